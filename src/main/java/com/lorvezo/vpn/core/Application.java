@@ -1,0 +1,34 @@
+package com.lorvezo.vpn.core;
+
+import androidx.multidex.MultiDexApplication;
+
+import com.lorvezo.vpn.listener.PushNotify;
+import com.lorvezo.vpn.service.AppLifecycle;
+import com.onesignal.OneSignal;
+
+public class Application extends MultiDexApplication {
+
+    public static Application app;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        app = this;
+
+        PushNotify noti = PushNotify.getInstance();
+
+        OneSignal.Builder builder = OneSignal.startInit(this);
+
+        builder.setNotificationReceivedHandler(noti);
+        builder.setNotificationOpenedHandler(noti);
+        builder.disableGmsMissingPrompt(true);
+        builder.init();
+
+        OneSignal.addSubscriptionObserver(noti);
+        OneSignal.addPermissionObserver(noti);
+
+        AppLifecycle al = AppLifecycle.getInstance();
+        al.add(app);
+    }
+}

@@ -1,0 +1,109 @@
+package com.lorvezo.vpn.core;
+
+import android.os.Build;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+
+import com.lorvezo.vpn.aidl.NodeBase;
+import com.lorvezo.vpn.utils.LogUtil;
+
+public class VpnBinder extends com.lorvezo.vpn.aidl.VpnService.Stub {
+
+    public VpnService service;
+    public RemoteCallbackList<com.lorvezo.vpn.aidl.VpnCallback> callbacks;
+
+    public VpnBinder(VpnService service) {
+        this.callbacks = new RemoteCallbackList<>();
+        this.service = service;
+    }
+
+    public int callbackCount = 0;
+
+    @Override
+    public int getState() {
+        return VpnStatus.get();
+    }
+
+    @Override
+    public NodeBase getNode() {
+        return this.service.getNode();
+    }
+
+    @Override
+    public long getConnectedTime() {
+        return VpnStatus.getConnectedTime();
+    }
+
+    @Override
+    public boolean start(NodeBase node) {
+        return false;
+    }
+
+    @Override
+    public void stop() {
+        this.service.stopService(0);
+    }
+
+    @Override
+    public void register(com.lorvezo.vpn.aidl.VpnCallback callback) {
+        if (callback == null) {
+            return;
+        }
+
+        if (this.callbacks.register(callback)) {
+            this.callbackCount++;
+        }
+    }
+
+    @Override
+    public void unregister(com.lorvezo.vpn.aidl.VpnCallback callback) {
+        if (callback == null) {
+            return;
+        }
+
+        if (this.callbacks.unregister(callback)) {
+            this.callbackCount--;
+        }
+    }
+
+    public void onStatusChanged(int status, int errResId) {
+        VpnStatus.set(status);
+
+        this.callbacks.beginBroadcast();
+
+        int count = this.callbackCount;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            count = this.callbacks.getRegisteredCallbackCount();
+        }
+
+        for (int i = 0; i < count; i++) {
+            com.lorvezo.vpn.aidl.VpnCallback callback = this.callbacks.getBroadcastItem(i);
+            try {
+                callback.statusChanged(status, errResId, this.service.getNode());
+            } catch (RemoteException e) {
+                LogUtil.e(e);
+            }
+        }
+        this.callbacks.finishBroadcast();
+    }
+
+    public void onTrafficUpdated(long up, long down) {
+        this.callbacks.beginBroadcast();
+
+        int count = this.callbackCount;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            count = this.callbacks.getRegisteredCallbackCount();
+        }
+
+        for (int i = 0; i < count; i++) {
+            com.lorvezo.vpn.aidl.VpnCallback callback = this.callbacks.getBroadcastItem(i);
+            try {
+                callback.trafficUpdated(up, down);
+            } catch (RemoteException e) {
+                LogUtil.e(e);
+            }
+        }
+
+        this.callbacks.finishBroadcast();
+    }
+}

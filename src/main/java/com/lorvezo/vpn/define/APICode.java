@@ -1,0 +1,7 @@
+package com.lorvezo.vpn.define;
+
+public class APICode {
+    //未知错误
+    public static int UnkownError = 999;
+
+}

@@ -1,0 +1,7 @@
+package com.lorvezo.vpn.event;
+
+import java.util.EventListener;
+
+public interface UserAuthListener extends EventListener {
+    void onAuthenChanged();
+}

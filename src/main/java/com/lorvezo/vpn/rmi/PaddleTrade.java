@@ -1,0 +1,127 @@
+package com.lorvezo.vpn.rmi;
+
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.entity.WebServer;
+import com.lorvezo.vpn.rmi.resp.PaddleTradeResp;
+import com.lorvezo.vpn.utils.DesBase64;
+import com.lorvezo.vpn.utils.HttpClient;
+import com.lorvezo.vpn.utils.StringUtil;
+import com.lorvezo.vpn.utils.Tools;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class PaddleTrade extends DefaultHandler {
+
+    public PaddleTradeResp resp;
+    public SAXParserFactory factory = SAXParserFactory.newInstance();
+    public List<String> elements = null;
+
+    public boolean doSubmit(String packageId, String channel, byte type, int total, boolean isTrial) {
+        if(Settings.Variable.webServer != null && Settings.Variable.webServer.size() >= 1) {
+            for(WebServer webServer : Settings.Variable.webServer) {
+                if(doSubmit(webServer.getUrl(), packageId, channel, type, total, isTrial)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean doSubmit(String serverUrl, String packageId, String channel, byte type, int total, boolean isTrial) {
+        boolean flag = false;
+        resp = null;
+        String content = Settings.Variable.account;
+        String server = serverUrl;
+        if(StringUtil.isEmpty(server, packageId, channel, content, channel)) return flag;
+
+        StringBuilder buffer = new StringBuilder(server);
+        if(server.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
+        buffer.append("/Win/1.0/PaddleTrade");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("domain", Tools.toString(Settings.Variable.appDomain));
+        builder.add("version", Tools.toString(Settings.Variable.appVersion));
+        builder.add("deviceId", Tools.toString(Settings.Variable.deviceId));
+        builder.add("platform", Tools.toString(Settings.Constant.appPlatform));
+        builder.add("terminal", Tools.toString(Settings.Variable.terminal));
+        builder.add("language", Tools.toString(Settings.Variable.language));
+        // type 4 orders a VPS market instead of a package
+        if(type == 4) {
+            builder.add("vpsMarket", Tools.toString(packageId));
+        } else {
+            builder.add("packageId", Tools.toString(packageId));
+        }
+        builder.add("account", Tools.toString(content));
+        builder.add("channel", Tools.toString(channel));
+        builder.add("total", Tools.toString(total));
+        builder.add("append", isTrial ? "1" : "0");
+        Response response = null;
+        try {
+            FormBody body = builder.build();
+            Request.Builder request = new Request.Builder();
+            request.post(body);
+            request.url(buffer.toString());
+            response = HttpClient.execute(request.build());
+            if(response.isSuccessful()) {
+                String ret = response.body().string();
+                String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, ret);
+                if(!StringUtil.isEmpty(xml)) {
+                    resp = new PaddleTradeResp();
+                    elements = new ArrayList<String>();
+                    factory.newSAXParser().parse(new InputSource(new StringReader(xml)), this);
+                    flag = true;
+                }
+            }
+        } catch(Exception e) {
+            resp = null;
+        } finally {
+            HttpClient.close(response);
+        }
+        return flag;
+    }
+
+    public PaddleTradeResp getResult() {
+        return resp;
+    }
+
+    @Override
+    public InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException {
+        // external entities are never loaded
+        return new InputSource(new StringReader(""));
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        elements.add(localName);
+        if(localName.equalsIgnoreCase("root")) {
+            for(int i = 0; i < attributes.getLength(); i++) {
+                String field = attributes.getLocalName(i);
+                String value = attributes.getValue(i);
+                if(field.equalsIgnoreCase("result")) {
+                    resp.result = Tools.toLong(value);
+                } else if(field.equalsIgnoreCase("url")) {
+                    resp.url = value;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        elements.remove(elements.size() - 1);
+    }
+
+}

@@ -1,0 +1,120 @@
+package com.lorvezo.vpn.rmi;
+
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.entity.WebServer;
+import com.lorvezo.vpn.utils.DesBase64;
+import com.lorvezo.vpn.utils.HttpClient;
+import com.lorvezo.vpn.utils.StringUtil;
+import com.lorvezo.vpn.utils.Tools;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class PaypalVerify extends DefaultHandler {
+
+    public SAXParserFactory factory = SAXParserFactory.newInstance();
+    public List<String> elements = null;
+
+    public int resp = -1;
+
+    public boolean doSubmit(String orderId, String transId) {
+        return doSubmit(Settings.Variable.webServer, orderId, transId);
+    }
+
+    public boolean doSubmit(List<WebServer> webServerList, String orderId, String transId) {
+        if(webServerList != null && webServerList.size() >= 1) {
+            for(WebServer webServer : webServerList) {
+                if(doSubmit(webServer.getUrl(), orderId, transId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean doSubmit(String serverUrl, String orderId, String transId) {
+        boolean flag = false;
+        resp = -1;
+        String server = serverUrl;
+        if(StringUtil.isEmpty(server, orderId, transId)) return flag;
+
+        StringBuffer buffer = new StringBuffer(server);
+        if(server.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
+        buffer.append("/IOS/1.0/PaypalVerify");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("domain", Tools.toString(Settings.Variable.appDomain));
+        builder.add("version", Tools.toString(Settings.Variable.appVersion));
+        builder.add("deviceId", Tools.toString(Settings.Variable.deviceId));
+        builder.add("platform", Tools.toString(Settings.Constant.appPlatform));
+        builder.add("language", Tools.toString(Settings.Variable.language));
+        builder.add("orderId", Tools.toString(orderId));
+        builder.add("transId", Tools.toString(transId));
+
+        Response response = null;
+        try {
+            FormBody body = builder.build();
+            Request.Builder request = new Request.Builder();
+            request.post(body);
+            request.url(buffer.toString());
+            response = HttpClient.execute(request.build());
+            if(response.isSuccessful()) {
+                String ret = response.body().string();
+                String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, ret);
+                if(!StringUtil.isEmpty(xml)) {
+                    resp = -1;
+                    elements = new ArrayList<String>();
+                    factory.newSAXParser().parse(new InputSource(new StringReader(xml)), this);
+                    flag = true;
+                }
+            }
+        } catch(Exception e) {
+            resp = -1;
+        } finally {
+            HttpClient.close(response);
+        }
+        return flag;
+    }
+
+    public int getResult() {
+        return resp;
+    }
+
+    @Override
+    public InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException {
+        // external entities are never loaded
+        return new InputSource(new StringReader(""));
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        elements.add(localName);
+        if(localName.equalsIgnoreCase("root")) {
+            for(int i = 0; i < attributes.getLength(); i++) {
+                String field = attributes.getLocalName(i);
+                String value = attributes.getValue(i);
+                if(field.equalsIgnoreCase("result")) {
+                    resp = Tools.toInt(value);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        elements.remove(elements.size() - 1);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.lorvezo.vpn.rmi;
+
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.utils.StringUtil;
+import com.lorvezo.vpn.utils.Tools;
+
+public class Redirect {
+
+    static public String getUrl(String target, boolean inner) {
+
+        String domain = Tools.toString(Settings.Variable.appDomain);
+        String version = Tools.toString(Settings.Variable.appVersion);
+        if (StringUtil.isEmpty(target, domain, version)) return null;
+
+        if (Settings.Variable.webDomain == null) return null;
+
+        if (Settings.Variable.webDomain.size() < 1) return null;
+        String webURL = Settings.Variable.webDomain.get(0).getUrl();
+
+        String deviceId = Tools.toString(Settings.Variable.deviceId);
+        String account = Tools.toString(Settings.Variable.account);
+        String password = Tools.toString(Settings.Variable.password);
+
+        String strURL = String.format("%s/Win/1.0/Redirect?GoTo=%s&domain=%s&platform=%d&version=%s&deviceId=%s&account=%s&password=%s&inner=%b",
+                webURL, target, domain, Settings.Constant.appPlatform, version, deviceId, account, password, inner);
+
+        return strURL;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorvezo.vpn.utils;
+
+public abstract class NetModel {
+
+}
