@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.BaseActivity;
 import com.lorvezo.vpn.activity.payment.AlipayTradeTask;
 import com.lorvezo.vpn.activity.payment.GoogleInAppTask;
@@ -70,12 +70,12 @@ public class ChoosePayChannel extends BaseActivity {
         tvDesc = findViewById(R.id.tv_package_desc);
 
         //账户
-        String phone = Settings$Variable.phoneNum;
+        String phone = Settings.Variable.phoneNum;
         if (phone != null) {
             if (phone.startsWith("00"))
                 phone = "+" + phone.substring(2);
         }
-        String account = StringUtil.isEmpty(phone) ? Settings$Variable.account : phone;
+        String account = StringUtil.isEmpty(phone) ? Settings.Variable.account : phone;
         tvAccount.setText(tvAccount.getText() + account);
 
         //金额
@@ -176,7 +176,7 @@ public class ChoosePayChannel extends BaseActivity {
 
 
     public final void loadData() {
-        if (Settings$Variable.channels == null) {
+        if (Settings.Variable.channels == null) {
             return;
         }
 
@@ -185,32 +185,32 @@ public class ChoosePayChannel extends BaseActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.weight = 1;
 
-        for (int i = 0; i < Settings$Variable.channels.size(); i++) {
-            PayChannel item = Settings$Variable.channels.get(i);
+        for (int i = 0; i < Settings.Variable.channels.size(); i++) {
+            PayChannel item = Settings.Variable.channels.get(i);
 
             String gateway = Tools.toString(item.getGateway());
 
             //审核模式下只显示Google内购
-            if (Settings$Variable.isReview) {
+            if (Settings.Variable.isReview) {
                 if (!"gooiap".equalsIgnoreCase(gateway)) {
                     continue;
                 }
             }
             if ("stripe".equals(item.getGateway()) && !StripeSource.isSupported(item.getPayCode())) {
-                Settings$Variable.channels.remove(i--);
+                Settings.Variable.channels.remove(i--);
                 continue;
             }
 
             if (PayGateway.isSupported(item.getGateway())) {
                 boolean first = (i == 0);
-                boolean last = (i == Settings$Variable.channels.size() - 1);
+                boolean last = (i == Settings.Variable.channels.size() - 1);
 
                 ChannelItemView view = new ChannelItemView(this, item, first, last);
                 view.setLayoutParams(params);
                 llChannel.addView(view);
             } else {
                 //不支持的的渠道去掉
-                Settings$Variable.channels.remove(i--);
+                Settings.Variable.channels.remove(i--);
             }
         }
 
@@ -309,7 +309,7 @@ public class ChoosePayChannel extends BaseActivity {
 
                     final String orderId = paypalTask.getTrade().orderId;
                     final String verifyId = paymentId;
-                    Settings$Variable.threadPool.submit(() -> {
+                    Settings.Variable.threadPool.submit(() -> {
                         PaypalVerify remote = new PaypalVerify();
                         boolean success = remote.doSubmit(orderId, verifyId);
                         dialog.dismiss();

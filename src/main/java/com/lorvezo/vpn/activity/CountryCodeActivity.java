@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.adapter.CountryCodeAdapter;
 import com.lorvezo.vpn.activity.component.AlphabetListView;
 import com.lorvezo.vpn.activity.component.BaseActivity;
@@ -91,11 +91,11 @@ public class CountryCodeActivity extends BaseActivity {
 
         mListView.setOnItemClickListener((parent, view, position, id) -> {
             CountryCode cc = (CountryCode) adapter.getItem(position);
-            Settings$Variable.config.setString("isoCode", cc.isoCode);
-            Settings$Variable.config.setString("telCode", cc.telCode);
+            Settings.Variable.config.setString("isoCode", cc.isoCode);
+            Settings.Variable.config.setString("telCode", cc.telCode);
 
-            Settings$Variable.isoCode = cc.isoCode;
-            Settings$Variable.telCode = cc.telCode;
+            Settings.Variable.isoCode = cc.isoCode;
+            Settings.Variable.telCode = cc.telCode;
 
             CountryCodeActivity.this.setResult(RESULT_OK);
             CountryCodeActivity.this.finish();

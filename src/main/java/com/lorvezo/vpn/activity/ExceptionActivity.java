@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.BaseActivity;
 
 public class ExceptionActivity extends BaseActivity implements View.OnClickListener {
@@ -25,7 +25,7 @@ public class ExceptionActivity extends BaseActivity implements View.OnClickListe
         support = findViewById(R.id.btn_err_support);
         version = findViewById(R.id.err_app_version);
         final String appVersion = getString(R.string.version_colon);
-        version.setText(appVersion + Settings$Variable.appVersion);
+        version.setText(appVersion + Settings.Variable.appVersion);
 
         support.setOnClickListener(this);
     }
@@ -34,7 +34,7 @@ public class ExceptionActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
 
         if (v.getId() == support.getId()){
-            final String url = Settings$Variable.supportSite + "/knowledgebase.php";
+            final String url = Settings.Variable.supportSite + "/knowledgebase.php";
             final String title = getString(R.string.support);
 
             final Intent intent = new Intent(this, WebBrowser.class);

@@ -20,7 +20,7 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.BaseActivity;
 import com.lorvezo.vpn.rmi.Redirect;
 import com.lorvezo.vpn.utils.StringUtil;
@@ -85,13 +85,13 @@ public class OnlineSupport extends BaseActivity{
 		
 		
 		
-		email.setText(email.getText() + Settings$Variable.supportMail);
-		officialUrl.setText(officialUrl.getText() + Settings$Variable.officialSite);
-		skypeAccount.setText(skypeAccount.getText() + Settings$Variable.supportMail);
+		email.setText(email.getText() + Settings.Variable.supportMail);
+		officialUrl.setText(officialUrl.getText() + Settings.Variable.officialSite);
+		skypeAccount.setText(skypeAccount.getText() + Settings.Variable.supportMail);
 	}
 	
 	public final void initData() {
-		String online_time = Settings$Variable.ServiceTime;
+		String online_time = Settings.Variable.ServiceTime;
 		String serviceTime_1 = res.getString(R.string.online_time);
 		String serviceTime_2 = res.getString(R.string.service_time);
 		if (StringUtil.isEmpty(online_time)) {
@@ -135,7 +135,7 @@ public class OnlineSupport extends BaseActivity{
 			webView.restoreState(savedInstanceState);
 		}
         else {
-        	String supportSite = Settings$Variable.supportSite;
+        	String supportSite = Settings.Variable.supportSite;
             webView.loadUrl(supportSite + "/knowledgebase.php");
 		}
         
@@ -220,7 +220,7 @@ public class OnlineSupport extends BaseActivity{
     		
     		@Override
     		public void onClick(View v) {
-    			String uri = Settings$Variable.supportMail;
+    			String uri = Settings.Variable.supportMail;
     			
     			String chooserTitle = res.getString(R.string.select_mail_app);
 

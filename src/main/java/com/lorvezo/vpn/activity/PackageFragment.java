@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.FragmentActivity;
 import com.lorvezo.vpn.activity.component.TabFragment;
 import com.lorvezo.vpn.entity.PackageItem;
@@ -65,16 +65,16 @@ public class PackageFragment extends TabFragment {
 		this.sv_recharge = (ScrollView)activity.findViewById(R.id.sv_recharge);
 		this.paymentLayout = (LinearLayout)activity.findViewById(R.id.ll_package_payment);
 		this.suupportLayout = (LinearLayout)activity.findViewById(R.id.ll_package_support);
-		if(Settings$Variable.isReview){
+		if(Settings.Variable.isReview){
 			paymentLayout.setVisibility(View.GONE);
 			suupportLayout.setVisibility(View.GONE);
 		}
 		this.itemsLayout = (LinearLayout)activity.findViewById(R.id.linear_amount_container);
 		
 		if (
-				Settings$Variable.packages == null 
-				|| Settings$Variable.packages.size() < 1
-				|| DateUtil.isExpired(Settings$Variable.getPackageTime)) {
+				Settings.Variable.packages == null 
+				|| Settings.Variable.packages.size() < 1
+				|| DateUtil.isExpired(Settings.Variable.getPackageTime)) {
 			GetPackageTask gpt = new GetPackageTask();
 			gpt.execute();
 			return;
@@ -83,7 +83,7 @@ public class PackageFragment extends TabFragment {
 	}
 	
 	public final void loadData(byte kind){
-		if(Settings$Variable.packages==null){
+		if(Settings.Variable.packages==null){
 			return;
 		}
 		loadLayout.setVisibility(View.GONE);
@@ -91,10 +91,10 @@ public class PackageFragment extends TabFragment {
 		itemsLayout.removeAllViews();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;
-		int count = Settings$Variable.packages.size();
+		int count = Settings.Variable.packages.size();
 		Activity activity = (Activity)getActivity();
 		for (int i = 0; i < count; i++) {
-			PackageItem p = Settings$Variable.packages.get(i);
+			PackageItem p = Settings.Variable.packages.get(i);
 			if(p.getKind() != kind)continue;
 			boolean isFirst = false, isLast = false;
 			if (i == 0) isFirst = true;
@@ -163,9 +163,9 @@ public class PackageFragment extends TabFragment {
 			super.onPostExecute(p);
 			PackageResp resp = getPackage.getResult();
 			if (resp != null && resp.items.size() > 0) {
-				Settings$Variable.packages = resp.items;
-				Settings$Variable.channels = resp.channels;
-				Settings$Variable.getPackageTime = new Date();
+				Settings.Variable.packages = resp.items;
+				Settings.Variable.channels = resp.channels;
+				Settings.Variable.getPackageTime = new Date();
 				loadData(kind);
 			}
 			handler.sendEmptyMessage(2);

@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.FragmentActivity;
 import com.lorvezo.vpn.activity.component.TabFragment;
 import com.lorvezo.vpn.activity.task.CheckUpgradeTask;
@@ -127,19 +127,19 @@ public class PersonalFragment extends TabFragment implements View.OnClickListene
 	public void onViewShowed() {
 		parent.setHeadTitle(R.string.personal_center);
 		//显示个人信息
-		String phoneNum = Settings$Variable.phoneNum;
+		String phoneNum = Settings.Variable.phoneNum;
 
 		if(StringUtil.notEmpty(phoneNum)&&phoneNum.startsWith("00")){
 			phoneNum = "+"+phoneNum.substring(2);
 		}
 
-		String showText = StringUtil.isEmpty(phoneNum) ? Settings$Variable.account : phoneNum;
+		String showText = StringUtil.isEmpty(phoneNum) ? Settings.Variable.account : phoneNum;
 
 		tvAccount.setText(Tools.toString(showText));
 
 		double dayOfSec = 60*60*24d;
 
-		double exitTime = Settings$Variable.residueDuration / dayOfSec;
+		double exitTime = Settings.Variable.residueDuration / dayOfSec;
 
 		if(exitTime < 0){
 			exitTime = 0;
@@ -153,11 +153,11 @@ public class PersonalFragment extends TabFragment implements View.OnClickListene
 			tvExpiry.setTextColor(res.getColor(R.color.red));
 		}
 
-		String flow = StringUtil.trafficFormat(Settings$Variable.residueTraffic);
+		String flow = StringUtil.trafficFormat(Settings.Variable.residueTraffic);
 		tvTraffic.setText(flow);
 
 		// 剩余流量少于 100MB
-		if(Settings$Variable.residueTraffic < 100*1024*1024){
+		if(Settings.Variable.residueTraffic < 100*1024*1024){
 			tvTraffic.setTextColor(res.getColor(R.color.orange));
 		}
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.BaseActivity;
 import com.lorvezo.vpn.core.VpnStatus;
 import com.lorvezo.vpn.rmi.SetPassword;
@@ -53,7 +53,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.config = Settings$Variable.config;
+		this.config = Settings.Variable.config;
 		this.service = AuthenService.getInstance();
 		
 		this.setContentView(R.layout.reset_password);
@@ -168,9 +168,9 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 		public Boolean doInBackground(String... params) {
 			boolean result = remote.doSubmit(params[0], params[1]);
 			if(result&&this.remote.getResult()==0){
-				String username = Settings$Variable.account;
+				String username = Settings.Variable.account;
 				service.doEmailLogin(username, params[1]);
-				Settings$Variable.password = params[1] ;
+				Settings.Variable.password = params[1] ;
 				config.setString("password", params[1]);
 			}
 			return result;

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.adapter.SubscribeAdapter;
 import com.lorvezo.vpn.activity.component.BaseActivity;
 import com.lorvezo.vpn.activity.payment.GoogleInAppTask;
@@ -102,7 +102,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         adapter = new SubscribeAdapter(this);
         lvSubscribeList.setAdapter(adapter);
 
-        if (!DateUtil.isExpired(Settings$Variable.getPackageTime) && Settings$Variable.packages != null && Settings$Variable.packages.size() >= 1) {
+        if (!DateUtil.isExpired(Settings.Variable.getPackageTime) && Settings.Variable.packages != null && Settings.Variable.packages.size() >= 1) {
             loadData();
         } else {
             new GetPackageTask().execute();
@@ -111,17 +111,17 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void loadData() {
-        if (Settings$Variable.packages != null && Settings$Variable.packages.size() >= 1) {
+        if (Settings.Variable.packages != null && Settings.Variable.packages.size() >= 1) {
             loadLayout.setVisibility(View.GONE);
             llSubscribe.setVisibility(View.VISIBLE);
-            SubscribeAdapter.Result result = adapter.setList(Settings$Variable.packages);
+            SubscribeAdapter.Result result = adapter.setList(Settings.Variable.packages);
             CharSequence str = tvSubscribeDesc.getText();
             String descStr = str.toString().replaceAll("#Price#", String.format("%.2f", result.minMonthlyFree));
             animation.stop();
             tvSubscribeDesc.setText(descStr);
             selectedItem = result.selectedItem;
             // use the first Google in-app channel as the pay channel
-            for (PayChannel channel : Settings$Variable.channels) {
+            for (PayChannel channel : Settings.Variable.channels) {
                 if ("gooiap".equalsIgnoreCase(channel.getGateway())) {
                     payChannel = channel;
                     break;
@@ -184,9 +184,9 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             super.onPostExecute(result);
             PackageResp resp = getPackage.getResult();
             if (resp != null && resp.items.size() > 0) {
-                Settings$Variable.packages = resp.items;
-                Settings$Variable.channels = resp.channels;
-                Settings$Variable.getPackageTime = new Date();
+                Settings.Variable.packages = resp.items;
+                Settings.Variable.channels = resp.channels;
+                Settings.Variable.getPackageTime = new Date();
             }
             handler.sendEmptyMessage(2);
 

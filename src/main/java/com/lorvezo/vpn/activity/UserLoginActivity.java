@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.BaseActivity;
 import com.lorvezo.vpn.core.VpnStatus;
 import com.lorvezo.vpn.entity.BooleanResult;
@@ -78,8 +78,8 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
                                 msgStr = res.getString(R.string.submit_succeed);
                                 String email = etEmail.getText().toString();
                                 String tips = String.format(res.getString(R.string.regist_succ_verify), email);
-                                Intent intent = DialogActivity.build(UserLoginActivity.this, tips, msgStr, 1);
-                                startActivity(intent);
+                                Intent dialog = DialogActivity.build(UserLoginActivity.this, tips, msgStr, 1);
+                                startActivity(dialog);
                                 msgStr = null;
                                 break;
                             default:
@@ -127,7 +127,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         rbEmailLogin = (RadioButton) findViewById(R.id.rb_email_login);
 
         if (StringUtil.isEmpty(strTelecomCode)) {
-            String telcode = Settings$Variable.telCode;
+            String telcode = Settings.Variable.telCode;
             if (StringUtil.isEmpty(telcode)) telcode = "0086";
             strTelecomCode = telcode;
         }
@@ -187,7 +187,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
 
                 boolean isPhoneLogin = rbPhoneLogin.isChecked();
                 String strEmail = etEmail.getText().toString();
-                String isoCode = Settings$Variable.isoCode;
+                String isoCode = Settings.Variable.isoCode;
                 if (isPhoneLogin) strEmail = etPhone.getText().toString();
                 String str_password = etPassword.getText().toString();
                 if (isPhoneLogin && !PhoneUtil.isValid(strEmail, isoCode)) { // 验证手机号码
@@ -224,7 +224,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            btCountry.setText(Settings$Variable.telCode);
+            btCountry.setText(Settings.Variable.telCode);
         } else if (requestCode == 2 && data != null) {
             strAccount = data.getStringExtra("Account");
             strTelecomCode = data.getStringExtra("TelecomCode");

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.component.BaseActivity;
 import com.lorvezo.vpn.define.APICode;
 import com.lorvezo.vpn.rmi.GetAuthCode;
@@ -72,10 +72,10 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 		tvRegistInfo = (TextView) this.findViewById(R.id.tv_regist_switch);
 		tvRegistInfo.setOnClickListener(this);
 
-		String countryCode = Settings$Variable.telCode;
+		String countryCode = Settings.Variable.telCode;
 		if (StringUtil.isEmpty(countryCode)) {
 			countryCode = "0086";
-			Settings$Variable.isoCode = "CN";
+			Settings.Variable.isoCode = "CN";
 		}
 		btCountry.setText(countryCode);
 
@@ -110,7 +110,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 				ToastUtil.show(UserRegistActivity.this.getBaseContext(), msg);
 				return;
 			}
-			final String isoCode = Settings$Variable.isoCode;
+			final String isoCode = Settings.Variable.isoCode;
 			final String phone = etPhone.getText().toString();
 			if (!PhoneUtil.isValid(phone, isoCode)) { // 验证手机号码格式
 				String msg = res.getString(R.string.phone_invalid);
@@ -193,7 +193,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.btn_binder_login: // 提交
 			if (llCountryCode.getVisibility() == View.VISIBLE) { // 当前为手机注册方式
-				final String isoCode1 = Settings$Variable.isoCode;
+				final String isoCode1 = Settings.Variable.isoCode;
 				final String phone1 = etPhone.getText().toString();
 				if (!PhoneUtil.isValid(phone1, isoCode1)) { // 验证手机号码格式
 					String msg = res.getString(R.string.phone_invalid);
@@ -261,7 +261,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 		switch (requestCode) {
 		case 1: // 从 CountryCodeActivity 点击之后 返回的数据
 			if (resultCode == RESULT_OK) { // 用户选择国家/地区
-				btCountry.setText(Settings$Variable.telCode);
+				btCountry.setText(Settings.Variable.telCode);
 			}
 			break;
 		case 2:
@@ -376,7 +376,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			switch (code) {
 			case 0:
 				Intent intent = new Intent(UserRegistActivity.this, ResetPassword.class);
-				intent.putExtra("password", Settings$Variable.password);
+				intent.putExtra("password", Settings.Variable.password);
 				startActivity(intent);
 				finish();
 				return;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
 
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.utils.Tools;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -49,7 +49,7 @@ public class VpnAction extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Settings$Variable.threadPool.submit(() -> {
+        Settings.Variable.threadPool.submit(() -> {
             switch (Tools.toString(action)) {
                 case Intent.ACTION_SHUTDOWN:
                 case "com.lorvezo.vpn.CLOSE":

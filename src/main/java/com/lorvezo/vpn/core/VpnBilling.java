@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.aidl.NodeBase;
 import com.lorvezo.vpn.entity.BooleanResult;
 import com.lorvezo.vpn.rmi.resp.GetBillingResp;
@@ -133,7 +133,7 @@ public class VpnBilling extends BroadcastReceiver {
             return;
         }
 
-        Settings$Variable.threadPool.submit(() -> {
+        Settings.Variable.threadPool.submit(() -> {
             try {
                 if (!VpnStatus.isConnected()) {
                     return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.aidl.NodeBase;
 import com.lorvezo.vpn.entity.IntegerResult;
 import com.lorvezo.vpn.parser.V2RayParser;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class VpnConnect {
     public static void disconnect() {
-        Settings$Variable.threadPool.submit(() -> {
+        Settings.Variable.threadPool.submit(() -> {
             new FreeConnect().doSubmit();
         });
     }
@@ -59,14 +59,14 @@ public class VpnConnect {
 
 
     public static IntegerResult<JSONObject> parseV2Ray(MakeV2RayResp resp, int socksPort, int pacPort) {
-        Settings$Variable.session = resp.session;
+        Settings.Variable.session = resp.session;
 
         V2RayParser v2RayParser = new V2RayParser();
 
-        boolean onMux = Settings$Variable.onMux;
-        boolean sniffing = Settings$Variable.sniffing;
-        boolean onAdsFilter =   Settings$Variable.onAdsFilter;
-        boolean isGlobalProxy = Settings$Variable.isGlobalProxy;
+        boolean onMux = Settings.Variable.onMux;
+        boolean sniffing = Settings.Variable.sniffing;
+        boolean onAdsFilter =   Settings.Variable.onAdsFilter;
+        boolean isGlobalProxy = Settings.Variable.isGlobalProxy;
 
         boolean isSuccess = v2RayParser.parse(resp.data.toString(), socksPort, pacPort,
                 isGlobalProxy,

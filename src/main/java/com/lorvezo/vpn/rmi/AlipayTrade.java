@@ -103,7 +103,7 @@ public class AlipayTrade extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		elements.add(localName);
-		if (localName.equalsIgnoreCase("root")) {
+		if (qName.equalsIgnoreCase("root")) {
 			int size = attributes.getLength();
 			for (int i = 0; i < size; i++) {
 				String name = attributes.getLocalName(i);

@@ -154,7 +154,7 @@ public class GetBilling extends DefaultHandler {
                 } else if (n.equalsIgnoreCase("timeZone")) {
                     result.timeZone = Tools.toInt(v);
                 } else if (n.equalsIgnoreCase("serverTime")) {
-                    String s = DateUtil.utcToLocal(v, "yyyy-MM-dd HH:mm:ss");
+                    java.util.Date s = DateUtil.utcToLocal(v, "yyyy-MM-dd HH:mm:ss");
                     result.serverTime = s;
                 } else if (n.equalsIgnoreCase("traffic")) {
                     result.traffic = Tools.toDouble(v);

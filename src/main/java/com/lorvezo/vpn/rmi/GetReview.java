@@ -113,7 +113,7 @@ public class GetReview extends DefaultHandler {
 
         this.elements.add(localName);
 
-        if (localName.equalsIgnoreCase("root")) {
+        if (QName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
                 String pName = attributes.getLocalName(i);

@@ -101,7 +101,7 @@ public class PaypalVerify extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         elements.add(localName);
-        if(localName.equalsIgnoreCase("root")) {
+        if (qName.equalsIgnoreCase("root")) {
             for(int i = 0; i < attributes.getLength(); i++) {
                 String field = attributes.getLocalName(i);
                 String value = attributes.getValue(i);

@@ -125,7 +125,7 @@ public class PhoneRegist extends DefaultHandler {
     // 开始节点
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         elements.add(localName);
-        if (localName.equalsIgnoreCase("root")) {
+        if (qName.equalsIgnoreCase("root")) {
 
             for (int i = 0; i < attributes.getLength(); i++) {
                 String attr = attributes.getLocalName(i);

@@ -1,6 +1,6 @@
 package com.lorvezo.vpn.service;
 
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.BooleanResult;
 import com.lorvezo.vpn.event.UserAuthNotifier;
 import com.lorvezo.vpn.rmi.PhoneLogin;
@@ -20,7 +20,7 @@ public class AuthenService {
 
     public AuthenService() {
         isAuthing = new AtomicBoolean();
-        config = Settings$Variable.config;
+        config = Settings.Variable.config;
     }
 
     public synchronized static AuthenService getInstance() {
@@ -41,8 +41,8 @@ public class AuthenService {
     }
 
     public static boolean isLogined() {
-        return StringUtil.notEmpty(Settings$Variable.account, Settings$Variable.password, Settings$Variable.session,
-                Settings$Variable.vpnAccount, Settings$Variable.vpnPassword);
+        return StringUtil.notEmpty(Settings.Variable.account, Settings.Variable.password, Settings.Variable.session,
+                Settings.Variable.vpnAccount, Settings.Variable.vpnPassword);
     }
 
     public static boolean isExpired() {
@@ -105,14 +105,14 @@ public class AuthenService {
     public synchronized void asyncAuth() {
         if (isAuthing.get())
             return;
-        Settings$Variable.threadPool.submit(AuthenService::doAuth);
+        Settings.Variable.threadPool.submit(AuthenService::doAuth);
     }
 
     public static void saveSession(String session) {
         if (StringUtil.isEmpty(session)) {
             return;
         }
-        Settings$Variable.session = session;
+        Settings.Variable.session = session;
         config.setString("session", session);
     }
 
@@ -123,21 +123,21 @@ public class AuthenService {
         if (response.lastLogin == null) {
             response.lastLogin = new Date();
         }
-        if (StringUtil.isEmpty(Settings$Variable.session)) {
-            Settings$Variable.session = response.session;
-            config.setString("session", Settings$Variable.session);
+        if (StringUtil.isEmpty(Settings.Variable.session)) {
+            Settings.Variable.session = response.session;
+            config.setString("session", Settings.Variable.session);
         }
-        Settings$Variable.phoneNum = response.phoneNum;
-        Settings$Variable.account = response.account;
-        Settings$Variable.password = response.password;
-        Settings$Variable.vpnAccount = response.vpnAccount;
-        Settings$Variable.vpnPassword = response.vpnPassword;
-        Settings$Variable.publicIp = response.yourip;
-        Settings$Variable.isoCode = response.isoCode;
-        Settings$Variable.telCode = response.telCode;
-        Settings$Variable.expiryTime = response.stopDate;
-        Settings$Variable.lastLogin = response.lastLogin;
-        Settings$Variable.managedWeb = response.managedWeb;
+        Settings.Variable.phoneNum = response.phoneNum;
+        Settings.Variable.account = response.account;
+        Settings.Variable.password = response.password;
+        Settings.Variable.vpnAccount = response.vpnAccount;
+        Settings.Variable.vpnPassword = response.vpnPassword;
+        Settings.Variable.publicIp = response.yourip;
+        Settings.Variable.isoCode = response.isoCode;
+        Settings.Variable.telCode = response.telCode;
+        Settings.Variable.expiryTime = response.stopDate;
+        Settings.Variable.lastLogin = response.lastLogin;
+        Settings.Variable.managedWeb = response.managedWeb;
         if (saveToDisk) {
             config.setString("phoneNum", response.phoneNum);
             config.setString("account", response.account);
@@ -155,15 +155,15 @@ public class AuthenService {
     }
 
     public static boolean logout() {
-        Settings$Variable.session = null;
-        Settings$Variable.phoneNum = null;
-        Settings$Variable.account = null;
-        Settings$Variable.password = null;
-        Settings$Variable.vpnAccount = null;
-        Settings$Variable.vpnPassword = null;
-        Settings$Variable.publicIp = null;
-        Settings$Variable.expiryTime = null;
-        Settings$Variable.lastLogin = null;
+        Settings.Variable.session = null;
+        Settings.Variable.phoneNum = null;
+        Settings.Variable.account = null;
+        Settings.Variable.password = null;
+        Settings.Variable.vpnAccount = null;
+        Settings.Variable.vpnPassword = null;
+        Settings.Variable.publicIp = null;
+        Settings.Variable.expiryTime = null;
+        Settings.Variable.lastLogin = null;
         config.remove("session");
         config.remove("phoneNum");
         config.remove("account");
@@ -182,38 +182,38 @@ public class AuthenService {
     public void load() {
         String session = config.getString("session");
         if (StringUtil.notEmpty(session))
-            Settings$Variable.session = session;
+            Settings.Variable.session = session;
         String phoneNum = config.getString("phoneNum");
         if (StringUtil.notEmpty(phoneNum))
-            Settings$Variable.phoneNum = phoneNum;
+            Settings.Variable.phoneNum = phoneNum;
         String account = config.getString("account");
         if (StringUtil.notEmpty(account))
-            Settings$Variable.account = account;
+            Settings.Variable.account = account;
         String password = config.getString("password");
         if (StringUtil.notEmpty(password))
-            Settings$Variable.password = password;
+            Settings.Variable.password = password;
         String vpnAccount = config.getString("vpnAccount");
         if (StringUtil.notEmpty(vpnAccount))
-            Settings$Variable.vpnAccount = vpnAccount;
+            Settings.Variable.vpnAccount = vpnAccount;
         String vpnPassword = config.getString("vpnPassword");
         if (StringUtil.notEmpty(vpnPassword))
-            Settings$Variable.vpnPassword = vpnPassword;
+            Settings.Variable.vpnPassword = vpnPassword;
         String yourip = config.getString("yourip");
         if (StringUtil.notEmpty(yourip))
-            Settings$Variable.publicIp = yourip;
+            Settings.Variable.publicIp = yourip;
         String isoCode = config.getString("isoCode");
         if (StringUtil.notEmpty(isoCode))
-            Settings$Variable.isoCode = isoCode;
+            Settings.Variable.isoCode = isoCode;
         String telCode = config.getString("telCode");
         if (StringUtil.notEmpty(telCode))
-            Settings$Variable.telCode = telCode;
+            Settings.Variable.telCode = telCode;
         Date expiryTime = config.getDate("expiryTime");
         if (expiryTime != null)
-            Settings$Variable.expiryTime = expiryTime;
+            Settings.Variable.expiryTime = expiryTime;
         Date lastLogin = config.getDate("lastLogin");
         if (lastLogin != null)
-            Settings$Variable.lastLogin = lastLogin;
-        Settings$Variable.managedWeb = config.getBoolean("managedWeb");
+            Settings.Variable.lastLogin = lastLogin;
+        Settings.Variable.managedWeb = config.getBoolean("managedWeb");
         if (isLogined()) {
             BillingService.asyncQuery();
             UserAuthNotifier.getInstance().setChanged();

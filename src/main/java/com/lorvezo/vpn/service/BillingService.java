@@ -1,6 +1,6 @@
 package com.lorvezo.vpn.service;
 
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.BooleanResult;
 import com.lorvezo.vpn.event.AppBillingNotifier;
 import com.lorvezo.vpn.rmi.GetBilling;
@@ -9,7 +9,7 @@ import com.lorvezo.vpn.rmi.resp.GetBillingResp;
 public class BillingService {
 
 	public static void asyncQuery() {
-		Settings$Variable.threadPool.submit(() -> {
+		Settings.Variable.threadPool.submit(() -> {
 			BillingService.get();
 		});
 	}
@@ -26,10 +26,10 @@ public class BillingService {
 		if (response != null) {
 			// has successful response
 			if (response.result == 0) {
-				Settings$Variable.residual = response;
-				Settings$Variable.billingType = response.billingType;
-				Settings$Variable.residueTraffic = response.traffic;
-				Settings$Variable.residueDuration = response.duration;
+				Settings.Variable.residual = response;
+				Settings.Variable.billingType = response.billingType;
+				Settings.Variable.residueTraffic = response.traffic;
+				Settings.Variable.residueDuration = response.duration;
 			}
 			// notify observer
 			AppBillingNotifier.getInstance().notify(response);

@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.aidl.VpnCallback;
 import com.lorvezo.vpn.aidl.VpnService;
 
@@ -73,7 +73,7 @@ public class BoundService implements IBinder.DeathRecipient {
 	}
 
 	public void onServiceConnected() {
-		Settings$Variable.threadPool.submit(() -> {
+		Settings.Variable.threadPool.submit(() -> {
 			for (Listener listener : listeners) {
 				listener.onBound(vpnService);
 			}

@@ -12,7 +12,7 @@ import android.util.Base64;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.pay.PayResult;
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.PackageItem;
 import com.lorvezo.vpn.rmi.StripeSource;
 import com.lorvezo.vpn.rmi.resp.StripeSourceResp;
@@ -59,7 +59,7 @@ public class StripeAlipayTask extends AsyncTask<String,String,Boolean> {
         }
         if(resp.isNative && StringUtil.notEmpty(resp.data)){
             // 调起系统的支付宝组件
-            Settings$Variable.threadPool.submit(() ->{
+            Settings.Variable.threadPool.submit(() ->{
                 waitDlg.dismiss();
                 PayTask alipay = new PayTask(activity);
                 String text;

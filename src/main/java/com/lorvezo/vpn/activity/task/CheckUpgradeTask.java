@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import com.lorvezo.apricot.R;
-import com.lorvezo.vpn.Settings$Variable;
+import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.activity.DialogActivity;
 import com.lorvezo.vpn.rmi.Upgrade;
 import com.lorvezo.vpn.rmi.resp.UpgradeResp;
@@ -38,7 +38,7 @@ public class CheckUpgradeTask extends AsyncTask<String,String,Boolean> {
         if(this.resp == null){
             return false;
         }
-        final double clientVersion = Tools.toDouble(Settings$Variable.appVersion);
+        final double clientVersion = Tools.toDouble(Settings.Variable.appVersion);
         return this.resp.getVersion()>clientVersion;
     }
 

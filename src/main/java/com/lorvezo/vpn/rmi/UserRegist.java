@@ -1,0 +1,141 @@
+package com.lorvezo.vpn.rmi;
+
+import com.lorvezo.vpn.Settings;
+import com.lorvezo.vpn.entity.WebServer;
+import com.lorvezo.vpn.utils.DesBase64;
+import com.lorvezo.vpn.utils.HttpClient;
+import com.lorvezo.vpn.utils.LogUtil;
+import com.lorvezo.vpn.utils.StringUtil;
+import com.lorvezo.vpn.utils.Tools;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * <?xml version="1.0" encoding="UTF-8"?>
+ *
+ * <root result="0" />
+ */
+public class UserRegist extends DefaultHandler {
+
+    // 设置工厂
+    public SAXParserFactory factory = null;
+    // 设置节点
+    public List<String> elements = null;
+
+    public int result;
+
+    public UserRegist() {
+        factory = SAXParserFactory.newInstance();
+    }
+
+    public boolean doSubmit(String account, String password) {
+        return doSubmit(Settings.Variable.webServer, account, password);
+    }
+
+    public boolean doSubmit(List<WebServer> listAPI, String account, String password) {
+        if (listAPI == null) return false;
+        if (listAPI.size() < 1) return false;
+
+        for (WebServer gateway : listAPI) {
+            if (doSubmit(gateway.getUrl(), account, password) == true) return true;
+        }
+
+        return false;
+    }
+
+    public boolean doSubmit(String manager, String account, String password) {
+        result = -1;
+        if (StringUtil.isEmpty(manager, account, password)) return false;
+
+        StringBuffer sbMember = new StringBuffer(manager);
+        if (manager.endsWith("/")) sbMember.deleteCharAt(sbMember.length()-1);
+        sbMember.append("/AOS/1.0/UserRegist");
+
+        Response response = null;
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("domain", Tools.toString(Settings.Variable.appDomain));
+        builder.add("version", Tools.toString(Settings.Variable.appVersion));
+        builder.add("deviceId", Tools.toString(Settings.Variable.deviceId));
+        builder.add("platform", Tools.toString(Settings.Constant.appPlatform));
+        builder.add("terminal", Tools.toString(Settings.Variable.terminal));
+        builder.add("language", Tools.toString(Settings.Variable.language));
+        builder.add("account", Tools.toString(account));
+        builder.add("password", Tools.toString(password));
+
+        try {
+            FormBody postData = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.post(postData);
+            requestBuilder.url(sbMember.toString());
+
+            Request request = requestBuilder.build();
+            response = HttpClient.execute(request);
+            if (response.isSuccessful()) {
+                String text = response.body().string();
+                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
+
+                if (StringUtil.notEmpty(resp)) {
+                    elements = new ArrayList<String>();
+                    SAXParser saxParser = factory.newSAXParser();
+
+                    InputSource source = new InputSource(new StringReader(resp));
+                    saxParser.parse(source, this);
+
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            result = -1;
+            LogUtil.e(e);
+        } finally {
+            HttpClient.close(response);
+        }
+
+        return false;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    // 忽略外部实体，不读取外部资源
+    @Override
+    public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
+        return new InputSource(new StringReader(""));
+    }
+
+    // 开始节点
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        elements.add(qName);
+        if (qName.equalsIgnoreCase("root")) {
+
+            for (int i = 0; i < attributes.getLength(); i++) {
+                String attr = attributes.getLocalName(i);
+                String value = attributes.getValue(i);
+                if (attr.equalsIgnoreCase("result")) {
+                    this.result = Tools.toInt(value);
+
+                }
+            }
+        }
+    }
+
+    // 结束节点
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        elements.remove(elements.size() - 1);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvezo.vpn.rmi.resp;
+
+public class AlipayTradeResp {
+    public long result;
+    public String data;
+    public String url;
+}
