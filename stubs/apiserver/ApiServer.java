@@ -436,7 +436,7 @@ public class ApiServer {
         return root(0, "", "session", a.session, "account", a.name, "password", a.password, "vpnAccount", a.name,
                 "vpnPassword", a.vpnPassword, "phoneNum", a.phone, "isocode", a.iso, "telcode", a.tel, "yourip", ip,
                 "lastLogin", last != null ? last : a.lastLogin,
-                "stopdate", a.until > System.currentTimeMillis() ? local(a.until) : null, "managedWeb", "0");
+                "stopdate", local(Math.max(a.until, System.currentTimeMillis())), "managedWeb", "0");
     }
 
     // ---- connection

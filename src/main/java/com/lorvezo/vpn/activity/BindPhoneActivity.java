@@ -108,9 +108,6 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                 case 23:
                     msg = R.string.phone_invalid;
                     break;
-                case 22:
-                    msg = R.string.phone_already_regist;
-                    break;
                 case 20:
                     msg = R.string.request_limited;
                     break;
@@ -217,14 +214,14 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             int msg;
             switch (result) {
             case 0:
-                ToastUtil.show(BindPhoneActivity.this, res.getString(R.string.set_succeed));
+                ToastUtil.show(BindPhoneActivity.this, res.getString(R.string.submit_succeed));
                 finish();
                 return;
             case 21:
                 msg = R.string.auth_code_invalid;
                 break;
             case 22:
-                msg = R.string.phone_already_regist;
+                msg = R.string.bindphone_taken;
                 break;
             case 23:
                 msg = R.string.phone_invalid;
