@@ -175,9 +175,7 @@ public class AccountTest extends AppCase {
     /** MainActivity of a logged-in account, on its personal tab. */
     static MainActivity personal() throws Exception {
         loggedIn();
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), VpnService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(VpnService.class, bind).create().get().onBind(bind));
+        hostVpnService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rb_profile).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,11 @@
 package com.lorvezo.vpn;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorvezo.vpn.core.VpnService;
 import com.lorvezo.vpn.core.VpnStatus;
 import com.lorvezo.vpn.event.AppBillingNotifier;
 import com.lorvezo.vpn.event.NodeLoadNotifier;
@@ -21,6 +23,7 @@ import com.lorvezo.vpn.service.ProfileService;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -60,6 +63,7 @@ public abstract class AppCase {
         }
         Settings.Variable.isReview = true;
         VpnStatus.status.set(4);
+        AppLifecycle.getInstance().add(RuntimeEnvironment.getApplication());
         if (server == null) server = ApiServer.start(Integer.getInteger("apiserver.port", 18964));
     }
 
@@ -105,6 +109,22 @@ public abstract class AppCase {
             }
         }
         fail("timed out");
+    }
+
+    /** Runs core.VpnService as the host would and makes binding to it give its binder (Robolectric binds nothing itself). */
+    public static ServiceController<VpnService> hostVpnService() {
+        ServiceController<VpnService> host = Robolectric.buildService(VpnService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), VpnService.class), host.get().vpnBinder);
+        return host;
+    }
+
+    /** Waits for the app to ask the host to start core.VpnService for a node; returns that intent. */
+    public static Intent vpnStartRequested() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && next[0].hasExtra("node"));
+        return next[0];
     }
 
     /** Waits for the app to start an activity, checks its class and returns the intent. */

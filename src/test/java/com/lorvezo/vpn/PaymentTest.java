@@ -111,9 +111,7 @@ public class PaymentTest extends AppCase {
     public void packagesTabLoadsPlansByKindAndOpensTheChannelScreen() throws Exception {
         loggedIn();
         Settings.Variable.isReview = false;
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), VpnService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(VpnService.class, bind).create().get().onBind(bind));
+        hostVpnService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PackageFragment tab;
         synchronized (server) {

@@ -52,9 +52,7 @@ public class PersonalTest extends AppCase {
     }
 
     void open() {
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), VpnService.class);
-        service = Robolectric.buildService(VpnService.class, bind).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+        service = hostVpnService().get();
         GetBillingResp[] billing = new GetBillingResp[1];
         AppBillingNotifier.getInstance().addListener(resp -> billing[0] = resp);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,0 +1,272 @@
+package com.lorvezo.vpn;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.widget.TextView;
+
+import com.android.internal.net.VpnConfig;
+import com.lorvezo.apricot.R;
+import com.lorvezo.vpn.activity.DialogActivity;
+import com.lorvezo.vpn.activity.MainActivity;
+import com.lorvezo.vpn.aidl.NodeBase;
+import com.lorvezo.vpn.core.VpnConnect;
+import com.lorvezo.vpn.core.VpnService;
+import com.lorvezo.vpn.core.VpnStatus;
+import com.lorvezo.vpn.parser.V2RayParser;
+import com.lorvezo.vpn.service.NodeService;
+import com.lorvezo.vpn.utils.DesBase64;
+import com.lorvezo.vpn.utils.HttpClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileDescriptor;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.function.UnaryOperator;
+
+import apiserver.ApiServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ConnectTest.Tunnel.class, ConnectTest.Tun2socks.class})
+public class ConnectTest extends AppCase {
+
+    /** The device's tun interface (a pipe stands in); addresses are parsed as the device's libcore does. */
+    @Implements(android.net.VpnService.Builder.class)
+    public static class Tunnel {
+        static volatile VpnConfig config;
+        @RealObject
+        android.net.VpnService.Builder builder;
+
+        @Implementation
+        protected android.net.VpnService.Builder addAddress(String address, int prefix) throws Exception {
+            return builder.addAddress(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation
+        protected android.net.VpnService.Builder addRoute(String address, int prefix) throws Exception {
+            return builder.addRoute(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation
+        protected android.net.VpnService.Builder addDnsServer(String address) throws Exception {
+            return builder.addDnsServer(InetAddress.getByName(address));
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            config = ReflectionHelpers.getField(builder, "mConfig");
+            return ParcelFileDescriptor.createPipe()[0];
+        }
+    }
+
+    /** The engine's tun2socks on the device, listening on sock_path for the tunnel's fd. */
+    @Implements(LocalSocket.class)
+    public static class Tun2socks {
+        static volatile String path;
+        static volatile FileDescriptor fd;
+
+        @Implementation
+        protected void connect(LocalSocketAddress address) {
+            path = address.getName();
+        }
+
+        @Implementation
+        protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
+            fd = fds[0];
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return OutputStream.nullOutputStream();
+        }
+    }
+
+    ServiceController<VpnService> host;
+    volatile int stoppedWith;
+
+    /** The user has allowed the VPN; status changes reach the test too. */
+    @Before
+    public void hostTheService() {
+        ShadowVpnService.setPrepareResult(null);
+        Tun2socks.fd = null;
+        stoppedWith = -1;
+        host = hostVpnService();
+        host.get().vpnBinder.register(new com.lorvezo.vpn.aidl.VpnCallback.Stub() {
+            public void statusChanged(int status, int code, NodeBase node) {
+                if (status == 4) stoppedWith = code;
+            }
+
+            public void trafficUpdated(long up, long down) {
+            }
+        });
+    }
+
+    MainActivity mainWithNodes() throws Exception {
+        loggedIn();
+        NodeService.getInstance().refresh();
+        waitFor(() -> NodeService.getInstance().peek() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> Settings.Variable.vpnService != null);
+        return main;
+    }
+
+    String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void oneKeyButtonConnectsToTheBestNodeAndStops() throws Exception {
+        MainActivity main = mainWithNodes();
+        server.creditAccount(Settings.Variable.account, 3600, 0);
+        String best = NodeService.getInstance().peek().name;
+        main.findViewById(R.id.btn_onekey_connect).performClick();
+        host.withIntent(vpnStartRequested()).startCommand(0, 1);
+        waitFor(() -> VpnStatus.isConnected() && text(main, R.id.btn_onekey_connect).equals(main.getString(R.string.stop)));
+        VpnService service = host.get();
+        assertEquals(main.getString(R.string.connected_node), text(main, R.id.tv_cur_node_state));
+        assertEquals(best, text(main, R.id.tv_cur_node_name));
+        assertEquals(best, Tunnel.config.session);
+        assertEquals(1500, Tunnel.config.mtu);
+        assertEquals("[1.1.1.1, 8.8.8.8]", Tunnel.config.dnsServers.toString());
+        waitFor(() -> Tun2socks.fd != null);
+        assertSame(service.vpnInterface.getFileDescriptor(), Tun2socks.fd);
+        assertTrue(Tun2socks.path.endsWith("/sock_path"));
+        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+        android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString().startsWith("Sent:"));
+        assertEquals(best, shadowOf(notification).getContentTitle().toString());
+        assertEquals(main.getString(R.string.stop), notification.actions[0].title.toString());
+        waitFor(() -> service.vpnBinder.callbacks.getRegisteredCallbackCount() == 3);
+
+        main.findViewById(R.id.btn_onekey_connect).performClick();
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.cancel_connection_query), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        waitFor(() -> stoppedWith == 0 && server.log.contains("connection of " + Settings.Variable.account + " freed"));
+        assertFalse(VpnStatus.isActive());
+        assertFalse(service.v2rayPoint.getIsRunning());
+        assertFalse(Tun2socks.fd.valid());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        waitFor(() -> text(main, R.id.btn_onekey_connect).equals(main.getString(R.string.connect)));
+    }
+
+    @Test
+    public void anAccountWithoutPaidTimeIsRefusedAndShownArrears() throws Exception {
+        MainActivity main = mainWithNodes();
+        main.findViewById(R.id.btn_onekey_connect).performClick();
+        host.withIntent(vpnStartRequested()).startCommand(0, 1);
+        waitFor(() -> stoppedWith == 6 && main.getString(R.string.account_arrearage).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(host.get().v2rayPoint.getIsRunning());
+        assertFalse(server.log.toString().contains("connection of " + Settings.Variable.account + " to "));
+    }
+
+    /** Lets the stand-in's MakeV2ray answers through edit on their way to the app. */
+    static void makeV2rayAnswers(UnaryOperator<String> edit) {
+        HttpClient.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().endsWith("/MakeV2ray")) return response;
+            String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, response.body().string());
+            try {
+                return response.newBuilder().body(ResponseBody.create(null, ApiServer.encrypt(edit.apply(xml)))).build();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).build();
+    }
+
+    int connectTokyo() {
+        stoppedWith = -1;
+        NodeBase node = new NodeBase();
+        node.name = "Tokyo";
+        node.ipAddr = "127.0.1.21";
+        VpnConnect.connect(RuntimeEnvironment.getApplication(), node);
+        host.withIntent(vpnStartRequested()).startCommand(0, 1);
+        waitFor(() -> stoppedWith >= 0);
+        assertFalse(host.get().v2rayPoint.getIsRunning());
+        return stoppedWith;
+    }
+
+    @Test
+    public void theServiceChecksSessionServerTimeLocalPortAndConfigBeforeTheEngine() throws Exception {
+        loggedIn();
+        server.creditAccount(Settings.Variable.account, 3600, 0);
+        try {
+            makeV2rayAnswers(xml -> xml.replaceFirst(" session=\"[^\"]*\"", ""));
+            assertEquals(36, connectTokyo());
+            makeV2rayAnswers(xml -> xml.replaceFirst("serverTime=\"\\d{4}", "serverTime=\"2000"));
+            assertEquals(1001, connectTokyo());
+            makeV2rayAnswers(xml -> xml.replaceFirst(">[^<]+</root>", ">e2luYm91bmRz</root>"));
+            assertEquals(1015, connectTokyo());
+        } finally {
+            HttpClient.httpClient = null;
+        }
+        try (ServerSocket taken = new ServerSocket(host.get().socksPort)) {
+            assertEquals(1011, connectTokyo());
+        }
+    }
+
+    @Test
+    public void parserRewritesTheServersConfigForTheApp() throws Exception {
+        String config = "{inbound:{protocol:'socks',port:1,sniffing:{}},inboundDetour:[{protocol:'http',port:2}],"
+                + "outbound:{protocol:'vmess',mux:{}},routing:{domainStrategy:'IPOnDemand',rules:["
+                + "{domain:['geosite:category-ads-all']},{domain:['geosite:cn','geosite:jp','a.cn']},{ip:['geoip:private','geoip:cn']}]}}";
+        V2RayParser parser = new V2RayParser();
+        Settings.Variable.domainStrategy = 1;
+        assertTrue(parser.parse(config, 0, 10808, false, false, true, false, false));
+        JSONObject result = parser.getResult();
+        assertEquals("[{\"protocol\":\"socks\",\"port\":10808}]", result.getJSONArray("inbounds").toString());
+        assertEquals("[{\"protocol\":\"vmess\"}]", result.getJSONArray("outbounds").toString());
+        assertEquals("{\"domainStrategy\":\"AsIs\",\"rules\":[{\"domain\":[\"geosite:cn\",\"a.cn\"]},"
+                + "{\"ip\":[\"geoip:private\",\"geoip:cn\"]}]}", result.getJSONObject("routing").toString());
+        assertTrue(result.has("stats"));
+        assertTrue(result.getJSONObject("policy").getJSONObject("system").getBoolean("statsInboundUplink"));
+
+        assertTrue(parser.parse(config, 8118, 10808, true, true, false, true, true));
+        result = parser.getResult();
+        assertEquals("[{\"protocol\":\"socks\",\"port\":10808,\"sniffing\":{}},{\"protocol\":\"http\",\"port\":8118}]",
+                result.getJSONArray("inbounds").toString());
+        assertEquals("[{\"protocol\":\"vmess\",\"mux\":{}}]", result.getJSONArray("outbounds").toString());
+        assertEquals("[{\"domain\":[\"geosite:category-ads-all\"]},{\"domain\":[\"a.cn\"]},{\"ip\":[\"geoip:private\"]}]",
+                result.getJSONObject("routing").getJSONArray("rules").toString());
+        assertFalse(result.has("stats"));
+
+        assertFalse(parser.parse("{inbounds", 0, 10808, false, true, true, true, true));
+        assertNull(parser.getResult());
+    }
+}
