@@ -14,7 +14,6 @@ import com.lorvezo.vpn.activity.MainActivity;
 import com.lorvezo.vpn.activity.ResetPassword;
 import com.lorvezo.vpn.activity.UserLoginActivity;
 import com.lorvezo.vpn.activity.UserRegistActivity;
-import com.lorvezo.vpn.core.VpnService;
 import com.lorvezo.vpn.entity.CountryCode;
 import com.lorvezo.vpn.rmi.GetAuthCode;
 import com.lorvezo.vpn.rmi.PhoneRegist;

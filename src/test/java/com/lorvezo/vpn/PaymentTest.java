@@ -15,7 +15,6 @@ import com.lorvezo.vpn.activity.PackageFragment;
 import com.lorvezo.vpn.activity.PackageItemView;
 import com.lorvezo.vpn.activity.StripePayment;
 import com.lorvezo.vpn.activity.SubscribeActivity;
-import com.lorvezo.vpn.core.VpnService;
 import com.lorvezo.vpn.entity.PackageItem;
 import com.lorvezo.vpn.rmi.GetPackage;
 import com.paypal.android.sdk.payments.PayPalPayment;
