@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -145,14 +146,23 @@ public class ConnectTest extends AppCase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void oneKeyButtonConnectsToTheBestNodeAndStops() throws Exception {
-        MainActivity main = mainWithNodes();
+    /** Credits the account and connects from the one-key button. */
+    void connect(MainActivity main) {
         server.creditAccount(Settings.Variable.account, 3600, 0);
-        String best = NodeService.getInstance().peek().name;
         main.findViewById(R.id.btn_onekey_connect).performClick();
         host.withIntent(vpnStartRequested()).startCommand(0, 1);
         waitFor(() -> VpnStatus.isConnected() && text(main, R.id.btn_onekey_connect).equals(main.getString(R.string.stop)));
+    }
+
+    boolean freed() {
+        return server.log.contains("connection of " + Settings.Variable.account + " freed");
+    }
+
+    @Test
+    public void oneKeyButtonConnectsToTheBestNodeAndStops() throws Exception {
+        MainActivity main = mainWithNodes();
+        String best = NodeService.getInstance().peek().name;
+        connect(main);
         VpnService service = host.get();
         assertEquals(main.getString(R.string.connected_node), text(main, R.id.tv_cur_node_state));
         assertEquals(best, text(main, R.id.tv_cur_node_name));
@@ -177,13 +187,41 @@ public class ConnectTest extends AppCase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-        waitFor(() -> stoppedWith == 0 && server.log.contains("connection of " + Settings.Variable.account + " freed"));
+        waitFor(() -> stoppedWith == 0 && freed());
         assertFalse(VpnStatus.isActive());
         assertFalse(service.v2rayPoint.getIsRunning());
         assertFalse(Tun2socks.fd.valid());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
         waitFor(() -> text(main, R.id.btn_onekey_connect).equals(main.getString(R.string.connect)));
+    }
+
+    /** The billing alarm, as the host fires it each minute: a paid account stays connected, one out of time is stopped. */
+    @Test
+    public void billingCheckKeepsAPaidConnectionAndStopsOneOutOfTime() throws Exception {
+        MainActivity main = mainWithNodes();
+        connect(main);
+        VpnService service = host.get();
+        ShadowAlarmManager alarms = shadowOf(service.vpnBilling.am);
+        service.vpnBilling.reqFailCount = 3;
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        waitFor(() -> service.vpnBilling.reqFailCount == 0);
+        assertTrue(VpnStatus.isConnected());
+
+        server.accounts.get(Settings.Variable.account).until = 0;
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        waitFor(() -> stoppedWith == 6 && freed() && main.getString(R.string.account_arrearage).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(service.v2rayPoint.getIsRunning());
+    }
+
+    @Test
+    public void notificationsStopActionDisconnects() throws Exception {
+        connect(mainWithNodes());
+        VpnService service = host.get();
+        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+        shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+        waitFor(() -> stoppedWith == 0 && freed());
+        assertFalse(service.v2rayPoint.getIsRunning());
     }
 
     @Test
