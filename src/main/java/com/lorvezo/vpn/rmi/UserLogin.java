@@ -1,7 +1,6 @@
 package com.lorvezo.vpn.rmi;
 
 import com.lorvezo.vpn.Settings;
-import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.rmi.resp.UserLoginResp;
 import com.lorvezo.vpn.utils.DesBase64;
 import com.lorvezo.vpn.utils.HttpClient;
@@ -11,47 +10,19 @@ import com.lorvezo.vpn.utils.Tools;
 
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.List;
-
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
-public class UserLogin extends DefaultHandler {
+/**
+ * 邮箱登录: 与手机登录相同的应答, 提交邮箱账号
+ */
+public class UserLogin extends PhoneLogin {
 
-    // 设置工厂
-    public SAXParserFactory factory = SAXParserFactory.newInstance();
-
-    // 设置节点
-    public List<String> elements = null;
-
-    // 最终要生成的对象
-    public UserLoginResp result;
-
-    public UserLogin() {
-        super();
-    }
-
-    public boolean doSubmit(String email, String password) {
-        if (Settings.Variable.webServer==null ) return false;
-        if (Settings.Variable.webServer.size() < 1) return false;
-
-        for (WebServer webServer : Settings.Variable.webServer) {
-            if (doSubmit(webServer.getUrl(), email, password) == false) continue;
-            if (result != null) return true;
-        }
-
-        return false;
-    }
-
+    @Override
     public boolean doSubmit(String apiUrl, String email, String password) {
         result = null;
         if (StringUtil.isEmpty(apiUrl, email, password)) return false;
@@ -72,26 +43,15 @@ public class UserLogin extends DefaultHandler {
         builder.add("password", Tools.toString(password));
 
         try {
-            FormBody postData = builder.build();
-            Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.post(postData);
-            requestBuilder.url(sbURL.toString());
-
-            Request request = requestBuilder.build();
+            Request request = new Request.Builder().post(builder.build()).url(sbURL.toString()).build();
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
-                String text = response.body().string();
-                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
+                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, response.body().string());
 
                 if (StringUtil.notEmpty(resp)) {
                     elements = new ArrayList<String>();
                     result = new UserLoginResp();
-
-                    SAXParser parser = factory.newSAXParser();
-
-                    InputSource source = new InputSource(new StringReader(resp));
-                    parser.parse(source, this);
-
+                    factory.newSAXParser().parse(new InputSource(new StringReader(resp)), this);
                     return true;
                 }
             }
@@ -103,65 +63,5 @@ public class UserLogin extends DefaultHandler {
         }
 
         return false;
-    }
-
-    public UserLoginResp getResult() {
-        return result;
-    }
-
-    // 忽略外部实体，不读取外部资源
-    @Override
-    public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
-        return new InputSource(new StringReader(""));
-    }
-
-    // 开始节点
-    public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-        elements.add(name);
-        if (name.equalsIgnoreCase("root")) {
-
-            for (int i = 0; i < attributes.getLength(); i++) {
-                String attr = attributes.getLocalName(i);
-                String value = attributes.getValue(i);
-                if (attr.equalsIgnoreCase("result")) {
-                    this.result.result = Tools.toInt(value);
-
-                } else if (attr.equalsIgnoreCase("session")) {
-                    this.result.session = value;
-                } else if (attr.equalsIgnoreCase("lastLogin")) {
-                    this.result.lastLogin = Tools.toDate(value);
-                } else if (attr.equalsIgnoreCase("stopdate")) {
-                    this.result.stopDate = Tools.toDate(value);
-                } else if (attr.equalsIgnoreCase("yourip")) {
-                    this.result.yourip = value;
-
-                } else if (attr.equalsIgnoreCase("account")) {
-                    this.result.account = value;
-                } else if (attr.equalsIgnoreCase("password")) {
-                    this.result.password = value;
-
-                } else if (attr.equalsIgnoreCase("vpnAccount")) {
-                    this.result.vpnAccount = value;
-                } else if (attr.equalsIgnoreCase("vpnPassword")) {
-                    this.result.vpnPassword = value;
-
-                } else if (attr.equalsIgnoreCase("phoneNum")) {
-                    this.result.phoneNum = value;
-                } else if (attr.equalsIgnoreCase("isocode")) {
-                    this.result.isoCode = value;
-                } else if (attr.equalsIgnoreCase("telcode")) {
-                    this.result.telCode = value;
-
-                } else if (attr.equalsIgnoreCase("managedWeb")) {
-                    this.result.managedWeb = Tools.toBool(value);
-                }
-            }
-        }
-    }
-
-    // 结束节点
-    @Override
-    public void endElement(String namespaceURI, String localName, String name) throws SAXException {
-        elements.remove(elements.size() - 1);
     }
 }
