@@ -47,7 +47,7 @@ public class ApiServer {
     }
 
     public static class Account {
-        public String name, password, phone, iso, tel, session, vpnPassword, token, lastLogin;
+        public String name, password, phone, iso, tel, vpnPassword, token, lastLogin;
         public boolean active;
         public long until;
         public double traffic;
@@ -67,6 +67,8 @@ public class ApiServer {
     public final Map<String, String> codes = new HashMap<>();
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final Map<String, String> pushTokens = new HashMap<>();
+    public final Map<String, String> deviceSessions = new HashMap<>();
+    public final Map<String, String> sessionAccounts = new HashMap<>();
     public int port;
     public ServerSocket socket;
     public ExecutorService pool;
@@ -293,9 +295,9 @@ public class ApiServer {
             case "/AOS/1.0/PhoneRegist":
                 return phoneRegist(f, ip);
             case "/AOS/1.0/PhoneLogin":
-                return login(phones.get(f.get("phoneNum")), f.get("password"), ip);
+                return login(phones.get(f.get("phoneNum")), f.get("password"), ip, f.get("deviceId"));
             case "/AOS/1.0/UserLogin":
-                return login(a, f.get("password"), ip);
+                return login(a, f.get("password"), ip, f.get("deviceId"));
             case "/AOS/1.0/UserRegist":
                 return userRegist(acct, f.get("password"), f);
             case "/Win/1.0/SendActive":
@@ -337,14 +339,14 @@ public class ApiServer {
             case "/Win/1.0/GetBilling":
                 if (a == null) return root(4);
                 if (!a.password.equals(f.get("password"))) return root(1);
-                if (f.containsKey("session") && !f.get("session").equals(a.session)) return root(36);
+                if (f.containsKey("session") && !holds(a, f.get("session"))) return root(36);
                 long left = Math.max(0, a.until - System.currentTimeMillis()) / 1000;
                 if ("1".equals(f.get("connected")) && left <= 0 && a.traffic <= 0) return root(6);
                 return root(0, "", "timeZone", "0", "serverTime", utc(), "duration", String.valueOf(left),
                         "traffic", String.valueOf((long) a.traffic), "billingType", left > 0 ? "2" : a.traffic > 0 ? "1" : "0");
             case "/Win/1.0/FreeConnect":
                 if (a == null) return root(4);
-                if (!String.valueOf(a.session).equals(f.get("session"))) return root(36);
+                if (!holds(a, f.get("session"))) return root(36);
                 note("connection of " + a.name + " freed");
                 return root(0);
 
@@ -391,7 +393,7 @@ public class ApiServer {
         a.active = true;
         phones.put(phone, a);
         send(phone, "password", a.password);
-        return login(a, a.password, ip);
+        return login(a, a.password, ip, f.get("deviceId"));
     }
 
     public String userRegist(String email, String password, Map<String, String> f) {
@@ -425,18 +427,24 @@ public class ApiServer {
         }
     }
 
-    public String login(Account a, String password, String ip) {
+    public String login(Account a, String password, String ip, String device) {
         if (a == null) return root(4);
         if (!a.active) return root(3);
         if (!a.password.equals(password)) return root(1);
-        if (a.session == null) a.session = UUID.randomUUID().toString();
+        String session = notEmpty(device) ? deviceSessions.computeIfAbsent(device, d -> UUID.randomUUID().toString()) : UUID.randomUUID().toString();
+        sessionAccounts.put(session, a.name);
         String last = a.lastLogin;
         a.lastLogin = local(System.currentTimeMillis());
         note("login " + a.name);
-        return root(0, "", "session", a.session, "account", a.name, "password", a.password, "vpnAccount", a.name,
+        return root(0, "", "session", session, "account", a.name, "password", a.password, "vpnAccount", a.name,
                 "vpnPassword", a.vpnPassword, "phoneNum", a.phone, "isocode", a.iso, "telcode", a.tel, "yourip", ip,
                 "lastLogin", last != null ? last : a.lastLogin,
                 "stopdate", local(Math.max(a.until, System.currentTimeMillis())), "managedWeb", "0");
+    }
+
+    // a session belongs to a device, and is good for the account that last logged in on it
+    public boolean holds(Account a, String session) {
+        return session != null && a.name.equals(sessionAccounts.get(session));
     }
 
     // ---- connection
@@ -459,7 +467,8 @@ public class ApiServer {
     public String makeV2ray(Account a, Map<String, String> f) {
         if (a == null) return root(4);
         if (!a.password.equals(f.get("password"))) return root(1);
-        if (a.session == null || !a.session.equals(f.get("session"))) return root(36);
+        String session = f.get("session");
+        if (!holds(a, session)) return root(36);
         Map<String, String> node = find("node", "ip", f.get("remoteIp"));
         if (node == null) return root(15);
         if (a.until <= System.currentTimeMillis() && a.traffic <= 0) return root(6);
@@ -468,7 +477,7 @@ public class ApiServer {
                 + "\"inbounds\":[{\"tag\":\"socks\",\"port\":10808,\"listen\":\"127.0.0.1\",\"protocol\":\"socks\","
                 + "\"settings\":{\"auth\":\"noauth\",\"udp\":true},\"sniffing\":{\"enabled\":true,\"destOverride\":[\"http\",\"tls\"]}}],"
                 + "\"outbounds\":[{\"tag\":\"proxy\",\"protocol\":\"vmess\",\"settings\":{\"vnext\":[{\"address\":\"" + ip + "\",\"port\":" + rport
-                + ",\"users\":[{\"id\":\"" + a.session + "\",\"alterId\":0,\"security\":\"auto\"}]}]},"
+                + ",\"users\":[{\"id\":\"" + session + "\",\"alterId\":0,\"security\":\"auto\"}]}]},"
                 + "\"streamSettings\":{\"network\":\"tcp\"},\"mux\":{\"enabled\":true}},"
                 + "{\"tag\":\"direct\",\"protocol\":\"freedom\",\"settings\":{}},{\"tag\":\"block\",\"protocol\":\"blackhole\",\"settings\":{}}],"
                 + "\"routing\":{\"domainStrategy\":\"IPIfNonMatch\",\"rules\":["
@@ -476,7 +485,7 @@ public class ApiServer {
                 + "{\"type\":\"field\",\"domain\":[\"geosite:cn\"],\"outboundTag\":\"direct\"},"
                 + "{\"type\":\"field\",\"ip\":[\"geoip:private\",\"geoip:cn\"],\"outboundTag\":\"direct\"}]}}";
         note("connection of " + a.name + " to " + ip + ":" + rport);
-        return root(0, b64(json), "timeZone", "0", "serverTime", utc(), "session", a.session, "remoteIp", ip, "remotePort", rport);
+        return root(0, b64(json), "timeZone", "0", "serverTime", utc(), "session", session, "remoteIp", ip, "remotePort", rport);
     }
 
     // ---- payments

@@ -1,6 +1,7 @@
 // Stand-in for the V2Ray engine's gomobile binding (AndroidLibV2rayLite): config check and engine factory.
 package libv2ray;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class Libv2ray {
@@ -11,7 +12,8 @@ public abstract class Libv2ray {
 
     public static void testConfig(String config) throws Exception {
         JSONObject json = new JSONObject(config);
-        if (json.optJSONArray("inbounds") == null || json.optJSONArray("outbounds") == null) {
+        JSONArray inbounds = json.optJSONArray("inbounds"), outbounds = json.optJSONArray("outbounds");
+        if (inbounds == null || inbounds.length() == 0 || outbounds == null || outbounds.length() == 0) {
             throw new Exception("config has no inbounds or outbounds");
         }
     }

@@ -13,6 +13,7 @@ import com.android.internal.net.VpnConfig;
 import com.lorvezo.apricot.R;
 import com.lorvezo.vpn.activity.DialogActivity;
 import com.lorvezo.vpn.activity.MainActivity;
+import com.lorvezo.vpn.activity.UserLoginActivity;
 import com.lorvezo.vpn.aidl.NodeBase;
 import com.lorvezo.vpn.core.VpnConnect;
 import com.lorvezo.vpn.core.VpnService;
@@ -196,6 +197,27 @@ public class ConnectTest extends AppCase {
         waitFor(() -> text(main, R.id.btn_onekey_connect).equals(main.getString(R.string.connect)));
     }
 
+    /** The session belongs to the install: after "Switch account" and a log in as another account, that account connects. */
+    @Test
+    public void anotherAccountLoggedInThroughSwitchAccountConnects() throws Exception {
+        MainActivity main = mainWithNodes();
+        String second = newAccount("secret456");
+        main.findViewById(R.id.rb_profile).performClick();
+        main.findViewById(R.id.btn_change_account).performClick();
+        UserLoginActivity login = launched(UserLoginActivity.class);
+        login.etEmail.setText(second);
+        login.etPassword.setText("secret456");
+        login.btnSubmit.performClick();
+        MainActivity next = launched(MainActivity.class);
+        assertEquals(second, Settings.Variable.account);
+        connect(next);
+        assertTrue(server.log.stream().anyMatch(line -> line.startsWith("connection of " + second + " to 127.0.1.")));
+        VpnService service = host.get();
+        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+        shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+        waitFor(() -> stoppedWith == 0 && freed());
+    }
+
     /** The billing alarm, as the host fires it each minute: a paid account stays connected, one out of time is stopped. */
     @Test
     public void billingCheckKeepsAPaidConnectionAndStopsOneOutOfTime() throws Exception {
@@ -303,6 +325,15 @@ public class ConnectTest extends AppCase {
         assertEquals("[{\"domain\":[\"geosite:category-ads-all\"]},{\"domain\":[\"a.cn\"]},{\"ip\":[\"geoip:private\"]}]",
                 result.getJSONObject("routing").getJSONArray("rules").toString());
         assertFalse(result.has("stats"));
+
+        String served = "{inbounds:[{tag:'socks',port:10808,protocol:'socks'}],outbounds:[{tag:'proxy',protocol:'vmess',"
+                + "settings:{vnext:[{address:'127.0.1.21',port:443}]}},{tag:'direct',protocol:'freedom'}]}";
+        assertTrue(parser.parse(served, 0, 10810, false, true, true, true, true));
+        result = parser.getResult();
+        assertEquals("[{\"tag\":\"socks\",\"port\":10810,\"protocol\":\"socks\"}]", result.getJSONArray("inbounds").toString());
+        assertEquals("127.0.1.21", result.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings")
+                .getJSONArray("vnext").getJSONObject(0).getString("address"));
+        assertEquals(2, result.getJSONArray("outbounds").length());
 
         assertFalse(parser.parse("{inbounds", 0, 10808, false, true, true, true, true));
         assertNull(parser.getResult());

@@ -109,7 +109,7 @@ public class NetNodeFragment extends TabFragment
         if (nodeListView.getCount() < 1 && nodes != null && nodes.size() > 0) {
             List<NodeBase> others = new ArrayList<NodeBase>();
             ServiceListResp.NameComparator comparator = new ServiceListResp.NameComparator();
-            Collections.sort(new ArrayList<NodeBase>(nodes), comparator);
+            Collections.sort(nodes, comparator);
             // domestic nodes are moved to the end of the list
             for (int i = 0; i < nodes.size(); i++) {
                 NodeBase node = nodes.get(i);

@@ -243,7 +243,7 @@ public class V2RayParser {
     }
 
     public final void toNewFormat() throws JSONException {
-        JSONArray newInbounds = new JSONArray();
+        JSONArray newInbounds = this.result.has("inbounds") ? this.result.getJSONArray("inbounds") : new JSONArray();
         if (this.result.has("inbound")) {
             newInbounds.put(this.result.getJSONObject("inbound"));
             this.result.remove("inbound");
@@ -256,7 +256,7 @@ public class V2RayParser {
             this.result.remove("inboundDetour");
         }
         this.result.put("inbounds", newInbounds);
-        JSONArray newOutbounds = new JSONArray();
+        JSONArray newOutbounds = this.result.has("outbounds") ? this.result.getJSONArray("outbounds") : new JSONArray();
         if (this.result.has("outbound")) {
             newOutbounds.put(this.result.getJSONObject("outbound"));
             this.result.remove("outbound");
