@@ -19,16 +19,20 @@ import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.service.InitialService;
 import com.lorvezo.vpn.service.NodeService;
 import com.lorvezo.vpn.service.ProfileService;
+import com.onesignal.OneSignal;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +69,14 @@ public abstract class AppCase {
         VpnStatus.status.set(4);
         AppLifecycle.getInstance().add(RuntimeEnvironment.getApplication());
         if (server == null) server = ApiServer.start(Integer.getInteger("apiserver.port", 18964));
+    }
+
+    /** The OneSignal stand-in keeps its observers in statics: forget this test's app, so that the next test's app is the only one. */
+    @After
+    public void forgetPushObservers() {
+        for (String observers : new String[]{"subscriptionObservers", "permissionObservers"}) {
+            ((List<?>) ReflectionHelpers.getStaticField(OneSignal.class, observers)).clear();
+        }
     }
 
     /** Initialises the app as LaunchActivity does (meta-data, config.db, the profile from the stand-in). */

@@ -1,6 +1,7 @@
 package com.lorvezo.vpn;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -18,9 +19,11 @@ import com.lorvezo.vpn.activity.SubscribeActivity;
 import com.lorvezo.vpn.entity.PackageItem;
 import com.lorvezo.vpn.rmi.GetPackage;
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
+import com.payssion.android.sdk.PayssionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,6 +174,11 @@ public class PaymentTest extends AppCase {
         PayPalPayment payment = paypal.intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT);
         String order = server.lastOrder(account);
         assertEquals("4.99 USD", payment.toJSONObject().getString("amount") + " " + payment.toJSONObject().getString("currency_code"));
+        PayPalService service = Robolectric.buildService(PayPalService.class, shadowOf(a).getNextStartedService()).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PayPalService.class), service.onBind(paypal.intent));
+        PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class, paypal.intent).setup().get();
+        assertFalse(screen.isFinishing());
         shadowOf(a).receiveResult(paypal.intent, Activity.RESULT_CANCELED, null);
         toast(R.string.pay_cancel);
         shadowOf(a).receiveResult(paypal.intent, Activity.RESULT_OK, paypalAnswer("PAY-1"));
@@ -205,18 +213,30 @@ public class PaymentTest extends AppCase {
     }
 
     @Test
-    public void payssionOpensItsPayPageAndReportsItsCancelAndFailure() throws Exception {
+    public void payssionsPayScreenGetsTheTradeAndItsFailureCancelOrPaymentIsReported() throws Exception {
         String account = loggedIn();
         Settings.Variable.isReview = false;
         ChoosePayChannel a = channels("101");
         pay(a, "Payssion");
         IntentForResult page = forResult(a, 5);
-        unpaidPage(page.intent, account);
-        shadowOf(a).receiveResult(page.intent, 771, null);
-        toast(R.string.pay_cancel);
-        shadowOf(a).receiveResult(page.intent, 772, null);
+        String order = server.lastOrder(account);
+        assertEquals(order + " 4.99 USD " + account, page.intent.getStringExtra("orderId") + " " + page.intent.getDoubleExtra("amount", 0)
+                + " " + page.intent.getStringExtra("currency") + " " + page.intent.getStringExtra("payerEmail"));
+        PayssionActivity payssion = Robolectric.buildActivity(PayssionActivity.class, page.intent).setup().get();
+        payssion.pay.performClick();
+        assertTrue(payssion.isFinishing());
+        shadowOf(a).receiveResult(page.intent, shadowOf(payssion).getResultCode(), null);
         toast(R.string.pay_failed);
+        PayssionActivity again = Robolectric.buildActivity(PayssionActivity.class, page.intent).setup().get();
+        again.onBackPressed();
+        shadowOf(a).receiveResult(page.intent, shadowOf(again).getResultCode(), null);
+        toast(R.string.pay_cancel);
+        assertFalse(server.orders.get(order).paid);
         assertFalse(a.isFinishing());
+        assertTrue(server.markOrderPaid(order));
+        shadowOf(a).receiveResult(page.intent, PayssionActivity.RESULT_OK, null);
+        toast(R.string.pay_succeed);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -271,5 +291,8 @@ public class PaymentTest extends AppCase {
         Intent main = started(MainActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
         assertTrue(s.isFinishing());
+        SubscribeActivity back = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+        back.btnSubscribeBack.performClick();
+        assertTrue(back.isFinishing());
     }
 }

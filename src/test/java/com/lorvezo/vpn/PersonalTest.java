@@ -130,7 +130,9 @@ public class PersonalTest extends AppCase {
         click(R.id.btn_change_account);
         started(UserLoginActivity.class);
         click(R.id.btn_change_password);
-        started(ResetPassword.class);
+        ResetPassword reset = launched(ResetPassword.class);
+        reset.btnSetPwdBack.performClick();
+        assertTrue(reset.isFinishing());
         waitFor(() -> Settings.Variable.vpnService != null);
         click(R.id.exit_application);
         waitFor(() -> shadowOf(service).isStoppedBySelf());

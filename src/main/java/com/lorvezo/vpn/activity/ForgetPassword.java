@@ -56,7 +56,7 @@ public class ForgetPassword extends BaseActivity implements android.view.View.On
         setContentView(R.layout.forget_password);
 
         res = getResources();
-        strTelecomCode = getIntent().getStringExtra("TelecomCode");
+        strTelecomCode = getIntent().getStringExtra("CountryCode");
         strPhoneNumber = getIntent().getStringExtra("PhoneNumber");
 
         btCountry = (Button) findViewById(R.id.input_country_code);

@@ -73,6 +73,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 		this.btSubmit = (Button) findViewById(R.id.submit_setpwd_button);
 		this.btSubmit.setOnClickListener(this);
 		this.skipSetPwd.setOnClickListener(this);
+		this.btnSetPwdBack.setOnClickListener(v -> onBackPressed());
 
 		if(StringUtil.notEmpty(strOldPwd)){
 			this.etOldPwd.setText(strOldPwd);

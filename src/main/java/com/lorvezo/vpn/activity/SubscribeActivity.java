@@ -88,6 +88,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         }
 
         btnSubscribeSkip.setOnClickListener(this);
+        btnSubscribeBack.setOnClickListener(v -> onBackPressed());
 
         btnSubscribeNow = (Button) findViewById(R.id.btn_subscribe_now);
         btnSubscribeNow.setOnClickListener(this);

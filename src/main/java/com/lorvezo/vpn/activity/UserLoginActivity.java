@@ -105,7 +105,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         res = getResources();
         strAccount = getIntent().getStringExtra("Account");
         strPassword = getIntent().getStringExtra("Password");
-        strTelecomCode = getIntent().getStringExtra("TelecomCode");
+        strTelecomCode = getIntent().getStringExtra("CountryCode");
         strPhoneNumber = getIntent().getStringExtra("PhoneNumber");
 
         mobileLayout = (LinearLayout) findViewById(R.id.input_mobile_countrycode);
@@ -227,7 +227,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
             btCountry.setText(Settings.Variable.telCode);
         } else if (requestCode == 2 && data != null) {
             strAccount = data.getStringExtra("Account");
-            strTelecomCode = data.getStringExtra("TelecomCode");
+            strTelecomCode = data.getStringExtra("CountryCode");
             strPhoneNumber = data.getStringExtra("PhoneNumber");
             if (StringUtil.notEmpty(strAccount)) etEmail.setText(strAccount);
             if (StringUtil.notEmpty(strPhoneNumber)) etPhone.setText(strPhoneNumber);

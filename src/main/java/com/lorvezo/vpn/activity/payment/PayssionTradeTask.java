@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.lorvezo.apricot.R;
@@ -14,6 +13,7 @@ import com.lorvezo.vpn.rmi.PayssionTrade;
 import com.lorvezo.vpn.rmi.resp.PayssionTradeResp;
 import com.lorvezo.vpn.utils.StringUtil;
 import com.lorvezo.vpn.utils.ToastUtil;
+import com.payssion.android.sdk.PayssionActivity;
 
 public class PayssionTradeTask extends AsyncTask<PayChannel, String, Boolean> {
 
@@ -43,11 +43,19 @@ public class PayssionTradeTask extends AsyncTask<PayChannel, String, Boolean> {
         PayssionTradeResp resp = remote.getResult();
         if (resp == null || resp.result != 0) {
             ToastUtil.show(activity, res.getString(R.string.pay_error));
-        } else if (StringUtil.isEmpty(resp.url)) {
+        } else if (StringUtil.isEmpty(resp.orderId)) {
             ToastUtil.show(activity, res.getString(R.string.pay_failed));
         } else {
-            // 调起web页面进行支付, 结果以请求码5返回
-            activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(resp.url)), 5);
+            // 调起Payssion的支付页面, 结果以请求码5返回
+            Intent pay = new Intent(activity, PayssionActivity.class);
+            pay.putExtra("orderId", resp.orderId);
+            pay.putExtra("apiKey", resp.apiKey);
+            pay.putExtra("amount", resp.amount);
+            pay.putExtra("currency", resp.currency);
+            pay.putExtra("payerEmail", resp.email);
+            pay.putExtra("notifyUrl", resp.notifyUrl);
+            pay.putExtra("exparam", resp.exparam);
+            activity.startActivityForResult(pay, 5);
         }
     }
 
