@@ -12,7 +12,6 @@ import android.widget.TextView;
 public class PayssionActivity extends Activity {
     public static final int RESULT_OK = 770, RESULT_CANCELED = 771, RESULT_ERROR = 772;
 
-    public TextView trade;
     public Button pay;
 
     @Override
@@ -20,7 +19,7 @@ public class PayssionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setResult(RESULT_CANCELED);
         Intent in = getIntent();
-        trade = new TextView(this);
+        TextView trade = new TextView(this);
         trade.setText("Order " + in.getStringExtra("orderId") + ": " + in.getDoubleExtra("amount", 0) + " "
                 + in.getStringExtra("currency") + ", payer " + in.getStringExtra("payerEmail"));
         pay = new Button(this);

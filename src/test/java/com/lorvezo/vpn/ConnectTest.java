@@ -212,10 +212,7 @@ public class ConnectTest extends AppCase {
         assertEquals(second, Settings.Variable.account);
         connect(next);
         assertTrue(server.log.stream().anyMatch(line -> line.startsWith("connection of " + second + " to 127.0.1.")));
-        VpnService service = host.get();
-        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
-        shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
-        waitFor(() -> stoppedWith == 0 && freed());
+        stopFromTheNotification();
     }
 
     /** The billing alarm, as the host fires it each minute: a paid account stays connected, one out of time is stopped. */
@@ -239,11 +236,16 @@ public class ConnectTest extends AppCase {
     @Test
     public void notificationsStopActionDisconnects() throws Exception {
         connect(mainWithNodes());
+        stopFromTheNotification();
+        assertFalse(host.get().v2rayPoint.getIsRunning());
+    }
+
+    /** Taps the stop action of the connection's notification and waits until the service stopped and the connection was freed. */
+    void stopFromTheNotification() throws Exception {
         VpnService service = host.get();
         waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
         shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
         waitFor(() -> stoppedWith == 0 && freed());
-        assertFalse(service.v2rayPoint.getIsRunning());
     }
 
     @Test
