@@ -20,17 +20,23 @@ import com.lorvezo.vpn.rmi.PhoneRegist;
 import com.lorvezo.vpn.rmi.UserRegist;
 import com.lorvezo.vpn.service.AuthenService;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -143,6 +149,28 @@ public class AccountTest extends AppCase {
         login.btnSubmit.performClick();
         started(MainActivity.class);
         assertEquals(num, Settings.Variable.phoneNum);
+
+        // a day-old login is refreshed; with no answer from the server it is kept
+        Settings.Variable.config.setDate("loginTime", new Date(System.currentTimeMillis() - Duration.ofDays(2).toMillis()));
+        serverAnswers("/PhoneLogin", xml -> { throw new UncheckedIOException(new IOException("network down")); });
+        assertFalse(AuthenService.refresh(false));
+        assertTrue(AuthenService.isLogined());
+        assertEquals(num, Settings.Variable.config.getString("phoneNum"));
+    }
+
+    @Test
+    public void aLogInWhoseScreenIsGoneOpensNothing() throws Exception {
+        initApp();
+        String email = newAccount("secret123");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<UserLoginActivity> screen = Robolectric.buildActivity(UserLoginActivity.class).setup();
+        screen.get().etEmail.setText(email);
+        screen.get().etPassword.setText("secret123");
+        screen.get().btnSubmit.performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AuthenService.isLogined());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.lorvezo.vpn.core.VpnService;
 import com.lorvezo.vpn.core.VpnStatus;
@@ -19,6 +20,8 @@ import com.lorvezo.vpn.service.ConfigService;
 import com.lorvezo.vpn.service.InitialService;
 import com.lorvezo.vpn.service.NodeService;
 import com.lorvezo.vpn.service.ProfileService;
+import com.lorvezo.vpn.utils.DesBase64;
+import com.lorvezo.vpn.utils.HttpClient;
 import com.onesignal.OneSignal;
 
 import org.junit.After;
@@ -35,8 +38,12 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import apiserver.ApiServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +61,7 @@ public abstract class AppCase {
     public void resetApp() throws Exception {
         for (Class<?> type : new Class<?>[]{Settings.Variable.class, ConfigService.class, AuthenService.class,
                 NodeService.class, ProfileService.class, AppLifecycle.class, PushNotify.class, UserAuthNotifier.class,
-                NodeLoadNotifier.class, NodePingNotifier.class, AppBillingNotifier.class}) {
+                NodeLoadNotifier.class, NodePingNotifier.class, AppBillingNotifier.class, HttpClient.class}) {
             for (Field field : type.getFields()) {
                 int mod = field.getModifiers();
                 if (!Modifier.isStatic(mod) || Modifier.isFinal(mod) || field.getName().equals("threadPool")
@@ -131,12 +138,29 @@ public abstract class AppCase {
         return host;
     }
 
-    /** Waits for the app to ask the host to start core.VpnService for a node; returns that intent. */
+    /** Waits for the app to ask the host to start core.VpnService for a node; returns that intent as the host hands it on, parcelled. */
     public static Intent vpnStartRequested() {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
                 && next[0].hasExtra("node"));
-        return next[0];
+        Parcel parcel = Parcel.obtain();
+        next[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
+    }
+
+    /** Lets the stand-in's answers to that endpoint through edit on their way to the app. */
+    public static void serverAnswers(String endpoint, UnaryOperator<String> edit) {
+        HttpClient.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().endsWith(endpoint)) return response;
+            String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, response.body().string());
+            try {
+                return response.newBuilder().body(ResponseBody.create(null, ApiServer.encrypt(edit.apply(xml)))).build();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).build();
     }
 
     /** Waits for the app to start an activity, checks its class and returns the intent. */

@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
@@ -20,7 +22,6 @@ import com.lorvezo.vpn.core.VpnService;
 import com.lorvezo.vpn.core.VpnStatus;
 import com.lorvezo.vpn.parser.V2RayParser;
 import com.lorvezo.vpn.service.NodeService;
-import com.lorvezo.vpn.utils.DesBase64;
 import com.lorvezo.vpn.utils.HttpClient;
 
 import org.json.JSONObject;
@@ -45,12 +46,9 @@ import java.io.FileDescriptor;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.function.UnaryOperator;
-
-import apiserver.ApiServer;
-import okhttp3.OkHttpClient;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +114,7 @@ public class ConnectTest extends AppCase {
 
     ServiceController<VpnService> host;
     volatile int stoppedWith;
+    volatile boolean notifiedOnConnect;
 
     /** The user has allowed the VPN; status changes reach the test too. */
     @Before
@@ -126,6 +125,7 @@ public class ConnectTest extends AppCase {
         host = hostVpnService();
         host.get().vpnBinder.register(new com.lorvezo.vpn.aidl.VpnCallback.Stub() {
             public void statusChanged(int status, int code, NodeBase node) {
+                if (status == 2) notifiedOnConnect = shadowOf(host.get()).getLastForegroundNotification() != null;
                 if (status == 4) stoppedWith = code;
             }
 
@@ -165,6 +165,7 @@ public class ConnectTest extends AppCase {
         String best = NodeService.getInstance().peek().name;
         connect(main);
         VpnService service = host.get();
+        assertTrue(notifiedOnConnect);
         assertEquals(main.getString(R.string.connected_node), text(main, R.id.tv_cur_node_state));
         assertEquals(best, text(main, R.id.tv_cur_node_name));
         assertEquals(best, Tunnel.config.session);
@@ -173,7 +174,14 @@ public class ConnectTest extends AppCase {
         waitFor(() -> Tun2socks.fd != null);
         assertSame(service.vpnInterface.getFileDescriptor(), Tun2socks.fd);
         assertTrue(Tun2socks.path.endsWith("/sock_path"));
-        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals(service.v2rayResp.result.remoteIp + ":443", VpnConnect.getRemote(service.v2rayResp.result));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        waitFor(() -> shadowOf(service).getLastForegroundNotification().extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT) != null);
         android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue(notification.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString().startsWith("Sent:"));
         assertEquals(best, shadowOf(notification).getContentTitle().toString());
@@ -233,10 +241,27 @@ public class ConnectTest extends AppCase {
         assertFalse(service.v2rayPoint.getIsRunning());
     }
 
+    /** The server's config with a routing list long enough that the XML parser hands the root's text over in pieces. */
+    static String withALongRoutingList(String xml) {
+        String data = xml.replaceFirst("(?s).*>([^<]+)</root>", "$1");
+        String json = new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8)
+                .replace("\"geosite:cn\"]", "\"geosite:cn\"" + ",\"example.cn\"".repeat(1000) + "]");
+        return xml.replace(data, Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
     @Test
-    public void notificationsStopActionDisconnects() throws Exception {
-        connect(mainWithNodes());
+    public void aLongConfigConnectsAndTheNotificationOrTheSystemsRevokeStopsIt() throws Exception {
+        MainActivity main = mainWithNodes();
+        serverAnswers("/MakeV2ray", ConnectTest::withALongRoutingList);
+        connect(main);
         stopFromTheNotification();
+        assertFalse(host.get().v2rayPoint.getIsRunning());
+
+        connect(main);
+        stoppedWith = -1;
+        host.get().onBind(new Intent(android.net.VpnService.SERVICE_INTERFACE))
+                .transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, IBinder.FLAG_ONEWAY);
+        waitFor(() -> stoppedWith == 0);
         assertFalse(host.get().v2rayPoint.getIsRunning());
     }
 
@@ -258,20 +283,6 @@ public class ConnectTest extends AppCase {
         assertFalse(server.log.toString().contains("connection of " + Settings.Variable.account + " to "));
     }
 
-    /** Lets the stand-in's MakeV2ray answers through edit on their way to the app. */
-    static void makeV2rayAnswers(UnaryOperator<String> edit) {
-        HttpClient.httpClient = new OkHttpClient.Builder().addInterceptor(chain -> {
-            Response response = chain.proceed(chain.request());
-            if (!chain.request().url().encodedPath().endsWith("/MakeV2ray")) return response;
-            String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, response.body().string());
-            try {
-                return response.newBuilder().body(ResponseBody.create(null, ApiServer.encrypt(edit.apply(xml)))).build();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).build();
-    }
-
     int connectTokyo() {
         stoppedWith = -1;
         NodeBase node = new NodeBase();
@@ -289,11 +300,11 @@ public class ConnectTest extends AppCase {
         loggedIn();
         server.creditAccount(Settings.Variable.account, 3600, 0);
         try {
-            makeV2rayAnswers(xml -> xml.replaceFirst(" session=\"[^\"]*\"", ""));
+            serverAnswers("/MakeV2ray", xml -> xml.replaceFirst(" session=\"[^\"]*\"", ""));
             assertEquals(36, connectTokyo());
-            makeV2rayAnswers(xml -> xml.replaceFirst("serverTime=\"\\d{4}", "serverTime=\"2000"));
+            serverAnswers("/MakeV2ray", xml -> xml.replaceFirst("serverTime=\"\\d{4}", "serverTime=\"2000"));
             assertEquals(1001, connectTokyo());
-            makeV2rayAnswers(xml -> xml.replaceFirst(">[^<]+</root>", ">e2luYm91bmRz</root>"));
+            serverAnswers("/MakeV2ray", xml -> xml.replaceFirst(">[^<]+</root>", ">e2luYm91bmRz</root>"));
             assertEquals(1015, connectTokyo());
         } finally {
             HttpClient.httpClient = null;

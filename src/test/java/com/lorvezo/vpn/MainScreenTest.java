@@ -13,18 +13,22 @@ import com.lorvezo.vpn.activity.OnlineSupport;
 import com.lorvezo.vpn.aidl.NodeBase;
 import com.lorvezo.vpn.core.VpnStatus;
 import com.lorvezo.vpn.rmi.resp.ServiceListResp;
+import com.lorvezo.vpn.service.AuthenService;
 import com.lorvezo.vpn.service.NodeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +40,8 @@ public class MainScreenTest extends AppCase {
     public void eachTabOpensItsPageAndTheTitleFollows() throws Exception {
         loggedIn();
         hostVpnService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         TextView title = main.findViewById(R.id.tv_head_title);
         int[][] tabs = {{R.id.rb_package, 1, R.string.net_node_list}, {R.id.rb_netnode, 2, 0},
                 {R.id.rb_profile, 3, R.string.personal_center}, {R.id.rb_connect, 0, R.string.app_local_name}};
@@ -56,11 +61,18 @@ public class MainScreenTest extends AppCase {
                 assertEquals(main.getString(tab[2]), title.getText().toString());
             }
         }
+
+        screen.pause().stop().destroy();
+        AuthenService.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // a closed main screen sends nobody to log in
     }
 
     @Test
     public void nodesArePingedAndListedDomesticLastWithSupportOnTop() throws Exception {
         loggedIn();
+        serverAnswers("/ServerList", xml -> xml.replaceFirst("<server ", // a server of a type this app does not know is skipped
+                "<server name=\"Relay\" type=\"relay\" code=\"XX\"><node ip=\"127.0.1.91\" name=\"Relay\"/></server><server "));
         NodeService nodes = NodeService.getInstance();
         nodes.refresh();
         waitFor(() -> nodes.getAllPubNodes().size() == 4 && nodes.getAllPubNodes().stream().allMatch(n -> n.delay > 0));

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -132,6 +133,14 @@ public class PaymentTest extends AppCase {
         tab.itemsLayout.getChildAt(1).findViewById(R.id.linear_recharge_amount).performClick();
         Intent open = started(ChoosePayChannel.class);
         assertEquals("202", ((PackageItem) open.getSerializableExtra("packageItem")).getId());
+
+        Settings.Variable.getPackageTime = new Date(System.currentTimeMillis() - 2 * 3600 * 1000); // plans read two hours ago are read again
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        synchronized (server) {
+            later.findViewById(R.id.rb_netnode).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, later.packageFragment.loadLayout.getVisibility());
+        }
     }
 
     @Test

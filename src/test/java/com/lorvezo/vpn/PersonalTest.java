@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.widget.RadioButton;
@@ -210,7 +211,13 @@ public class PersonalTest extends AppCase {
         assertEquals(support.getString(R.string.support), chat.txtTitle.getText().toString());
         String url = shadowOf(chat.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:" + server.port + "/Win/1.0/Redirect?GoTo=Consult&")
-                && url.contains("&account=" + email + "&"));
+                && url.contains("&account=" + Uri.encode(email) + "&"));
+
+        AuthenService auth = AuthenService.getInstance();
+        auth.save(auth.doEmailLogin(newAccount("two&three #4"), "two&three #4").getResult(), true);
+        support.openLiveChat.performClick();
+        chat = launched(WebBrowser.class);
+        assertEquals("two&three #4", Uri.parse(shadowOf(chat.webView).getLastLoadedUrl()).getQueryParameter("password"));
     }
 
     @Test

@@ -115,8 +115,10 @@ public class MainActivity extends FragmentActivity
 
         mainViewPager.setAdapter(fpAdapter);
         mainViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            // the tab switch is handled on scroll: hide the previous page, show the current one
+            // the tab switch is handled on scroll, once a page is wholly in view: hide the previous page, show the current one
             public void onPageScrolled(int arg0, float arg1, int arg2) {
+                if (arg1 != 0) { return; }
+
                 if (lastShowFragment != null) { lastShowFragment.onViewVeiled(); }
 
                 rbBottomTab[arg0].setChecked(true);
@@ -254,6 +256,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onDestroy() {
+        UserAuthNotifier.getInstance().removeListener(this);
         boundService.removeListener(this);
         boundService.detach();
         super.onDestroy();

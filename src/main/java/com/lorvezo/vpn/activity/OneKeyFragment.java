@@ -127,6 +127,7 @@ public class OneKeyFragment extends TabFragment implements NodePingListener, Use
         } else {
             Bitmap flag = FileUtil.getAssetsImage(context, "flag/" + node.code + ".png");
             if (flag != null) { ivNodeFlag.setImageBitmap(flag); }
+            else { ivNodeFlag.setImageResource(R.drawable.flag_default); }
         }
     }
 

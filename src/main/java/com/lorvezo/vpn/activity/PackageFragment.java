@@ -93,12 +93,14 @@ public class PackageFragment extends TabFragment {
 		params.weight = 1;
 		int count = Settings.Variable.packages.size();
 		Activity activity = (Activity)getActivity();
+		int last = -1; // the last package of this kind
+		for (int i = 0; i < count; i++) if (Settings.Variable.packages.get(i).getKind() == kind) last = i;
 		for (int i = 0; i < count; i++) {
 			PackageItem p = Settings.Variable.packages.get(i);
 			if(p.getKind() != kind)continue;
 			boolean isFirst = false, isLast = false;
-			if (i == 0) isFirst = true;
-			if (i == count-1) isLast = true;
+			if (itemsLayout.getChildCount() == 0) isFirst = true;
+			if (i == last) isLast = true;
 			PackageItemView view = new PackageItemView(activity, p, isFirst, isLast);
 			view.setLayoutParams(params);
 			itemsLayout.addView(view);

@@ -255,6 +255,7 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onPostExecute(UserLoginResp result) {
             super.onPostExecute(result);
+            if (isDestroyed()) return; // its dialog went with the screen
             waitDlg.dismiss();
             String msg = null;
             int what = 1;

@@ -60,7 +60,7 @@ public class NodeBase implements Parcelable {
         dest.writeString(code);
         dest.writeString(group);
         int type_int = 0;
-        switch (type) {
+        if (type != null) switch (type) {
             case overseas:
                 type_int = 1;
                 break;

@@ -137,11 +137,10 @@ public class Notification extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) this.vpnService.getSystemService(Context.POWER_SERVICE);
         boolean screenOn = powerManager.isScreenOn();
         String action = screenOn ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF;
+        this.isCreated.set(true);
         update(action, true);
 
         this.boundService.attach(this.vpnCallback);
-
-        this.isCreated.set(true);
     }
 
     synchronized public void destroy() {

@@ -66,15 +66,10 @@ public class VpnBinder extends com.lorvezo.vpn.aidl.VpnService.Stub {
         }
     }
 
-    public void onStatusChanged(int status, int errResId) {
+    public synchronized void onStatusChanged(int status, int errResId) {
         VpnStatus.set(status);
 
-        this.callbacks.beginBroadcast();
-
-        int count = this.callbackCount;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            count = this.callbacks.getRegisteredCallbackCount();
-        }
+        int count = this.callbacks.beginBroadcast();
 
         for (int i = 0; i < count; i++) {
             com.lorvezo.vpn.aidl.VpnCallback callback = this.callbacks.getBroadcastItem(i);
@@ -87,13 +82,8 @@ public class VpnBinder extends com.lorvezo.vpn.aidl.VpnService.Stub {
         this.callbacks.finishBroadcast();
     }
 
-    public void onTrafficUpdated(long up, long down) {
-        this.callbacks.beginBroadcast();
-
-        int count = this.callbackCount;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            count = this.callbacks.getRegisteredCallbackCount();
-        }
+    public synchronized void onTrafficUpdated(long up, long down) {
+        int count = this.callbacks.beginBroadcast();
 
         for (int i = 0; i < count; i++) {
             com.lorvezo.vpn.aidl.VpnCallback callback = this.callbacks.getBroadcastItem(i);

@@ -16,6 +16,8 @@ import com.lorvezo.vpn.utils.IPAddrUtil;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class VpnConnect {
     public static void disconnect() {
         Settings.Variable.threadPool.submit(() -> {
@@ -90,9 +92,9 @@ public class VpnConnect {
         int port = resp.remotePort;
 
         if (IPAddrUtil.isIpv6Address(ip)) {
-            return String.format("[%s]:%d", ip, port);
+            return String.format(Locale.US, "[%s]:%d", ip, port);
         }
 
-        return String.format("%s:%d", ip, port);
+        return String.format(Locale.US, "%s:%d", ip, port);
     }
 }

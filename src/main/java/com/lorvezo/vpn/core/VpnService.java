@@ -57,6 +57,8 @@ public class VpnService extends android.net.VpnService {
 
     @Override
     public IBinder onBind(Intent intent) {
+        // the system binds with SERVICE_INTERFACE to tell onRevoke
+        if (SERVICE_INTERFACE.equals(intent.getAction())) return super.onBind(intent);
         return vpnBinder;
     }
 
@@ -189,10 +191,11 @@ public class VpnService extends android.net.VpnService {
                 try {
                     Thread.sleep(50L << tries);
                     Log.d(getPackageName(), "sendFd tries: " + tries);
-                    LocalSocket localSocket = new LocalSocket();
-                    localSocket.connect(new LocalSocketAddress(fname, namespace));
-                    localSocket.setFileDescriptorsForSend(new FileDescriptor[]{fd});
-                    localSocket.getOutputStream().write(42);
+                    try (LocalSocket localSocket = new LocalSocket()) {
+                        localSocket.connect(new LocalSocketAddress(fname, namespace));
+                        localSocket.setFileDescriptorsForSend(new FileDescriptor[]{fd});
+                        localSocket.getOutputStream().write(42);
+                    }
                     return;
                 } catch (Exception e) {
                     Log.d(getPackageName(), e.toString());

@@ -56,7 +56,7 @@ public class ProfileParser extends DefaultHandler {
 		elements.add(name);
 		if ( name.equalsIgnoreCase("root") ) {
 			for( int i = 0; i < attributes.getLength(); i++) {
-				String lname = attributes.getLocalName(i);
+				String lname = attributes.getQName(i);
 				String val = attributes.getValue(i);
 				if( lname.equalsIgnoreCase("result")) {
 					resp.setResult(Tools.toInt(val));
@@ -68,7 +68,7 @@ public class ProfileParser extends DefaultHandler {
 			}
 		}else if( name.equalsIgnoreCase("domain")) {
 			for( int i = 0; i < attributes.getLength(); i++) {
-				String lname = attributes.getLocalName(i);
+				String lname = attributes.getQName(i);
 				String val = attributes.getValue(i);
 				if( lname.equalsIgnoreCase("url") ) {
 					WebDomain dm = new WebDomain( val );
@@ -78,7 +78,7 @@ public class ProfileParser extends DefaultHandler {
 		}else if( name.equalsIgnoreCase("mail")) {
 			MailServer mail = new MailServer();
 			for( int i =0; i < attributes.getLength(); i++) {
-				String lname = attributes.getLocalName(i);
+				String lname = attributes.getQName(i);
 				String val = attributes.getValue(i);
 				
 				if( lname.equalsIgnoreCase("protocal")) {
@@ -100,7 +100,7 @@ public class ProfileParser extends DefaultHandler {
 		}else if( name.equalsIgnoreCase("server")) {
 			WebServer server = new WebServer();
 			for( int i = 0; i<attributes.getLength(); i++) {
-				String lname = attributes.getLocalName(i);
+				String lname = attributes.getQName(i);
 				String val = attributes.getValue(i);
 				
 				if( lname.equalsIgnoreCase("server")) {

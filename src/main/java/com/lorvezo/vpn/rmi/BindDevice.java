@@ -4,6 +4,7 @@ import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.utils.DesBase64;
 import com.lorvezo.vpn.utils.HttpClient;
+import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.StringUtil;
 import com.lorvezo.vpn.utils.Tools;
 
@@ -29,6 +30,7 @@ public class BindDevice extends DefaultHandler {
 
 	public SAXParserFactory	factory	= SAXParserFactory.newInstance();
 	public List<String>		elements	= null;
+	public int				result		= -1;
 
 	public BindDevice() {
 
@@ -83,10 +85,10 @@ public class BindDevice extends DefaultHandler {
 
 				elements = new ArrayList<String>();
 				factory.newSAXParser().parse(new InputSource(new StringReader(result)), this);
-				return true;
+				return this.result == 0;
 			}
 		} catch (Exception e) {
-
+			LogUtil.e(e);
 		} finally {
 			HttpClient.close(response);
 		}
@@ -99,10 +101,10 @@ public class BindDevice extends DefaultHandler {
 		if (qName.equalsIgnoreCase("root")) {
 			int size = attributes.getLength();
 			for (int i = 0; i < size; i++) {
-				String name = attributes.getLocalName(i);
+				String name = attributes.getQName(i);
 				String value = attributes.getValue(i);
 				if (name.equalsIgnoreCase("result")) {
-					Tools.toInt(value);
+					result = Tools.toInt(value);
 				}
 			}
 		}

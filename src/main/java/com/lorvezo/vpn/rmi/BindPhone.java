@@ -109,7 +109,7 @@ public class BindPhone extends DefaultHandler {
 		if (qName.equalsIgnoreCase("root")) {
 			int size = attributes.getLength();
 			for (int i = 0; i < size; i++) {
-				String name = attributes.getLocalName(i);
+				String name = attributes.getQName(i);
 				String value = attributes.getValue(i);
 				if (name.equalsIgnoreCase("result")) {
 					result.result = Tools.toInt(value);

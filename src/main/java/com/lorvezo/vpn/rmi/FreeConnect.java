@@ -30,6 +30,7 @@ public class FreeConnect extends DefaultHandler {
 
 	public SAXParserFactory	factory		= SAXParserFactory.newInstance();
 	public List<String>		elements	= null;
+	public int				result		= -1;
 
 	public FreeConnect() {
 
@@ -87,7 +88,7 @@ public class FreeConnect extends DefaultHandler {
 
 				this.elements = new ArrayList<String>();
 				factory.newSAXParser().parse(new InputSource(new StringReader(result)), this);
-				return true;
+				return this.result == 0;
 			}
 		} catch (Exception e) {
 			LogUtil.e(e);
@@ -103,10 +104,10 @@ public class FreeConnect extends DefaultHandler {
 		if (qName.equalsIgnoreCase("root")) {
 			int size = attributes.getLength();
 			for (int i = 0; i < size; i++) {
-				String name = attributes.getLocalName(i);
+				String name = attributes.getQName(i);
 				String value = attributes.getValue(i);
 				if (name.equalsIgnoreCase("result")) {
-					Tools.toInt(value);
+					result = Tools.toInt(value);
 				}
 			}
 		}

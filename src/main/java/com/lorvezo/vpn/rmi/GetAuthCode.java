@@ -107,7 +107,7 @@ public class GetAuthCode extends DefaultHandler {
 		if (qName.equalsIgnoreCase("root")) {
 			int size = attributes.getLength();
 			for (int i = 0; i < size; i++) {
-				String name = attributes.getLocalName(i);
+				String name = attributes.getQName(i);
 				String value = attributes.getValue(i);
 				if (name.equalsIgnoreCase("result")) {
 					this.result = Tools.toInt(value);

@@ -126,7 +126,7 @@ public class GetLocation extends DefaultHandler {
 
         if (qName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
-                String n = attributes.getLocalName(i);
+                String n = attributes.getQName(i);
                 String v = attributes.getValue(i);
 
                 if (n.equalsIgnoreCase("result")) {

@@ -135,7 +135,7 @@ public class GetPackage extends DefaultHandler {
 
         if (qName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
-                String n = attributes.getLocalName(i);
+                String n = attributes.getQName(i);
                 String v = attributes.getValue(i);
 
                 if (n.equalsIgnoreCase("result")) {
@@ -145,7 +145,7 @@ public class GetPackage extends DefaultHandler {
         } else if (qName.equalsIgnoreCase("kind")) {
             PackageKind kind = new PackageKind();
             for (int i = 0; i < attributes.getLength(); i++) {
-                String n = attributes.getLocalName(i);
+                String n = attributes.getQName(i);
                 String v = attributes.getValue(i);
 
                 if (n.equalsIgnoreCase("id")) {
@@ -160,7 +160,7 @@ public class GetPackage extends DefaultHandler {
         } else if (qName.equalsIgnoreCase("package")) {
             PackageItem item = new PackageItem();
             for (int i = 0; i < attributes.getLength(); i++) {
-                String n = attributes.getLocalName(i);
+                String n = attributes.getQName(i);
                 String v = attributes.getValue(i);
 
                 if (n.equalsIgnoreCase("id")) {
@@ -195,7 +195,7 @@ public class GetPackage extends DefaultHandler {
         } else if (qName.equalsIgnoreCase("host")) {
             PrivateHost host = new PrivateHost();
             for (int i = 0; i < attributes.getLength(); i++) {
-                String n = attributes.getLocalName(i);
+                String n = attributes.getQName(i);
                 String v = attributes.getValue(i);
 
                 if (n.equalsIgnoreCase("id")) {
@@ -224,7 +224,7 @@ public class GetPackage extends DefaultHandler {
         } else if (qName.equalsIgnoreCase("channel")) {
             PayChannel channel = new PayChannel();
             for (int i = 0; i < attributes.getLength(); i++) {
-                String n = attributes.getLocalName(i);
+                String n = attributes.getQName(i);
                 String v = attributes.getValue(i);
 
                 if (n.equalsIgnoreCase("id")) {

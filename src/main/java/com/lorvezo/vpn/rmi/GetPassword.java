@@ -121,7 +121,7 @@ public class GetPassword extends DefaultHandler {
         if (QName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
-                String pName = attributes.getLocalName(i);
+                String pName = attributes.getQName(i);
                 String value = attributes.getValue(i);
 
                 if (pName.equalsIgnoreCase("result")) {

@@ -5,6 +5,7 @@ import com.lorvezo.vpn.Settings.Variable;
 import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.utils.DesBase64;
 import com.lorvezo.vpn.utils.HttpClient;
+import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.StringUtil;
 import com.lorvezo.vpn.utils.Tools;
 
@@ -97,6 +98,7 @@ public class GetReview extends DefaultHandler {
             }
         } catch (Exception ex) {
             resp = -1;
+            LogUtil.e(ex);
         } finally {
             HttpClient.close(response);
         }
@@ -116,7 +118,7 @@ public class GetReview extends DefaultHandler {
         if (QName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
-                String pName = attributes.getLocalName(i);
+                String pName = attributes.getQName(i);
                 String value = attributes.getValue(i);
 
                 if (pName.equalsIgnoreCase("result")) {

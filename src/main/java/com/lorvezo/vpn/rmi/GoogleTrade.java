@@ -15,6 +15,7 @@ import com.lorvezo.vpn.utils.Tools;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -82,7 +83,7 @@ public class GoogleTrade extends DefaultHandler {
         bodyBuilder.add("account", Tools.toString(account));
         bodyBuilder.add("packageId", Tools.toString(packageId));
         bodyBuilder.add("channel", Tools.toString(channel));
-        bodyBuilder.add("amount", String.format("%.2f", amount));
+        bodyBuilder.add("amount", String.format(Locale.US, "%.2f", amount));
         bodyBuilder.add("currency", Tools.toString(currency));
 
         int purchaseState = 3;
@@ -180,7 +181,7 @@ public class GoogleTrade extends DefaultHandler {
         if (QName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
-                String pName = attributes.getLocalName(i);
+                String pName = attributes.getQName(i);
                 String value = attributes.getValue(i);
 
                 if (pName.equalsIgnoreCase("result")) {

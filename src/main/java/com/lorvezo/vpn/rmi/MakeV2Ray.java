@@ -129,7 +129,7 @@ public class MakeV2Ray extends DefaultHandler {
         if (QName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
-                String pName = attributes.getLocalName(i);
+                String pName = attributes.getQName(i);
                 String value = attributes.getValue(i);
 
                 if (pName.equalsIgnoreCase("result")) {
@@ -161,6 +161,12 @@ public class MakeV2Ray extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
+        // the root's text may come in several pieces: decode it once it is whole
+        if ("root".equalsIgnoreCase(name)) {
+            String c = result.data.toString();
+            result.data.setLength(0);
+            result.data.append(new String(Base64.decode(c)));
+        }
         this.elements.remove(this.elements.size() - 1);
     }
 
@@ -168,8 +174,7 @@ public class MakeV2Ray extends DefaultHandler {
     public void characters(final char[] ch, final int start, final int length) throws SAXException {
         String tag = elements.get(elements.size() - 1);
         if ("root".equalsIgnoreCase(tag)) {
-            String c = new String(ch, start, length);
-            result.data.append(new String(Base64.decode(c)));
+            result.data.append(ch, start, length);
         }
     }
 }

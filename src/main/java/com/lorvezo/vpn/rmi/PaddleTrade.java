@@ -108,7 +108,7 @@ public class PaddleTrade extends DefaultHandler {
         elements.add(localName);
         if (qName.equalsIgnoreCase("root")) {
             for(int i = 0; i < attributes.getLength(); i++) {
-                String field = attributes.getLocalName(i);
+                String field = attributes.getQName(i);
                 String value = attributes.getValue(i);
                 if(field.equalsIgnoreCase("result")) {
                     resp.result = Tools.toLong(value);

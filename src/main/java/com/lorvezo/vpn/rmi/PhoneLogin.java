@@ -121,7 +121,7 @@ public class PhoneLogin extends DefaultHandler {
         if (name.equalsIgnoreCase("root")) {
 
             for (int i = 0; i < attributes.getLength(); i++) {
-                String attr = attributes.getLocalName(i);
+                String attr = attributes.getQName(i);
                 String value = attributes.getValue(i);
                 if (attr.equalsIgnoreCase("result")) {
                     this.result.result = Tools.toInt(value);

@@ -5,6 +5,7 @@ import com.lorvezo.vpn.entity.WebServer;
 import com.lorvezo.vpn.rmi.resp.UserLoginResp;
 import com.lorvezo.vpn.utils.DesBase64;
 import com.lorvezo.vpn.utils.HttpClient;
+import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.StringUtil;
 import com.lorvezo.vpn.utils.Tools;
 
@@ -105,6 +106,7 @@ public class PhoneRegist extends DefaultHandler {
             }
         } catch (Exception e) {
             this.resp = null;
+            LogUtil.e(e);
         } finally {
             HttpClient.close(response);
         }
@@ -128,7 +130,7 @@ public class PhoneRegist extends DefaultHandler {
         if (qName.equalsIgnoreCase("root")) {
 
             for (int i = 0; i < attributes.getLength(); i++) {
-                String attr = attributes.getLocalName(i);
+                String attr = attributes.getQName(i);
                 String value = attributes.getValue(i);
                 if (attr.equalsIgnoreCase("result")) {
                     this.resp.result = Tools.toInt(value);

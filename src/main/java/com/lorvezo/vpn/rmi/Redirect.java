@@ -1,8 +1,12 @@
 package com.lorvezo.vpn.rmi;
 
+import android.net.Uri;
+
 import com.lorvezo.vpn.Settings;
 import com.lorvezo.vpn.utils.StringUtil;
 import com.lorvezo.vpn.utils.Tools;
+
+import java.util.Locale;
 
 public class Redirect {
 
@@ -21,8 +25,9 @@ public class Redirect {
         String account = Tools.toString(Settings.Variable.account);
         String password = Tools.toString(Settings.Variable.password);
 
-        String strURL = String.format("%s/Win/1.0/Redirect?GoTo=%s&domain=%s&platform=%d&version=%s&deviceId=%s&account=%s&password=%s&inner=%b",
-                webURL, target, domain, Settings.Constant.appPlatform, version, deviceId, account, password, inner);
+        String strURL = String.format(Locale.US, "%s/Win/1.0/Redirect?GoTo=%s&domain=%s&platform=%d&version=%s&deviceId=%s&account=%s&password=%s&inner=%b",
+                webURL, Uri.encode(target), Uri.encode(domain), Settings.Constant.appPlatform, Uri.encode(version),
+                Uri.encode(deviceId), Uri.encode(account), Uri.encode(password), inner);
 
         return strURL;
     }

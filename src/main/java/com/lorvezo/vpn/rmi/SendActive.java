@@ -124,7 +124,7 @@ public class SendActive extends DefaultHandler {
         if (qName.equalsIgnoreCase("root")) {
 
             for (int i = 0; i < attributes.getLength(); i++) {
-                String attr = attributes.getLocalName(i);
+                String attr = attributes.getQName(i);
                 String value = attributes.getValue(i);
                 if (attr.equalsIgnoreCase("result")) {
                     this.result = Tools.toInt(value);

@@ -120,7 +120,7 @@ public class ServerList extends DefaultHandler {
         if(qName.equalsIgnoreCase("root")){
             String attrName = null;
             for(int i=0; i<attributes.getLength(); i++ ){
-                attrName = attributes.getLocalName(i);
+                attrName = attributes.getQName(i);
                 String value = attributes.getValue(i);
                 if(attrName.equalsIgnoreCase("result")){
                     this.result.result = Tools.toInt(value);
@@ -148,7 +148,7 @@ public class ServerList extends DefaultHandler {
             serverIndex ++;
             String attrName = null;
             for(int i=0; i<attributes.getLength(); i++ ){
-                attrName = attributes.getLocalName(i);
+                attrName = attributes.getQName(i);
                 String value = attributes.getValue(i);
 
                 if(attrName.equalsIgnoreCase("name")){
@@ -165,6 +165,7 @@ public class ServerList extends DefaultHandler {
                         this.server.type = ServiceListResp.ServerType.plivate;
                     }else{
                         this.server = null;
+                        break;
                     }
                 }else if(attrName.equalsIgnoreCase("code")){
 
@@ -188,7 +189,7 @@ public class ServerList extends DefaultHandler {
 
             String attrName = null;
             for(int i=0; i<attributes.getLength(); i++ ){
-                attrName = attributes.getLocalName(i);
+                attrName = attributes.getQName(i);
                 String value = attributes.getValue(i);
 
                 if(attrName.equalsIgnoreCase("ip")){

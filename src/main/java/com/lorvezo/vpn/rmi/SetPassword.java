@@ -113,7 +113,7 @@ public class SetPassword extends DefaultHandler {
         if(qName.equalsIgnoreCase("root")){
             String attrName = null;
             for(int i=0; i<attributes.getLength(); i++ ){
-                attrName = attributes.getLocalName(i);
+                attrName = attributes.getQName(i);
                 String value = attributes.getValue(i);
                 if(attrName.equalsIgnoreCase("result")){
                     this.result = Tools.toInt(value);

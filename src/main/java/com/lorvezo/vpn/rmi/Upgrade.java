@@ -108,7 +108,7 @@ public class Upgrade extends DefaultHandler {
         if(qName.equalsIgnoreCase("root")){
             String attrName = null;
             for(int i=0; i<attributes.getLength(); i++ ){
-                attrName = attributes.getLocalName(i);
+                attrName = attributes.getQName(i);
                 String value = attributes.getValue(i);
                 if(attrName.equalsIgnoreCase("result")){
                     this.result.setResult(Tools.toInt(value));

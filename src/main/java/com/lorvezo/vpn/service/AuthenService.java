@@ -91,7 +91,9 @@ public class AuthenService {
         }
 
         boolean success;
-        if (response == null || response.result != 0) {
+        if (response == null) { // no answer: the saved login stays
+            success = false;
+        } else if (response.result != 0) {
             logout();
             success = false;
         } else {
@@ -103,7 +105,7 @@ public class AuthenService {
     }
 
     public synchronized void asyncAuth() {
-        if (isAuthing.get())
+        if (isAuthing.getAndSet(true))
             return;
         Settings.Variable.threadPool.submit(AuthenService::doAuth);
     }

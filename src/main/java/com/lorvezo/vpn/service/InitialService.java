@@ -21,11 +21,13 @@ import com.lorvezo.vpn.utils.StringUtil;
 import com.lorvezo.vpn.utils.SysUtil;
 import com.lorvezo.vpn.utils.Tools;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class InitialService {
@@ -152,7 +154,7 @@ public class InitialService {
             return new IntegerResult<>(1);
         }
 
-        final PriorityQueue<WebServer> pingQueue = new PriorityQueue<>(5, (WebServer o1, WebServer o2) -> {
+        final PriorityBlockingQueue<WebServer> pingQueue = new PriorityBlockingQueue<>(5, (WebServer o1, WebServer o2) -> {
             long x = o1.getDelay();
             long y = o2.getDelay();
             if (x > y) {
@@ -204,7 +206,9 @@ public class InitialService {
             return new IntegerResult<>(1);
         }
 
-        Variable.webServer = new CopyOnWriteArrayList<>(pingQueue);
+        List<WebServer> sorted = new ArrayList<>(pingQueue); // the queue iterates in heap order
+        Collections.sort(sorted, pingQueue.comparator());
+        Variable.webServer = new CopyOnWriteArrayList<>(sorted);
         Variable.config.setDate("PingServerTime", new Date());
         double currentVer = Tools.toDouble(Variable.appVersion);
         if (upgradeResult.size() > 0 && upgradeResult.get(0).getVersion() > currentVer) {

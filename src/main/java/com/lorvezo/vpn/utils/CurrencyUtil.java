@@ -25,7 +25,7 @@ public class CurrencyUtil {
             case "KRW":
             case "WON":
                 return "₩";
-            case "PRK":
+            case "PKR":
                 return "₨";
             case "PHP":
                 return "₱";
@@ -38,7 +38,7 @@ public class CurrencyUtil {
             case "VND":
                 return "₫";
             case "JPY":
-                return "Ұ";
+                return "¥";
             case "ILS":
                 return "₪";
             case "KHR":

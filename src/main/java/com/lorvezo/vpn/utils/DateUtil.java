@@ -204,7 +204,7 @@ public class DateUtil {
 	}
 
 	public static boolean isExpired(Date validTime){
-		return isExpired(validTime,3600000);
+		return isExpired(validTime,3600);
 	}
 
 	public static boolean isExpired(Date validTime,long vaild){

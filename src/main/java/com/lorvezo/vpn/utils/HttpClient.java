@@ -1,22 +1,22 @@
 package com.lorvezo.vpn.utils;
 
-import android.annotation.SuppressLint;
-
 import java.io.IOException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class HttpClient {
 
@@ -90,35 +90,26 @@ public class HttpClient {
 
     public static SSLSocketFactory getSslFactory() {
         try {
-            final TrustManager[] trustAllCerts = getTrustManager();
+            final TrustManager[] trustManagers = getTrustManager();
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    @SuppressLint("TrustAllX509TrustManager")
     public static TrustManager[] getTrustManager() {
-        return new TrustManager[]{new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return factory.getTrustManagers();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
-        };
     }
 
     public static HostnameVerifier getHostnameVerifier() {
-        return (s, sslSession) -> true;
+        return OkHostnameVerifier.INSTANCE;
     }
 }

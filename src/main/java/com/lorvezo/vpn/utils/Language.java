@@ -13,7 +13,7 @@ public class Language {
             String lang = locale.getLanguage();
             String script = locale.getScript();
             if (lang.startsWith("zh")) {
-                if (script.equals("Hans"))
+                if (script.equals("Hans") || script.isEmpty() && "cn".equalsIgnoreCase(locale.getCountry()))
                     language = "zh-Hans";
                 else
                     language = "zh-Hant";

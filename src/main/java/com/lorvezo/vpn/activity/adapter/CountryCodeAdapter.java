@@ -113,6 +113,8 @@ public class CountryCodeAdapter extends BaseAdapter {
 		Bitmap bitmap = FileUtil.getAssetsImage(convertView.getContext(), icon);
 		if (bitmap != null) {
 			holder.ivIsoCode.setImageBitmap(bitmap);
+		} else {
+			holder.ivIsoCode.setImageResource(R.drawable.flag_default);
 		}
 		holder.tvTelCode.setText(countryCode.telCode);
 		holder.tvName.setText(countryCode.name);

@@ -111,6 +111,8 @@ public class ServerNodeAdapter extends BaseAdapter {
 			Bitmap bitmap = FileUtil.getAssetsImage(this.context, icon);
 			if (bitmap != null) {
 				holder.iv_node_flag.setImageBitmap(bitmap);
+			} else {
+				holder.iv_node_flag.setImageResource(R.drawable.flag_default);
 			}
 		}
 		String alpha = Tools.toString(profiles.get(position).group);
