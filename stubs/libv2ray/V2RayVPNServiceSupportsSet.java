@@ -4,13 +4,13 @@ package libv2ray;
 public interface V2RayVPNServiceSupportsSet {
     long onEmitStatus(long l, String s);
 
-    long protect(long l);
+    long protect(long fd);
 
     long prepare();
 
     long sendFd();
 
-    long setup(String s);
+    long setup(String parameters);
 
     long shutdown();
 }

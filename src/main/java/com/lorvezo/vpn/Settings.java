@@ -69,7 +69,7 @@ public class Settings {
         public static String deviceId;
         public static String pushToken;
         public static String pushChannel;
-        public static String ServiceTime;
+        public static String serviceTime;
 
         public static boolean managedWeb;
         public static boolean isReview = true;

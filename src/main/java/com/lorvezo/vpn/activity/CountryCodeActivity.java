@@ -133,7 +133,7 @@ public class CountryCodeActivity extends BaseActivity {
                     if (StringUtil.isLetter(cc.name.substring(0, 1))) {
                         cc.pinyin = cc.name.toUpperCase();
                     } else if (StringUtil.isChinese(cc.name.charAt(0))) {
-                        cc.pinyin = PinyinUtil.getPingYin(cc.name).toUpperCase();
+                        cc.pinyin = PinyinUtil.getPinyin(cc.name).toUpperCase();
                     } else {
                         cc.pinyin = cc.name.toUpperCase();
                     }

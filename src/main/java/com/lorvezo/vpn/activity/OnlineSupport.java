@@ -91,14 +91,14 @@ public class OnlineSupport extends BaseActivity{
 	}
 	
 	public final void initData() {
-		String online_time = Settings.Variable.ServiceTime;
-		String serviceTime_1 = res.getString(R.string.online_time);
-		String serviceTime_2 = res.getString(R.string.service_time);
-		if (StringUtil.isEmpty(online_time)) {
-			serviceTime = serviceTime_1 + serviceTime_2;
+		String onlineTime = Settings.Variable.serviceTime;
+		String onlineTimeLabel = res.getString(R.string.online_time);
+		String defaultTime = res.getString(R.string.service_time);
+		if (StringUtil.isEmpty(onlineTime)) {
+			serviceTime = onlineTimeLabel + defaultTime;
 		}
 		else{
-			serviceTime = serviceTime_1 + online_time;
+			serviceTime = onlineTimeLabel + onlineTime;
 		}
 		tvServiceTime.setText(serviceTime);
 		

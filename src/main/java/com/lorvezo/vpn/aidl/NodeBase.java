@@ -59,19 +59,19 @@ public class NodeBase implements Parcelable {
         dest.writeInt(index);
         dest.writeString(code);
         dest.writeString(group);
-        int type_int = 0;
+        int typeCode = 0;
         if (type != null) switch (type) {
             case overseas:
-                type_int = 1;
+                typeCode = 1;
                 break;
             case domestic:
-                type_int = 2;
+                typeCode = 2;
                 break;
             case plivate:
-                type_int = 3;
+                typeCode = 3;
                 break;
         }
-        dest.writeInt(type_int);
+        dest.writeInt(typeCode);
         dest.writeString(name);
         dest.writeString(comment);
         dest.writeLong(delay);

@@ -16,19 +16,18 @@ public class Application extends MultiDexApplication {
 
         app = this;
 
-        PushNotify noti = PushNotify.getInstance();
+        PushNotify pushNotify = PushNotify.getInstance();
 
         OneSignal.Builder builder = OneSignal.startInit(this);
 
-        builder.setNotificationReceivedHandler(noti);
-        builder.setNotificationOpenedHandler(noti);
+        builder.setNotificationReceivedHandler(pushNotify);
+        builder.setNotificationOpenedHandler(pushNotify);
         builder.disableGmsMissingPrompt(true);
         builder.init();
 
-        OneSignal.addSubscriptionObserver(noti);
-        OneSignal.addPermissionObserver(noti);
+        OneSignal.addSubscriptionObserver(pushNotify);
+        OneSignal.addPermissionObserver(pushNotify);
 
-        AppLifecycle al = AppLifecycle.getInstance();
-        al.add(app);
+        AppLifecycle.getInstance().add(app);
     }
 }

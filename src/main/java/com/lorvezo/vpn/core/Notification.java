@@ -38,7 +38,7 @@ public class Notification extends BroadcastReceiver {
     public com.lorvezo.vpn.aidl.VpnCallback.Stub vpnCallback = new com.lorvezo.vpn.aidl.VpnCallback.Stub() {
 
         @Override
-        public void statusChanged(int status, int resid, NodeBase node) {
+        public void statusChanged(int status, int errCode, NodeBase node) {
 
         }
 

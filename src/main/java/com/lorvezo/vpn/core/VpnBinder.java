@@ -66,7 +66,7 @@ public class VpnBinder extends com.lorvezo.vpn.aidl.VpnService.Stub {
         }
     }
 
-    public synchronized void onStatusChanged(int status, int errResId) {
+    public synchronized void onStatusChanged(int status, int errCode) {
         VpnStatus.set(status);
 
         int count = this.callbacks.beginBroadcast();
@@ -74,7 +74,7 @@ public class VpnBinder extends com.lorvezo.vpn.aidl.VpnService.Stub {
         for (int i = 0; i < count; i++) {
             com.lorvezo.vpn.aidl.VpnCallback callback = this.callbacks.getBroadcastItem(i);
             try {
-                callback.statusChanged(status, errResId, this.service.getNode());
+                callback.statusChanged(status, errCode, this.service.getNode());
             } catch (RemoteException e) {
                 LogUtil.e(e);
             }

@@ -18,8 +18,8 @@ public class VpnCallback implements V2RayVPNServiceSupportsSet {
     }
 
     @Override
-    public long protect(long l) {
-        return this.service.protect((int) l) ? 0 : 1;
+    public long protect(long fd) {
+        return this.service.protect((int) fd) ? 0 : 1;
     }
 
     @Override
@@ -39,9 +39,9 @@ public class VpnCallback implements V2RayVPNServiceSupportsSet {
     }
 
     @Override
-    public long setup(String s) {
+    public long setup(String parameters) {
         try {
-            this.service.setup(s);
+            this.service.setup(parameters);
         } catch (Exception e) {
             LogUtil.e(e);
             return -1;

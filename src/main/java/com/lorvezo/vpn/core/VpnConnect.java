@@ -38,11 +38,10 @@ public class VpnConnect {
         }
     }
 
-    public static IntegerResult<MakeV2RayResp> makeV2Ray(NodeBase node, String checkSum) {
-        String hostname = node != null ? node.ipAddr : null;
+    public static IntegerResult<MakeV2RayResp> makeV2Ray(NodeBase node, String bridgeIp) {
         MakeV2Ray v2Ray = new MakeV2Ray();
 
-        if (!v2Ray.doSubmit(node.ipAddr, checkSum)) {
+        if (!v2Ray.doSubmit(node.ipAddr, bridgeIp)) {
             return new IntegerResult<>(17);
         }
 
@@ -60,7 +59,7 @@ public class VpnConnect {
     }
 
 
-    public static IntegerResult<JSONObject> parseV2Ray(MakeV2RayResp resp, int socksPort, int pacPort) {
+    public static IntegerResult<JSONObject> parseV2Ray(MakeV2RayResp resp, int httpPort, int socksPort) {
         Settings.Variable.session = resp.session;
 
         V2RayParser v2RayParser = new V2RayParser();
@@ -70,7 +69,7 @@ public class VpnConnect {
         boolean onAdsFilter =   Settings.Variable.onAdsFilter;
         boolean isGlobalProxy = Settings.Variable.isGlobalProxy;
 
-        boolean isSuccess = v2RayParser.parse(resp.data.toString(), socksPort, pacPort,
+        boolean isSuccess = v2RayParser.parse(resp.data.toString(), httpPort, socksPort,
                 isGlobalProxy,
                 onAdsFilter, true, sniffing, onMux);
 

@@ -99,7 +99,7 @@ public class VpnService extends android.net.VpnService {
         this.notification.destroy();
     }
 
-    public void setup(String rfc2890) {
+    public void setup(String parameters) {
         Intent prepare = VpnService.prepare(this);
         if (prepare != null) {
             //未获得VPN授权时停止服务
@@ -108,7 +108,7 @@ public class VpnService extends android.net.VpnService {
         }
 
         VpnService.Builder builder = new VpnService.Builder();
-        String[] segments = rfc2890.split(" ");
+        String[] segments = parameters.split(" ");
         try {
             for (String segment : segments) {
                 String[] parts = segment.split(",");
@@ -292,8 +292,7 @@ public class VpnService extends android.net.VpnService {
             }
 
             //检查本地socks端口是否被占用
-            boolean isAvailablePort = NetworkUtil.isAvailablePort(socksPort);
-            if (!isAvailablePort) {
+            if (!NetworkUtil.isAvailablePort(socksPort)) {
                 this.stopService(1011);
                 return;
             }

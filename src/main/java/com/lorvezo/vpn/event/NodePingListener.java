@@ -5,5 +5,5 @@ import com.lorvezo.vpn.aidl.NodeBase;
 import java.util.EventListener;
 
 public interface NodePingListener extends EventListener {
-    void onNodePinged(NodeBase service);
+    void onNodePinged(NodeBase node);
 }

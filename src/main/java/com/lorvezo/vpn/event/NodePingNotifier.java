@@ -6,9 +6,9 @@ public class NodePingNotifier extends AbstractNotifier<NodePingListener> {
 
     public static NodePingNotifier instance;
 
-    public void notify(NodeBase service) {
+    public void notify(NodeBase node) {
         for (NodePingListener listener : listeners) {
-            listener.onNodePinged(service);
+            listener.onNodePinged(node);
         }
     }
 

@@ -5,8 +5,8 @@ public class UserAuthNotifier extends AbstractNotifier<UserAuthListener> {
     public static UserAuthNotifier instance;
 
     public void setChanged() {
-        for (UserAuthListener _listener : listeners) {
-            _listener.onAuthenChanged();
+        for (UserAuthListener listener : listeners) {
+            listener.onAuthenChanged();
         }
     }
 

@@ -67,9 +67,9 @@ public class AuthenService {
         return new BooleanResult<UserLoginResp>(success, login.getResult());
     }
 
-    public BooleanResult<UserLoginResp> doPhoneLogin(String phonenum, String password) {
+    public BooleanResult<UserLoginResp> doPhoneLogin(String phoneNum, String password) {
         PhoneLogin login = new PhoneLogin();
-        boolean success = login.doSubmit(phonenum, password);
+        boolean success = login.doSubmit(phoneNum, password);
 
         return new BooleanResult<UserLoginResp>(success, login.getResult());
     }

@@ -78,7 +78,7 @@ public class InitialService {
         Variable.language = Language.getLanguage();
         Variable.context = this.context.getApplicationContext();
         Variable.terminal = android.os.Build.MODEL;
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Variable.terminal = android.os.Build.MANUFACTURER + " " + Variable.terminal;
         }
 
@@ -115,8 +115,8 @@ public class InitialService {
         }
 
         Variable.isReview = config.getBoolean("isReview", Variable.isReview);
-        Date fisrtRunTime = config.getDate("FirstRunTime");
-        if (fisrtRunTime == null) {
+        Date firstRunTime = config.getDate("FirstRunTime");
+        if (firstRunTime == null) {
             Variable.isFirstRun = true;
             config.setDate("FirstRunTime", new Date());
         }

@@ -73,12 +73,12 @@ public class NotifyService {
 
     }
 
-    public void show(int oldStatus, int errorCode) {
+    public void show(int status, int errorCode) {
 
         String title = null;
         String content = null;
 
-        if (oldStatus == 4) {
+        if (status == 4) {
             title = res.getString(R.string.unconnected);
         }
 

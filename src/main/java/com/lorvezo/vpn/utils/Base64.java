@@ -16,11 +16,11 @@ public class Base64 {
      */
     public static int decode(final char c) {
         if (c >= 'A' && c <= 'Z')
-            return (c - 65);
+            return (c - 'A');
         else if (c >= 'a' && c <= 'z')
-            return (c - 97 + 26);
+            return (c - 'a' + 26);
         else if (c >= '0' && c <= '9')
-            return (c - 48 + 26 + 26);
+            return (c - '0' + 26 + 26);
         else
             switch (c) {
                 case '+':

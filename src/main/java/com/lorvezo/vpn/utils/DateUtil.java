@@ -188,14 +188,14 @@ public class DateUtil {
 	public static Date utcToLocal(String date, String formatstr) {
 		SimpleDateFormat formatter = new SimpleDateFormat(formatstr);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date gpsUTCDate = null;
+		Date utcDate = null;
 		try {
-			gpsUTCDate = formatter.parse(date);
+			utcDate = formatter.parse(date);
 		} catch (ParseException e) {
 			return null;
 		}
 		formatter.setTimeZone(TimeZone.getDefault());
-		String dateStr = formatter.format(gpsUTCDate.getTime());
+		String dateStr = formatter.format(utcDate.getTime());
 		try {
 			return formatter.parse(dateStr);
 		} catch (ParseException e) {

@@ -16,9 +16,9 @@ public class DesBase64 {
         try {
             SecretKey deskey = new SecretKeySpec(keyPass.getBytes(), "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-            byte[] bOut = android.util.Base64.decode(encryptedData, android.util.Base64.DEFAULT);
+            byte[] encrypted = android.util.Base64.decode(encryptedData, android.util.Base64.DEFAULT);
             cipher.init(Cipher.DECRYPT_MODE, deskey);
-            byte[] cipherResult = cipher.doFinal(bOut);
+            byte[] cipherResult = cipher.doFinal(encrypted);
             result = new String(cipherResult, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,8 +47,7 @@ public class HttpClient {
     }
 
     public static Call newCall(Request request) {
-        OkHttpClient okHttpClient = getInstance(request);
-        return okHttpClient.newCall(request);
+        return getInstance(request).newCall(request);
     }
 
     public static Call newCall(Request request, int connectTimeout, int readTimeout) {
@@ -69,13 +68,11 @@ public class HttpClient {
     }
 
     public static Response execute(Request request) throws IOException {
-        Call call = newCall(request);
-        return call.execute();
+        return newCall(request).execute();
     }
 
     public static Response execute(Request request, int connectTimeOut, int readTimeOut) throws IOException {
-        Call call = newCall(request, connectTimeOut, readTimeOut);
-        return call.execute();
+        return newCall(request, connectTimeOut, readTimeOut).execute();
     }
 
     public static void close(Response response) {
