@@ -56,43 +56,43 @@ public class ProfileParser extends DefaultHandler {
 		elements.add(name);
 		if ( name.equalsIgnoreCase("root") ) {
 			for( int i = 0; i < attributes.getLength(); i++) {
-				String lname = attributes.getQName(i);
-				String val = attributes.getValue(i);
-				if( lname.equalsIgnoreCase("result")) {
-					resp.setResult(Tools.toInt(val));
-				}else if ( lname.equalsIgnoreCase("supportSite")) {
-					if ( val != null ) {
-						resp.setSupportSite( val.trim() );
+				String attrName = attributes.getQName(i);
+				String value = attributes.getValue(i);
+				if( attrName.equalsIgnoreCase("result")) {
+					resp.setResult(Tools.toInt(value));
+				}else if ( attrName.equalsIgnoreCase("supportSite")) {
+					if ( value != null ) {
+						resp.setSupportSite( value.trim() );
 					}
 				}
 			}
 		}else if( name.equalsIgnoreCase("domain")) {
 			for( int i = 0; i < attributes.getLength(); i++) {
-				String lname = attributes.getQName(i);
-				String val = attributes.getValue(i);
-				if( lname.equalsIgnoreCase("url") ) {
-					WebDomain dm = new WebDomain( val );
-					resp.getWebDomain().add( dm );
+				String attrName = attributes.getQName(i);
+				String value = attributes.getValue(i);
+				if( attrName.equalsIgnoreCase("url") ) {
+					WebDomain domain = new WebDomain( value );
+					resp.getWebDomain().add( domain );
 				}
 			}
 		}else if( name.equalsIgnoreCase("mail")) {
 			MailServer mail = new MailServer();
 			for( int i =0; i < attributes.getLength(); i++) {
-				String lname = attributes.getQName(i);
-				String val = attributes.getValue(i);
+				String attrName = attributes.getQName(i);
+				String value = attributes.getValue(i);
 				
-				if( lname.equalsIgnoreCase("protocal")) {
-					mail.setProtocal( val );
-				}else if (lname.equalsIgnoreCase("host")) {
-					mail.setHost( val );
-				}else if( lname.equalsIgnoreCase("port")) {
-					mail.setPort( Tools.toInt(val) );
-				}else if( lname.equalsIgnoreCase("useSSL")) {
-					mail.setUseSSL( Tools.toBool(val) );
-				}else if( lname.equalsIgnoreCase("account")) {
-					mail.setAccount( val );
-				}else if( lname.equalsIgnoreCase("password")) {
-					mail.setPassword( val );
+				if( attrName.equalsIgnoreCase("protocal")) {
+					mail.setProtocal( value );
+				}else if (attrName.equalsIgnoreCase("host")) {
+					mail.setHost( value );
+				}else if( attrName.equalsIgnoreCase("port")) {
+					mail.setPort( Tools.toInt(value) );
+				}else if( attrName.equalsIgnoreCase("useSSL")) {
+					mail.setUseSSL( Tools.toBool(value) );
+				}else if( attrName.equalsIgnoreCase("account")) {
+					mail.setAccount( value );
+				}else if( attrName.equalsIgnoreCase("password")) {
+					mail.setPassword( value );
 				}
 			}
 			
@@ -100,19 +100,19 @@ public class ProfileParser extends DefaultHandler {
 		}else if( name.equalsIgnoreCase("server")) {
 			WebServer server = new WebServer();
 			for( int i = 0; i<attributes.getLength(); i++) {
-				String lname = attributes.getQName(i);
-				String val = attributes.getValue(i);
+				String attrName = attributes.getQName(i);
+				String value = attributes.getValue(i);
 				
-				if( lname.equalsIgnoreCase("server")) {
-					server.setServer( Tools.toString(val) );
-				}else if (lname.equalsIgnoreCase("useSSL")) {
-					server.setUseSSL( Tools.toBool(val) );
-				}else if (lname.equalsIgnoreCase("httpPort")) {
-					server.setHttpPort( Tools.toInt(val) );
-				}else if( lname.equalsIgnoreCase("httpsPort")) {
-					server.setHttpsPort( Tools.toInt(val) );
-				}else if( lname.equalsIgnoreCase("context")) {
-					server.setContext( Tools.toString(val) );
+				if( attrName.equalsIgnoreCase("server")) {
+					server.setServer( Tools.toString(value) );
+				}else if (attrName.equalsIgnoreCase("useSSL")) {
+					server.setUseSSL( Tools.toBool(value) );
+				}else if (attrName.equalsIgnoreCase("httpPort")) {
+					server.setHttpPort( Tools.toInt(value) );
+				}else if( attrName.equalsIgnoreCase("httpsPort")) {
+					server.setHttpsPort( Tools.toInt(value) );
+				}else if( attrName.equalsIgnoreCase("context")) {
+					server.setContext( Tools.toString(value) );
 				}
 			}
 			resp.getWebServer().add( server );

@@ -21,11 +21,11 @@ public class V2RayParser {
         if (rule == null) {
             return null;
         }
-        String str = isDomain ? "geosite:" : "geoip:";
-        if (!rule.startsWith(str)) {
+        String prefix = isDomain ? "geosite:" : "geoip:";
+        if (!rule.startsWith(prefix)) {
             return null;
         }
-        String country = rule.substring(str.length());
+        String country = rule.substring(prefix.length());
         if (country.length() != 2) {
             return null;
         }
@@ -58,7 +58,7 @@ public class V2RayParser {
             system.put("statsInboundDownlink", enableStats);
             policy.put("system", system);
             this.result.put("policy", policy);
-            int i = 0;
+            int outboundIndex = 0;
             if (this.result.has("routing")) {
                 JSONObject routing = this.result.getJSONObject("routing");
                 if (routing.has("domainStrategy")) {
@@ -81,41 +81,41 @@ public class V2RayParser {
                         while (index < rules.length()) {
                             JSONObject rule = rules.getJSONObject(index);
                             if (rule != null) {
-                                int index2 = 0;
+                                int entryIndex = 0;
                                 if (rule.has("domain")) {
-                                    JSONArray arr = rule.getJSONArray("domain");
-                                    if (arr.length() >= 1) {
-                                        while (index2 < arr.length()) {
-                                            String domain = arr.getString(index2);
+                                    JSONArray domains = rule.getJSONArray("domain");
+                                    if (domains.length() >= 1) {
+                                        while (entryIndex < domains.length()) {
+                                            String domain = domains.getString(entryIndex);
                                             if (!enableAd && domain.startsWith("geosite:category-ads")) {
                                                 removeArray(rules, index);
                                                 index--;
                                                 break;
                                             }
-                                            String ds = getCountry(domain, true);
-                                            if (!StringUtil.isEmpty(ds) && (enableSelfCountry || !"cn".equals(ds))) {
-                                                JSONArray arr3 = removeArray(arr, index2);
-                                                if (arr3 != null) {
-                                                    index2--;
-                                                    arr = arr3;
+                                            String country = getCountry(domain, true);
+                                            if (!StringUtil.isEmpty(country) && (enableSelfCountry || !"cn".equals(country))) {
+                                                JSONArray remaining = removeArray(domains, entryIndex);
+                                                if (remaining != null) {
+                                                    entryIndex--;
+                                                    domains = remaining;
                                                 }
                                             }
-                                            index2++;
+                                            entryIndex++;
                                         }
                                     }
                                 } else if (rule.has("ip")) {
-                                    JSONArray ip = rule.getJSONArray("ip");
-                                    if (ip.length() >= 1) {
-                                        while (index2 < ip.length()) {
-                                            String ips = getCountry(ip.getString(index2), false);
-                                            if (!StringUtil.isEmpty(ips) && (enableSelfCountry || !"cn".equals(ips))) {
-                                                JSONArray ip3 = removeArray(ip, index2);
-                                                if (ip3 != null) {
-                                                    index2--;
-                                                    ip = ip3;
+                                    JSONArray ips = rule.getJSONArray("ip");
+                                    if (ips.length() >= 1) {
+                                        while (entryIndex < ips.length()) {
+                                            String country = getCountry(ips.getString(entryIndex), false);
+                                            if (!StringUtil.isEmpty(country) && (enableSelfCountry || !"cn".equals(country))) {
+                                                JSONArray remaining = removeArray(ips, entryIndex);
+                                                if (remaining != null) {
+                                                    entryIndex--;
+                                                    ips = remaining;
                                                 }
                                             }
-                                            index2++;
+                                            entryIndex++;
                                         }
                                     }
                                 }
@@ -126,27 +126,27 @@ public class V2RayParser {
                 }
             }
             if (this.result.has("inbound")) {
-                JSONObject obj = this.result.getJSONObject("inbound");
-                if (obj.has("protocol")) {
-                    String protocol = obj.getString("protocol");
-                    boolean remove = false;
+                JSONObject inbound = this.result.getJSONObject("inbound");
+                if (inbound.has("protocol")) {
+                    String protocol = inbound.getString("protocol");
+                    boolean removed = false;
                     if ("socks".equalsIgnoreCase(protocol)) {
                         if (socksPort < 1) {
                             this.result.remove("inbound");
-                            remove = true;
+                            removed = true;
                         } else {
-                            obj.put("port", socksPort);
+                            inbound.put("port", socksPort);
                         }
                     } else if ("http".equalsIgnoreCase(protocol)) {
                         if (httpPort < 1) {
                             this.result.remove("inbound");
-                            remove = true;
+                            removed = true;
                         } else {
-                            obj.put("port", httpPort);
+                            inbound.put("port", httpPort);
                         }
                     }
-                    if (!remove && !enableSniffing && obj.has("sniffing")) {
-                        obj.remove("sniffing");
+                    if (!removed && !enableSniffing && inbound.has("sniffing")) {
+                        inbound.remove("sniffing");
                     }
                 }
             }
@@ -160,51 +160,50 @@ public class V2RayParser {
                 }
                 inbounds = this.result.getJSONArray(key);
                 if (inbounds.length() > 0) {
-                    int i0 = 0;
-                    while (i0 < inbounds.length()) {
-                        JSONObject obj2 = inbounds.getJSONObject(i0);
-                        if (obj2 != null && obj2.has("protocol")) {
-                            String protocol2 = obj2.getString("protocol");
-                            if ("socks".equalsIgnoreCase(protocol2)) {
+                    int inboundIndex = 0;
+                    while (inboundIndex < inbounds.length()) {
+                        JSONObject inbound = inbounds.getJSONObject(inboundIndex);
+                        if (inbound != null && inbound.has("protocol")) {
+                            String protocol = inbound.getString("protocol");
+                            if ("socks".equalsIgnoreCase(protocol)) {
                                 if (socksPort < 1) {
-                                    inbounds = removeArray(inbounds, i0);
+                                    inbounds = removeArray(inbounds, inboundIndex);
                                     if (inbounds != null) {
                                         // the next element now sits at this index
                                         continue;
                                     }
-                                    i0--;
-                                    obj2.put("port", socksPort);
+                                    inboundIndex--;
+                                    inbound.put("port", socksPort);
                                 } else {
-                                    obj2.put("port", socksPort);
-                                    obj2.put("port", socksPort);
+                                    inbound.put("port", socksPort);
                                 }
-                            } else if ("http".equalsIgnoreCase(protocol2)) {
+                            } else if ("http".equalsIgnoreCase(protocol)) {
                                 if (httpPort < 1) {
-                                    inbounds = removeArray(inbounds, i0);
+                                    inbounds = removeArray(inbounds, inboundIndex);
                                     if (inbounds != null) {
                                         // the next element now sits at this index
                                         continue;
                                     }
-                                    i0--;
+                                    inboundIndex--;
                                 } else {
-                                    obj2.put("port", httpPort);
+                                    inbound.put("port", httpPort);
                                 }
                             }
-                            if (!enableSniffing && obj2.has("sniffing")) {
-                                obj2.remove("sniffing");
+                            if (!enableSniffing && inbound.has("sniffing")) {
+                                inbound.remove("sniffing");
                             }
                         }
-                        i0++;
+                        inboundIndex++;
                     }
                 }
             }
             if (this.result.has("outbound")) {
-                JSONObject obj3 = this.result.getJSONObject("outbound");
+                JSONObject outbound = this.result.getJSONObject("outbound");
                 if (StringUtil.notEmpty(sendThrough)) {
-                    obj3.put("sendThrough", sendThrough);
+                    outbound.put("sendThrough", sendThrough);
                 }
-                if (!enableMux && obj3.has("mux")) {
-                    obj3.remove("mux");
+                if (!enableMux && outbound.has("mux")) {
+                    outbound.remove("mux");
                 }
             }
             boolean hasOutbound = this.result.has("outbounds");
@@ -215,17 +214,17 @@ public class V2RayParser {
                 } else {
                     key = "outboundDetour";
                 }
-                JSONArray ob = this.result.getJSONArray(key);
-                if (ob.length() > 0) {
-                    while (i < ob.length()) {
-                        JSONObject o = ob.getJSONObject(i);
+                JSONArray outbounds = this.result.getJSONArray(key);
+                if (outbounds.length() > 0) {
+                    while (outboundIndex < outbounds.length()) {
+                        JSONObject outbound = outbounds.getJSONObject(outboundIndex);
                         if (StringUtil.notEmpty(sendThrough)) {
-                            o.put("sendThrough", sendThrough);
+                            outbound.put("sendThrough", sendThrough);
                         }
-                        if (!enableMux && o.has("mux")) {
-                            o.remove("mux");
+                        if (!enableMux && outbound.has("mux")) {
+                            outbound.remove("mux");
                         }
-                        i++;
+                        outboundIndex++;
                     }
                 }
             }
@@ -263,8 +262,8 @@ public class V2RayParser {
         }
         if (this.result.has("outboundDetour")) {
             JSONArray oldOutbounds = this.result.getJSONArray("outboundDetour");
-            for (int i2 = 0; i2 < oldOutbounds.length(); i2++) {
-                newOutbounds.put(oldOutbounds.getJSONObject(i2));
+            for (int i = 0; i < oldOutbounds.length(); i++) {
+                newOutbounds.put(oldOutbounds.getJSONObject(i));
             }
             this.result.remove("outboundDetour");
         }
@@ -275,7 +274,7 @@ public class V2RayParser {
         if (pos < 0 || pos > jsonArray.length() - 1) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             jsonArray.remove(pos);
             return jsonArray;
         }

@@ -36,24 +36,24 @@ public class AlipayTrade extends DefaultHandler {
 
 	}
 
-	public boolean doSubmit(String tag, String channel) {
-		return doSubmit(Settings.Variable.webServer, tag, channel);
+	public boolean doSubmit(String packageId, String channel) {
+		return doSubmit(Settings.Variable.webServer, packageId, channel);
 	}
 
-	public boolean doSubmit(List<WebServer> ls, String tag, String channel) {
+	public boolean doSubmit(List<WebServer> ls, String packageId, String channel) {
 
 		if (ls == null || ls.size() < 1) return false;
 
 		for (WebServer ws : ls) {
-			if (doSubmit(ws.getUrl(), tag, channel)) return true;
+			if (doSubmit(ws.getUrl(), packageId, channel)) return true;
 		}
 
 		return false;
 	}
 
-	public boolean doSubmit(String webServer, String tag, String channel) {
+	public boolean doSubmit(String webServer, String packageId, String channel) {
 		this.resp = null;
-		if (StringUtil.isEmpty(webServer, tag, Settings.Variable.account)) return false;
+		if (StringUtil.isEmpty(webServer, packageId, Settings.Variable.account)) return false;
 
 		String account = Settings.Variable.account;
 
@@ -68,7 +68,7 @@ public class AlipayTrade extends DefaultHandler {
 		bd.add("platform", Tools.toString(Settings.Constant.appPlatform));
 		bd.add("account", Tools.toString(account));
 		bd.add("channel", Tools.toString(channel));
-		bd.add("packageId", Tools.toString(tag));
+		bd.add("packageId", Tools.toString(packageId));
 		Response response = null;
 		try {
 			FormBody body = bd.build();

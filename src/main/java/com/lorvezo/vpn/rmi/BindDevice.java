@@ -79,12 +79,12 @@ public class BindDevice extends DefaultHandler {
 
 			if (response.isSuccessful()) {
 
-				String result = response.body().string();
-				result = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, result);
-				if (StringUtil.isEmpty(result)) return false;
+				String xml = response.body().string();
+				xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, xml);
+				if (StringUtil.isEmpty(xml)) return false;
 
 				elements = new ArrayList<String>();
-				factory.newSAXParser().parse(new InputSource(new StringReader(result)), this);
+				factory.newSAXParser().parse(new InputSource(new StringReader(xml)), this);
 				return this.result == 0;
 			}
 		} catch (Exception e) {

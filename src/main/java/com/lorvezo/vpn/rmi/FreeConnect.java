@@ -80,14 +80,14 @@ public class FreeConnect extends DefaultHandler {
 
 			if (response.isSuccessful()) {
 
-				String result = response.body().string();
-				result = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, result);
-				if (!StringUtil.notEmpty(result)) {
+				String xml = response.body().string();
+				xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, xml);
+				if (!StringUtil.notEmpty(xml)) {
 					return false;
 				}
 
 				this.elements = new ArrayList<String>();
-				factory.newSAXParser().parse(new InputSource(new StringReader(result)), this);
+				factory.newSAXParser().parse(new InputSource(new StringReader(xml)), this);
 				return this.result == 0;
 			}
 		} catch (Exception e) {

@@ -241,8 +241,7 @@ public class GetPackage extends DefaultHandler {
                     channel.setGateway(Tools.toString(v));
                 } else if (n.equalsIgnoreCase("config")) {
                     if (v != null) {
-                        byte[] bytes = Base64.decode(v);
-                        channel.setConfig(new String(bytes));
+                        channel.setConfig(new String(Base64.decode(v)));
                     }
                 }
             }

@@ -36,14 +36,13 @@ public class GetPassword extends DefaultHandler {
         return doSubmit(Variable.webServer, account, phoneNum);
     }
 
-    public boolean doSubmit(List<WebServer> url, String account, String phoneNum) {
+    public boolean doSubmit(List<WebServer> webServers, String account, String phoneNum) {
 
-        if (url == null || url.size() < 1)
+        if (webServers == null || webServers.size() < 1)
             return false;
 
-        for (WebServer w : url) {
-            String _url = w.getUrl();
-            if (doSubmit(_url, account, phoneNum))
+        for (WebServer ws : webServers) {
+            if (doSubmit(ws.getUrl(), account, phoneNum))
                 return true;
         }
         return false;
@@ -88,14 +87,14 @@ public class GetPassword extends DefaultHandler {
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
                 String cryData = response.body().string();
-                String xmLData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
+                String xmlData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
 
-                if (StringUtil.notEmpty(xmLData)) {
+                if (StringUtil.notEmpty(xmlData)) {
                     this.elements = new ArrayList<String>();
                     // Keep external entities out of the parsed response
                     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                    factory.newSAXParser().parse(new InputSource(new StringReader(xmLData)), this);
+                    factory.newSAXParser().parse(new InputSource(new StringReader(xmlData)), this);
                     res = true;
                 }
             }
@@ -114,11 +113,11 @@ public class GetPassword extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String QName, Attributes attributes) throws SAXException {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
-        this.elements.add(QName);
+        this.elements.add(qName);
 
-        if (QName.equalsIgnoreCase("root")) {
+        if (qName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
                 String pName = attributes.getQName(i);

@@ -54,10 +54,10 @@ public class GetProfile extends DefaultHandler {
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
                 String cryData = response.body().string();
-                String xmLData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
+                String xmlData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
 
-                if (StringUtil.notEmpty(xmLData)) {
-                    result = new ProfileParser().doParser(xmLData);
+                if (StringUtil.notEmpty(xmlData)) {
+                    result = new ProfileParser().doParser(xmlData);
                 }
             }
         } catch (Exception ex) {

@@ -39,8 +39,8 @@ public class GetReview extends DefaultHandler {
         if (Variable.webServer.size() < 1)
             return false;
 
-        for (WebServer url : Variable.webServer) {
-            if (doSubmit(url.getUrl()))
+        for (WebServer ws : Variable.webServer) {
+            if (doSubmit(ws.getUrl()))
                 return true;
         }
         return false;
@@ -85,14 +85,14 @@ public class GetReview extends DefaultHandler {
 
             if (response.isSuccessful()) {
                 String cryData = response.body().string();
-                String xmLData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
+                String xmlData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
 
-                if (!StringUtil.isEmpty(xmLData)) {
+                if (!StringUtil.isEmpty(xmlData)) {
                     this.elements = new ArrayList<String>();
                     // Keep external entities out of the parsed response
                     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                    factory.newSAXParser().parse(new InputSource(new StringReader(xmLData)), this);
+                    factory.newSAXParser().parse(new InputSource(new StringReader(xmlData)), this);
                     res = true;
                 }
             }
@@ -111,11 +111,11 @@ public class GetReview extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String QName, Attributes attributes) throws SAXException {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
         this.elements.add(localName);
 
-        if (QName.equalsIgnoreCase("root")) {
+        if (qName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
                 String pName = attributes.getQName(i);

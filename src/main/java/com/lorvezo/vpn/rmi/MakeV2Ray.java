@@ -39,14 +39,13 @@ public class MakeV2Ray extends DefaultHandler {
         return doSubmit(Variable.webServer, remoteIp, bridgeIp);
     }
 
-    public boolean doSubmit(List<WebServer> url, String remoteIp, String bridgeIp) {
+    public boolean doSubmit(List<WebServer> webServers, String remoteIp, String bridgeIp) {
 
-        if (url == null || url.size() < 1)
+        if (webServers == null || webServers.size() < 1)
             return false;
 
-        for (WebServer w : url) {
-            String v2rUrl = w.getUrl();
-            if (doSubmit(v2rUrl, remoteIp, bridgeIp))
+        for (WebServer ws : webServers) {
+            if (doSubmit(ws.getUrl(), remoteIp, bridgeIp))
                 return true;
         }
         return false;
@@ -99,15 +98,15 @@ public class MakeV2Ray extends DefaultHandler {
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
                 String cryData = response.body().string();
-                String xmLData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
+                String xmlData = DesBase64.decrypt(Variable.CRYPT_KEY, cryData);
 
-                if (StringUtil.notEmpty(xmLData)) {
+                if (StringUtil.notEmpty(xmlData)) {
                     this.elements = new ArrayList<String>();
                     this.result = new MakeV2RayResp();
                     // Keep external entities out of the parsed response
                     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                    factory.newSAXParser().parse(new InputSource(new StringReader(xmLData)), this);
+                    factory.newSAXParser().parse(new InputSource(new StringReader(xmlData)), this);
                     res = true;
                 }
             }
@@ -122,11 +121,11 @@ public class MakeV2Ray extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String QName, Attributes attributes) throws SAXException {
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 
-        this.elements.add(QName);
+        this.elements.add(qName);
 
-        if (QName.equalsIgnoreCase("root")) {
+        if (qName.equalsIgnoreCase("root")) {
             for (int i = 0; i < attributes.getLength(); i++) {
 
                 String pName = attributes.getQName(i);

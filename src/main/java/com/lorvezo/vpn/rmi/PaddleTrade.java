@@ -44,12 +44,11 @@ public class PaddleTrade extends DefaultHandler {
     public boolean doSubmit(String serverUrl, String packageId, String channel, byte type, int total, boolean isTrial) {
         boolean flag = false;
         resp = null;
-        String content = Settings.Variable.account;
-        String server = serverUrl;
-        if(StringUtil.isEmpty(server, packageId, channel, content, channel)) return flag;
+        String account = Settings.Variable.account;
+        if(StringUtil.isEmpty(serverUrl, packageId, channel, account, channel)) return flag;
 
-        StringBuilder buffer = new StringBuilder(server);
-        if(server.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
+        StringBuilder buffer = new StringBuilder(serverUrl);
+        if(serverUrl.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
         buffer.append("/Win/1.0/PaddleTrade");
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("domain", Tools.toString(Settings.Variable.appDomain));
@@ -64,7 +63,7 @@ public class PaddleTrade extends DefaultHandler {
         } else {
             builder.add("packageId", Tools.toString(packageId));
         }
-        builder.add("account", Tools.toString(content));
+        builder.add("account", Tools.toString(account));
         builder.add("channel", Tools.toString(channel));
         builder.add("total", Tools.toString(total));
         builder.add("append", isTrial ? "1" : "0");

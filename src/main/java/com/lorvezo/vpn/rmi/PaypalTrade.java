@@ -48,12 +48,11 @@ public class PaypalTrade extends DefaultHandler {
     public boolean doSubmit(String serverUrl, String packageId, String channel) {
         boolean flag = false;
         resp = null;
-        String content = Settings.Variable.account;
-        String server = serverUrl;
-        if(StringUtil.isEmpty(server, packageId, content, channel)) return flag;
+        String account = Settings.Variable.account;
+        if(StringUtil.isEmpty(serverUrl, packageId, account, channel)) return flag;
 
-        StringBuilder buffer = new StringBuilder(server);
-        if(server.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
+        StringBuilder buffer = new StringBuilder(serverUrl);
+        if(serverUrl.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
         buffer.append("/IOS/1.0/PaypalTrade");
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("domain", Tools.toString(Settings.Variable.appDomain));
@@ -62,7 +61,7 @@ public class PaypalTrade extends DefaultHandler {
         builder.add("platform", Tools.toString(Settings.Constant.appPlatform));
         builder.add("terminal", Tools.toString(Settings.Variable.terminal));
         builder.add("language", Tools.toString(Settings.Variable.language));
-        builder.add("account", Tools.toString(content));
+        builder.add("account", Tools.toString(account));
         builder.add("packageId", Tools.toString(packageId));
         builder.add("channel", Tools.toString(channel));
         Response response = null;

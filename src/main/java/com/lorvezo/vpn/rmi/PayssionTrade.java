@@ -50,12 +50,11 @@ public class PayssionTrade extends DefaultHandler {
     public boolean doSubmit(String serverUrl, String packageId, String channel) {
         boolean flag = false;
         resp = null;
-        String content = Settings.Variable.account;
-        String server = serverUrl;
-        if(StringUtil.isEmpty(server, packageId, content)) return flag;
+        String account = Settings.Variable.account;
+        if(StringUtil.isEmpty(serverUrl, packageId, account)) return flag;
 
-        StringBuffer buffer = new StringBuffer(server);
-        if(server.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
+        StringBuffer buffer = new StringBuffer(serverUrl);
+        if(serverUrl.endsWith("/")) buffer.deleteCharAt(buffer.length() - 1);
         buffer.append("/AOS/1.0/PayssionTrade");
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("domain", Tools.toString(Settings.Variable.appDomain));
@@ -64,7 +63,7 @@ public class PayssionTrade extends DefaultHandler {
         builder.add("platform", Tools.toString(Settings.Constant.appPlatform));
         builder.add("terminal", Tools.toString(Settings.Variable.terminal));
         builder.add("language", Tools.toString(Settings.Variable.language));
-        builder.add("account", Tools.toString(content));
+        builder.add("account", Tools.toString(account));
         builder.add("packageId", Tools.toString(packageId));
         builder.add("channel", Tools.toString(channel));
         builder.add("appPay", "0");

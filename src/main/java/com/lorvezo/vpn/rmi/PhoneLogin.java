@@ -81,15 +81,15 @@ public class PhoneLogin extends DefaultHandler {
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
                 String text = response.body().string();
-                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
+                String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
 
-                if (StringUtil.notEmpty(resp)) {
+                if (StringUtil.notEmpty(xml)) {
                     elements = new ArrayList<String>();
                     result = new UserLoginResp();
 
                     SAXParser parser = factory.newSAXParser();
 
-                    InputSource source = new InputSource(new StringReader(resp));
+                    InputSource source = new InputSource(new StringReader(xml));
                     parser.parse(source, this);
 
                     return true;

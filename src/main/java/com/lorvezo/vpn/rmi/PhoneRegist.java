@@ -48,24 +48,24 @@ public class PhoneRegist extends DefaultHandler {
         return doSubmit(Settings.Variable.webServer, phoneNum, authcode);
     }
 
-    public boolean doSubmit(List<WebServer> listAPI, String phoneNum, String authcode) {
-        if (listAPI == null) return false;
-        if (listAPI.size() < 1) return false;
+    public boolean doSubmit(List<WebServer> webServers, String phoneNum, String authcode) {
+        if (webServers == null) return false;
+        if (webServers.size() < 1) return false;
 
-        for (WebServer gateway : listAPI) {
-            if (doSubmit(gateway.getUrl(), phoneNum, authcode) == true) return true;
+        for (WebServer ws : webServers) {
+            if (doSubmit(ws.getUrl(), phoneNum, authcode) == true) return true;
         }
 
         return false;
     }
 
-    public boolean doSubmit(String manager, String phoneNum, String authcode) {
+    public boolean doSubmit(String webServer, String phoneNum, String authcode) {
         resp = null;
-        if (StringUtil.isEmpty(manager, phoneNum, authcode)) return false;
+        if (StringUtil.isEmpty(webServer, phoneNum, authcode)) return false;
 
-        StringBuffer sbHuman = new StringBuffer(manager);
-        if (manager.endsWith("/")) sbHuman.deleteCharAt(sbHuman.length()-1);
-        sbHuman.append("/AOS/1.0/PhoneRegist");
+        StringBuffer url = new StringBuffer(webServer);
+        if (webServer.endsWith("/")) url.deleteCharAt(url.length()-1);
+        url.append("/AOS/1.0/PhoneRegist");
 
         Response response = null;
         FormBody.Builder builder = new FormBody.Builder();
@@ -84,21 +84,21 @@ public class PhoneRegist extends DefaultHandler {
             FormBody postData = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.post(postData);
-            requestBuilder.url(sbHuman.toString());
+            requestBuilder.url(url.toString());
 
             Request request = requestBuilder.build();
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
                 String text = response.body().string();
-                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
+                String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
 
-                if (!StringUtil.isEmpty(resp)) {
+                if (!StringUtil.isEmpty(xml)) {
                     this.resp = new UserLoginResp();
                     elements = new ArrayList<String>();
 
                     SAXParser saxParser = factory.newSAXParser();
 
-                    InputSource source = new InputSource(new StringReader(resp));
+                    InputSource source = new InputSource(new StringReader(xml));
                     saxParser.parse(source, this);
 
                     return true;

@@ -25,10 +25,8 @@ public class Redirect {
         String account = Tools.toString(Settings.Variable.account);
         String password = Tools.toString(Settings.Variable.password);
 
-        String strURL = String.format(Locale.US, "%s/Win/1.0/Redirect?GoTo=%s&domain=%s&platform=%d&version=%s&deviceId=%s&account=%s&password=%s&inner=%b",
+        return String.format(Locale.US, "%s/Win/1.0/Redirect?GoTo=%s&domain=%s&platform=%d&version=%s&deviceId=%s&account=%s&password=%s&inner=%b",
                 webURL, Uri.encode(target), Uri.encode(domain), Settings.Constant.appPlatform, Uri.encode(version),
                 Uri.encode(deviceId), Uri.encode(account), Uri.encode(password), inner);
-
-        return strURL;
     }
 }

@@ -47,24 +47,24 @@ public class SendActive extends DefaultHandler {
         return doSubmit(Settings.Variable.webServer, account);
     }
 
-    public boolean doSubmit(List<WebServer> listAPI, String account) {
-        if (listAPI == null) return false;
-        if (listAPI.size() < 1) return false;
+    public boolean doSubmit(List<WebServer> webServers, String account) {
+        if (webServers == null) return false;
+        if (webServers.size() < 1) return false;
 
-        for (WebServer gateway : listAPI) {
-            if (doSubmit(gateway.getUrl(), account) == true) return true;
+        for (WebServer ws : webServers) {
+            if (doSubmit(ws.getUrl(), account) == true) return true;
         }
 
         return false;
     }
 
-    public boolean doSubmit(String manager, String account) {
+    public boolean doSubmit(String webServer, String account) {
         result = -1;
         if (StringUtil.isEmpty(account)) return false;
 
-        StringBuffer sbMember = new StringBuffer();
-        sbMember.append(manager);
-        sbMember.append("/Win/1.0/SendActive");
+        StringBuffer url = new StringBuffer();
+        url.append(webServer);
+        url.append("/Win/1.0/SendActive");
 
         Response response = null;
         FormBody.Builder builder = new FormBody.Builder();
@@ -80,19 +80,19 @@ public class SendActive extends DefaultHandler {
             FormBody postData = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.post(postData);
-            requestBuilder.url(sbMember.toString());
+            requestBuilder.url(url.toString());
 
             Request request = requestBuilder.build();
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
                 String text = response.body().string();
-                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
+                String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
 
-                if (StringUtil.notEmpty(resp)) {
+                if (StringUtil.notEmpty(xml)) {
                     elements = new ArrayList<String>();
                     SAXParser saxParser = factory.newSAXParser();
 
-                    InputSource source = new InputSource(new StringReader(resp));
+                    InputSource source = new InputSource(new StringReader(xml));
                     saxParser.parse(source, this);
 
                     return true;

@@ -52,13 +52,13 @@ public class ServerList extends DefaultHandler {
 
     }
 
-    public boolean doSubmit(String domain){
+    public boolean doSubmit(String webServer){
         boolean success = false;
         result  = null;
         StringBuffer url = new StringBuffer();
         Response response = null;
 
-        url.append(domain).append("/Win/1.0/ServerList");
+        url.append(webServer).append("/Win/1.0/ServerList");
 
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("domain", Tools.toString(Settings.Variable.appDomain));
@@ -176,16 +176,16 @@ public class ServerList extends DefaultHandler {
 
         }else if(qName.equalsIgnoreCase("node") && this.server != null){
 
-            ServiceListResp.PublicNode n1 = new ServiceListResp.PublicNode();
-            ServiceListResp.PrivateNode n2 = new ServiceListResp.PrivateNode();
+            ServiceListResp.PublicNode publicNode = new ServiceListResp.PublicNode();
+            ServiceListResp.PrivateNode privateNode = new ServiceListResp.PrivateNode();
 
-            this.node = n1;
+            this.node = publicNode;
             this.node.index = nodeIndex++;
             this.node.code = this.server.code;
             this.node.group = this.server.name;
             this.node.type = this.server.type;
-            n2.group = this.server.name;
-            n2.type = this.server.type;
+            privateNode.group = this.server.name;
+            privateNode.type = this.server.type;
 
             String attrName = null;
             for(int i=0; i<attributes.getLength(); i++ ){
@@ -195,32 +195,32 @@ public class ServerList extends DefaultHandler {
                 if(attrName.equalsIgnoreCase("ip")){
 
                     if(StringUtil.notEmpty(value)){
-                        n2.ipAddr = value;
+                        privateNode.ipAddr = value;
                         this.node.ipAddr = value;
                     }
 
                 }else if(attrName.equalsIgnoreCase("name")){
 
                     if(StringUtil.notEmpty(value)){
-                        n2.name = value;
+                        privateNode.name = value;
                         this.node.name = value;
                     }
 
                 }else if(attrName.equalsIgnoreCase("comment")){
 
                     if(StringUtil.notEmpty(value)){
-                        n2.comment = value;
+                        privateNode.comment = value;
                         this.node.comment = value;
                     }
 
                 }else if(attrName.equalsIgnoreCase("expire")){
 
-                    n2.setExpire(Tools.toLong(value));
+                    privateNode.setExpire(Tools.toLong(value));
 
                 }else if(attrName.equalsIgnoreCase("code")){
 
                     if(StringUtil.notEmpty(value)){
-                        n2.code = value;
+                        privateNode.code = value;
                         this.node.code = value;
                     }
 
@@ -231,21 +231,21 @@ public class ServerList extends DefaultHandler {
                 }else if(attrName.equalsIgnoreCase("pingHost")){
 
                     if(StringUtil.notEmpty(value)){
-                        n1.setPingHost(value);
+                        publicNode.setPingHost(value);
                     }
 
                 }else if(attrName.equalsIgnoreCase("pingPort")){
 
-                    n1.setPingPort(Tools.toInt(value));
+                    publicNode.setPingPort(Tools.toInt(value));
 
                 }else if(attrName.equalsIgnoreCase("bridgeable")){
 
-                    n1.setBridgeable(Tools.toBool(value));
+                    publicNode.setBridgeable(Tools.toBool(value));
                 }
             }
 
             if(this.server.type == ServiceListResp.ServerType.plivate){
-                this.node = n2;
+                this.node = privateNode;
             }
 
         }

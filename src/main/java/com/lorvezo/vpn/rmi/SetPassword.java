@@ -41,7 +41,7 @@ public class SetPassword extends DefaultHandler {
         return false;
     }
 
-    public boolean doSubmit(String domain, String oldpwd, String newpwd){
+    public boolean doSubmit(String webServer, String oldpwd, String newpwd){
         boolean success = false;
         this.result = -1;
 
@@ -52,7 +52,7 @@ public class SetPassword extends DefaultHandler {
         StringBuffer url = new StringBuffer();
         Response response = null;
 
-        url.append(domain).append("/Win/1.0/SetPassword");
+        url.append(webServer).append("/Win/1.0/SetPassword");
 
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("domain", Tools.toString(Settings.Variable.appDomain));

@@ -30,11 +30,11 @@ public class StripeSource extends DefaultHandler {
     public StripeSourceResp result = null;
 
 
-    public boolean doSubmit(String sku, String marketId, byte payType, int total, boolean append){
+    public boolean doSubmit(String sku, String channel, byte kind, int total, boolean append){
         if(Settings.Variable.webServer == null) return false;
         if(Settings.Variable.webServer.size() < 1) return false;
         for(WebServer ws : Settings.Variable.webServer){
-            if(doSubmit(ws.getUrl(), sku, marketId, payType, total, append)){
+            if(doSubmit(ws.getUrl(), sku, channel, kind, total, append)){
                 if(result != null){
                     return true;
                 }
@@ -44,7 +44,7 @@ public class StripeSource extends DefaultHandler {
         return false;
     }
 
-    public boolean doSubmit(String domain, String sku, String marketId, byte payType, int total, boolean append){
+    public boolean doSubmit(String webServer, String sku, String channel, byte kind, int total, boolean append){
         boolean success = false;
         this.result  = null;
 
@@ -53,14 +53,14 @@ public class StripeSource extends DefaultHandler {
         }
 
         if(StringUtil.isEmpty(
-                domain,
+                webServer,
                 sku,
                 Settings.Variable.account,
-                marketId
+                channel
         )) return false;
 
-        StringBuilder url = new StringBuilder(domain);
-        if(domain.endsWith("/")) url.deleteCharAt(url.length() - 1);
+        StringBuilder url = new StringBuilder(webServer);
+        if(webServer.endsWith("/")) url.deleteCharAt(url.length() - 1);
         url.append("/AOS/1.0/StripeSource");
         Response response = null;
 
@@ -72,13 +72,13 @@ public class StripeSource extends DefaultHandler {
         formBuilder.add("platform", Tools.toString(Settings.Constant.appPlatform));
         formBuilder.add("terminal", Tools.toString(Settings.Variable.terminal));
         formBuilder.add("language", Tools.toString(Settings.Variable.language));
-        if(payType == 4){
+        if(kind == 4){
             formBuilder.add("vpsMarket", Tools.toString(sku));
         }else{
             formBuilder.add("packageId", Tools.toString(sku));
         }
         formBuilder.add("account", Tools.toString(Settings.Variable.account));
-        formBuilder.add("channel", Tools.toString(marketId));
+        formBuilder.add("channel", Tools.toString(channel));
         formBuilder.add("total", Tools.toString(total));
         formBuilder.add("append", append ? "1" : "0");
 

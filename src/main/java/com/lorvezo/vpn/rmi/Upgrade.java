@@ -43,13 +43,13 @@ public class Upgrade extends DefaultHandler {
         return false;
     }
 
-    public boolean doSubmit(String domain){
+    public boolean doSubmit(String webServer){
         boolean success = false;
         this.result  = null;
         StringBuffer url = new StringBuffer();
         Response response = null;
 
-        url.append(domain).append("/Win/1.0/Upgrade");
+        url.append(webServer).append("/Win/1.0/Upgrade");
 
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("domain", Tools.toString(Settings.Variable.appDomain));

@@ -46,12 +46,12 @@ public class UserLogin extends PhoneLogin {
             Request request = new Request.Builder().post(builder.build()).url(sbURL.toString()).build();
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
-                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, response.body().string());
+                String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, response.body().string());
 
-                if (StringUtil.notEmpty(resp)) {
+                if (StringUtil.notEmpty(xml)) {
                     elements = new ArrayList<String>();
                     result = new UserLoginResp();
-                    factory.newSAXParser().parse(new InputSource(new StringReader(resp)), this);
+                    factory.newSAXParser().parse(new InputSource(new StringReader(xml)), this);
                     return true;
                 }
             }

@@ -46,24 +46,24 @@ public class UserRegist extends DefaultHandler {
         return doSubmit(Settings.Variable.webServer, account, password);
     }
 
-    public boolean doSubmit(List<WebServer> listAPI, String account, String password) {
-        if (listAPI == null) return false;
-        if (listAPI.size() < 1) return false;
+    public boolean doSubmit(List<WebServer> webServers, String account, String password) {
+        if (webServers == null) return false;
+        if (webServers.size() < 1) return false;
 
-        for (WebServer gateway : listAPI) {
-            if (doSubmit(gateway.getUrl(), account, password) == true) return true;
+        for (WebServer ws : webServers) {
+            if (doSubmit(ws.getUrl(), account, password) == true) return true;
         }
 
         return false;
     }
 
-    public boolean doSubmit(String manager, String account, String password) {
+    public boolean doSubmit(String webServer, String account, String password) {
         result = -1;
-        if (StringUtil.isEmpty(manager, account, password)) return false;
+        if (StringUtil.isEmpty(webServer, account, password)) return false;
 
-        StringBuffer sbMember = new StringBuffer(manager);
-        if (manager.endsWith("/")) sbMember.deleteCharAt(sbMember.length()-1);
-        sbMember.append("/AOS/1.0/UserRegist");
+        StringBuffer url = new StringBuffer(webServer);
+        if (webServer.endsWith("/")) url.deleteCharAt(url.length()-1);
+        url.append("/AOS/1.0/UserRegist");
 
         Response response = null;
         FormBody.Builder builder = new FormBody.Builder();
@@ -80,19 +80,19 @@ public class UserRegist extends DefaultHandler {
             FormBody postData = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.post(postData);
-            requestBuilder.url(sbMember.toString());
+            requestBuilder.url(url.toString());
 
             Request request = requestBuilder.build();
             response = HttpClient.execute(request);
             if (response.isSuccessful()) {
                 String text = response.body().string();
-                String resp = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
+                String xml = DesBase64.decrypt(Settings.Variable.CRYPT_KEY, text);
 
-                if (StringUtil.notEmpty(resp)) {
+                if (StringUtil.notEmpty(xml)) {
                     elements = new ArrayList<String>();
                     SAXParser saxParser = factory.newSAXParser();
 
-                    InputSource source = new InputSource(new StringReader(resp));
+                    InputSource source = new InputSource(new StringReader(xml));
                     saxParser.parse(source, this);
 
                     return true;
