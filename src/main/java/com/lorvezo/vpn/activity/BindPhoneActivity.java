@@ -192,7 +192,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             BindPhone remote = new BindPhone();
             BindPhoneResp resp = remote.doSubmit(params[0], params[1]) ? remote.getResult() : null;
             if (resp == null) {
-                return APICode.UnkownError;
+                return APICode.UnknownError;
             }
             if (resp.result == 0) {
                 String phoneNum = StringUtil.isEmpty(resp.phoneNum) ? params[0] : resp.phoneNum;

@@ -37,7 +37,7 @@ public class CountryCodeActivity extends BaseActivity {
     public CountryCodeAdapter adapter;
     public List<CountryCode> allCountryCodeList;           //所有的CountryCode
 
-    public LoatDataTask loatDataTask;
+    public LoadDataTask loadDataTask;
     public Handler handler;
 
 
@@ -72,8 +72,8 @@ public class CountryCodeActivity extends BaseActivity {
         };
 
         //加载数据
-        loatDataTask = new LoatDataTask();
-        loatDataTask.execute("");
+        loadDataTask = new LoadDataTask();
+        loadDataTask.execute("");
     }
 
     public void bindEvent() {
@@ -103,27 +103,27 @@ public class CountryCodeActivity extends BaseActivity {
     }
 
     //数据加载
-    public class LoatDataTask extends AsyncTask<String, String, String> {
+    public class LoadDataTask extends AsyncTask<String, String, String> {
 
-        private LoatDataTask() {}
+        private LoadDataTask() {}
 
         public String doInBackground(String... params) {
             //载入国家列表
-            String[] SelectCountry = getResources().getStringArray(R.array.select_country);
+            String[] countries = getResources().getStringArray(R.array.select_country);
 
             allCountryCodeList = new ArrayList<CountryCode>();
-            for (String aSelectCountry : SelectCountry) {
+            for (String entry : countries) {
                 CountryCode cc = new CountryCode();
-                String[] split = aSelectCountry.split("\\|");
+                String[] split = entry.split("\\|");
                 cc.telCode = split[0];
                 cc.isoCode = split[1];
                 cc.name = split[2];
 
                 try {
-                    String strId = split[2].replace(" ", "_").replace("(", "").replace(")", "").replace("-", "").replace("&", "").replace(";", "");
-                    int rId = res.getIdentifier(strId, "string", getPackageName());
-                    if (rId > 0) {
-                        cc.name = res.getString(rId);
+                    String resName = split[2].replace(" ", "_").replace("(", "").replace(")", "").replace("-", "").replace("&", "").replace(";", "");
+                    int resId = res.getIdentifier(resName, "string", getPackageName());
+                    if (resId > 0) {
+                        cc.name = res.getString(resId);
                     }
                 } catch (Exception e) {
                     cc.name = split[2];
@@ -162,13 +162,13 @@ public class CountryCodeActivity extends BaseActivity {
     }
 
     public AlphabetListView.AlphabetPositionListener alphabetPositionListener = new AlphabetListView.AlphabetPositionListener() {
-        public int getPosition(String x) {
+        public int getPosition(String alphabet) {
             List<CountryCode> items = adapter.getCountryCodeList();
             if (items != null) {
                 int size = items.size();
                 for (int i = 0; i < size; i++) {
                     CountryCode item = items.get(i);
-                    if (item.pinyin.startsWith(x)) {
+                    if (item.pinyin.startsWith(alphabet)) {
                         return i;
                     }
                 }
@@ -180,17 +180,17 @@ public class CountryCodeActivity extends BaseActivity {
     public String filter = "";
 
     //按关键词搜索
-    public final void doSearch(String sea) {
+    public final void doSearch(String keyword) {
         List<CountryCode> list = new ArrayList<>();
-        if (StringUtil.isEmpty(sea)) {
+        if (StringUtil.isEmpty(keyword)) {
             list = allCountryCodeList;
         } else {
-            sea = sea.trim();
-            for (CountryCode a : allCountryCodeList) {
-                if (a.telCode.contains(sea) || a.name.contains(sea)) {
-                    list.add(a);
-                } else if (a.pinyin != null && a.pinyin.contains(sea.toUpperCase())) {
-                    list.add(a);
+            keyword = keyword.trim();
+            for (CountryCode country : allCountryCodeList) {
+                if (country.telCode.contains(keyword) || country.name.contains(keyword)) {
+                    list.add(country);
+                } else if (country.pinyin != null && country.pinyin.contains(keyword.toUpperCase())) {
+                    list.add(country);
                 }
             }
         }
@@ -202,8 +202,8 @@ public class CountryCodeActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (loatDataTask != null)
-            loatDataTask.cancel(true);
+        if (loadDataTask != null)
+            loadDataTask.cancel(true);
 
         if (waitDlg != null && waitDlg.isShowing())
             waitDlg.dismiss();

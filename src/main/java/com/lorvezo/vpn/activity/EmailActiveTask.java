@@ -36,12 +36,12 @@ public class EmailActiveTask extends AsyncTask<String,String,Boolean> {
     }
 
     @Override
-    public void onPostExecute(Boolean b) {
-        super.onPostExecute(b);
+    public void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
 
         Message msg = new Message();
         msg.what = 4;
-        msg.arg1 = b ? 1 : 0;
+        msg.arg1 = success ? 1 : 0;
         msg.arg2 = remote.getResult();
         handler.sendMessage(msg);
         waitDlg.dismiss();

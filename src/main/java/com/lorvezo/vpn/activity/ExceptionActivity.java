@@ -24,8 +24,8 @@ public class ExceptionActivity extends BaseActivity implements View.OnClickListe
 
         support = findViewById(R.id.btn_err_support);
         version = findViewById(R.id.err_app_version);
-        final String appVersion = getString(R.string.version_colon);
-        version.setText(appVersion + Settings.Variable.appVersion);
+        final String versionLabel = getString(R.string.version_colon);
+        version.setText(versionLabel + Settings.Variable.appVersion);
 
         support.setOnClickListener(this);
     }

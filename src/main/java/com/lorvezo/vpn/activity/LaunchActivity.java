@@ -39,8 +39,8 @@ public class LaunchActivity extends BaseActivity {
             Message message;
             switch (msg.what) {
                 case 1:
-                    String str = res.getString(R.string.version_colon);
-                    appVersion.setText(str + Variable.appVersion);
+                    String versionLabel = res.getString(R.string.version_colon);
+                    appVersion.setText(versionLabel + Variable.appVersion);
 
                     if (!initialService.isInited()) {
                         message = new Message();
@@ -79,11 +79,11 @@ public class LaunchActivity extends BaseActivity {
                         UpgradeResp upgrade = (UpgradeResp) msg.obj;
 
                         String title = res.getString(R.string.upgrade_title);
-                        int str1 = upgrade.isForce() ? R.string.upgrade_content2
+                        int contentId = upgrade.isForce() ? R.string.upgrade_content2
                             : R.string.upgrade_content1;
-                        String content = res.getString(str1);
-                        int type = upgrade.isForce() ? 1 : 3;
-                        Intent intent = DialogActivity.build(context, content, title, type);
+                        String content = res.getString(contentId);
+                        int buttons = upgrade.isForce() ? 1 : 3;
+                        Intent intent = DialogActivity.build(context, content, title, buttons);
                         intent.putExtra("UpgradeResp", upgrade);
                         startActivityForResult(intent, 1);
                     }

@@ -37,7 +37,6 @@ import com.lorvezo.vpn.service.NotifyService;
 import com.lorvezo.vpn.utils.LogUtil;
 import com.lorvezo.vpn.utils.ToastUtil;
 
-import java.io.Serializable;
 
 public class MainActivity extends FragmentActivity
     implements View.OnClickListener, UserAuthListener, BoundService.Listener
@@ -108,7 +107,7 @@ public class MainActivity extends FragmentActivity
         fpAdapter = new FragmentPagerAdapter(getSupportFragmentManager(),
             FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
         {
-            public Fragment getItem(int arg) { return listFragment[arg]; }
+            public Fragment getItem(int position) { return listFragment[position]; }
 
             public int getCount() { return listFragment.length; }
         };
@@ -116,14 +115,14 @@ public class MainActivity extends FragmentActivity
         mainViewPager.setAdapter(fpAdapter);
         mainViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // the tab switch is handled on scroll, once a page is wholly in view: hide the previous page, show the current one
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                if (arg1 != 0) { return; }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if (positionOffset != 0) { return; }
 
                 if (lastShowFragment != null) { lastShowFragment.onViewVeiled(); }
 
-                rbBottomTab[arg0].setChecked(true);
+                rbBottomTab[position].setChecked(true);
 
-                switch (arg0) {
+                switch (position) {
                 case 0:
                     oneKeyFragment.onViewShowed();
                     lastShowFragment = oneKeyFragment;
@@ -146,8 +145,8 @@ public class MainActivity extends FragmentActivity
                 }
             }
 
-            public void onPageScrollStateChanged(int arg0) {}
-            public void onPageSelected(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
+            public void onPageSelected(int position) {}
         });
 
         BillingService.asyncQuery();
@@ -222,8 +221,7 @@ public class MainActivity extends FragmentActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2 && data != null) {
-            Serializable extra = data.getSerializableExtra("UpgradeResp");
-            UpgradeResp upgrade = extra == null ? null : (UpgradeResp)extra;
+            UpgradeResp upgrade = (UpgradeResp) data.getSerializableExtra("UpgradeResp");
             if (upgrade == null) { ToastUtil.show(this, R.string.upgrade_failed); }
             else {
                 if (resultCode == Activity.RESULT_OK || upgrade.isForce()) {

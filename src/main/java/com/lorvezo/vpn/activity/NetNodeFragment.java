@@ -1,5 +1,6 @@
 package com.lorvezo.vpn.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -33,7 +34,7 @@ public class NetNodeFragment extends TabFragment
     public ListView nodeListView;
     public AlphabetListView alphabetListView;
     public View contactHeader = null;
-    public LayoutInflater infalter = null;
+    public LayoutInflater inflater = null;
     public Context context =  null;
     public Resources res = null;
 
@@ -47,7 +48,7 @@ public class NetNodeFragment extends TabFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        infalter = inflater;
+        this.inflater = inflater;
         res = getResources();
         context = inflater.getContext();
         return inflater.inflate(R.layout.netnode_fragment, container, false);
@@ -60,7 +61,7 @@ public class NetNodeFragment extends TabFragment
         alphabetListView = (AlphabetListView)getView().findViewById(R.id.listview_contact);
         nodeListView = alphabetListView.getListView();
 
-        contactHeader = infalter.inflate(R.layout.list_item_service, null);
+        contactHeader = inflater.inflate(R.layout.list_item_service, null);
         nodeListView.addHeaderView(contactHeader);
         nodeListView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             // the header row opens online support
@@ -68,18 +69,18 @@ public class NetNodeFragment extends TabFragment
                 startActivity(new Intent(context, OnlineSupport.class));
             } else if (VpnStatus.isActive()) {
                 NodeBase node = (NodeBase)parent.getAdapter().getItem(position);
-                String tip = res.getString(R.string.vpn_switch_node) + ":" + node.name;
-                String title = res.getString(R.string.switch_connection_query);
+                String title = res.getString(R.string.vpn_switch_node) + ":" + node.name;
+                String message = res.getString(R.string.switch_connection_query);
                 Intent intent = DialogActivity.build(NetNodeFragment.instance.getContext(),
-                    title, tip, 3);
+                    message, title, 3);
                 intent.putExtra("node", node);
                 NetNodeFragment.instance.startActivityForResult(intent, 1);
             } else {
-                Object tmp = parent.getAdapter().getItem(position);
+                Object node = parent.getAdapter().getItem(position);
                 MainActivity activity = (MainActivity)this.parent;
-                if (tmp == null) { return; }
+                if (node == null) { return; }
 
-                activity.start((NodeBase)tmp);
+                activity.start((NodeBase)node);
             }
         });
     }
@@ -89,13 +90,13 @@ public class NetNodeFragment extends TabFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
-            Parcelable extra = data.getParcelableExtra("node");
+        if (resultCode == Activity.RESULT_OK) {
+            Parcelable node = data.getParcelableExtra("node");
 
             MainActivity activity = (MainActivity)parent;
 
-            if (extra != null) {
-                activity.start((NodeBase)extra);
+            if (node != null) {
+                activity.start((NodeBase)node);
             }
         }
 
@@ -136,11 +137,10 @@ public class NetNodeFragment extends TabFragment
 
             for (int i = 0; i < profileList.size(); i++) {
                 try {
-                    NodeBase contact = profileList.get(i);
-                    Character c = contact.name.charAt(0);
+                    NodeBase node = profileList.get(i);
+                    Character c = node.name.charAt(0);
                     if (c.toString().equals(alphabet)) {
-                        int count = nodeListView.getHeaderViewsCount();
-                        return i + count;
+                        return i + nodeListView.getHeaderViewsCount();
                     }
                 } catch (Exception e) { e.printStackTrace(); }
             }

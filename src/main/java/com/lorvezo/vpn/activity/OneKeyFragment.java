@@ -118,7 +118,7 @@ public class OneKeyFragment extends TabFragment implements NodePingListener, Use
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public final void UpdateNodeStatus(NodeBase node) {
+    public final void updateNodeStatus(NodeBase node) {
         if (node == null) { return; }
 
         tvNodeName.setText(node.name);
@@ -213,17 +213,17 @@ public class OneKeyFragment extends TabFragment implements NodePingListener, Use
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:
-                if (msg.obj != null) { UpdateNodeStatus((NodeBase)msg.obj); }
+                if (msg.obj != null) { updateNodeStatus((NodeBase)msg.obj); }
                 tvNodeState.setText(R.string.cur_best_node);
                 break;
 
             case 2:
-                if (msg.obj != null) { UpdateNodeStatus((NodeBase)msg.obj); }
+                if (msg.obj != null) { updateNodeStatus((NodeBase)msg.obj); }
                 tvNodeState.setText(R.string.connecting);
                 break;
 
             case 3:
-                if (msg.obj != null) { UpdateNodeStatus((NodeBase)msg.obj); }
+                if (msg.obj != null) { updateNodeStatus((NodeBase)msg.obj); }
                 tvNodeState.setText(R.string.connected_node);
                 break;
 

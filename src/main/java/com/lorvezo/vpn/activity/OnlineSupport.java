@@ -220,13 +220,13 @@ public class OnlineSupport extends BaseActivity{
     		
     		@Override
     		public void onClick(View v) {
-    			String uri = Settings.Variable.supportMail;
+    			String address = Settings.Variable.supportMail;
     			
     			String chooserTitle = res.getString(R.string.select_mail_app);
 
     			Intent i = new Intent(Intent.ACTION_SEND);
     			i.setType("message/rfc822");
-    			i.putExtra(Intent.EXTRA_EMAIL, new String[] {uri});
+    			i.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
     			i.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.feedback));
 
     			startActivity(Intent.createChooser(i, chooserTitle));
@@ -236,10 +236,10 @@ public class OnlineSupport extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				String string = getString(R.string.support);
+				String title = getString(R.string.support);
 				Intent intent = new Intent(OnlineSupport.this, WebBrowser.class);
 				intent.setData(Uri.parse(Redirect.getUrl("Consult", true)));
-				intent.putExtra("title", string);
+				intent.putExtra("title", title);
 				OnlineSupport.this.startActivity(intent);
 			}
 		});

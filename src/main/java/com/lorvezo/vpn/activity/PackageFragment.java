@@ -32,7 +32,7 @@ public class PackageFragment extends TabFragment {
 	
 	public ScrollView sv_recharge;
 	public LinearLayout paymentLayout;
-	public LinearLayout suupportLayout;
+	public LinearLayout supportLayout;
 	public LinearLayout itemsLayout;
 	public String firstTitle;
 	public String lastTitle;
@@ -56,7 +56,7 @@ public class PackageFragment extends TabFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Activity activity = (Activity)getActivity();
+		Activity activity = getActivity();
 		this.firstTitle = getString(R.string.monthly_plan);
 		this.lastTitle = getString(R.string.traffic_plan);
 		this.loadLayout = (RelativeLayout) activity.findViewById(R.id.rl_loading_anim);
@@ -64,10 +64,10 @@ public class PackageFragment extends TabFragment {
 		this.animation = (AnimationDrawable) ivLoadAnim.getDrawable();
 		this.sv_recharge = (ScrollView)activity.findViewById(R.id.sv_recharge);
 		this.paymentLayout = (LinearLayout)activity.findViewById(R.id.ll_package_payment);
-		this.suupportLayout = (LinearLayout)activity.findViewById(R.id.ll_package_support);
+		this.supportLayout = (LinearLayout)activity.findViewById(R.id.ll_package_support);
 		if(Settings.Variable.isReview){
 			paymentLayout.setVisibility(View.GONE);
-			suupportLayout.setVisibility(View.GONE);
+			supportLayout.setVisibility(View.GONE);
 		}
 		this.itemsLayout = (LinearLayout)activity.findViewById(R.id.linear_amount_container);
 		
@@ -75,8 +75,7 @@ public class PackageFragment extends TabFragment {
 				Settings.Variable.packages == null 
 				|| Settings.Variable.packages.size() < 1
 				|| DateUtil.isExpired(Settings.Variable.getPackageTime)) {
-			GetPackageTask gpt = new GetPackageTask();
-			gpt.execute();
+			new GetPackageTask().execute();
 			return;
 		}
 		loadData(kind);
@@ -92,7 +91,7 @@ public class PackageFragment extends TabFragment {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;
 		int count = Settings.Variable.packages.size();
-		Activity activity = (Activity)getActivity();
+		Activity activity = getActivity();
 		int last = -1; // the last package of this kind
 		for (int i = 0; i < count; i++) if (Settings.Variable.packages.get(i).getKind() == kind) last = i;
 		for (int i = 0; i < count; i++) {

@@ -77,7 +77,7 @@ public class PersonalFragment extends TabFragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Activity activity = (Activity)getActivity();
+		Activity activity = getActivity();
 
 		tvAccount = (TextView)activity.findViewById(R.id.tv_personal_account);
 		tvExpiry = (TextView)activity.findViewById(R.id.tv_personal_expiry);
@@ -199,7 +199,7 @@ public class PersonalFragment extends TabFragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		Activity activity = (Activity)getActivity();
+		Activity activity = getActivity();
 
 		switch (v.getId()) {
 		case R.id.tv_personal_account:
@@ -226,8 +226,7 @@ public class PersonalFragment extends TabFragment implements View.OnClickListene
 		
 		case R.id.btn_check_upgrade:
 			{
-				CheckUpgradeTask chk = new CheckUpgradeTask(activity);
-				chk.execute(new String[]{}); // 传入空参
+				new CheckUpgradeTask(activity).execute(new String[]{}); // 传入空参
 			}break;
 		
 		case R.id.exit_application:

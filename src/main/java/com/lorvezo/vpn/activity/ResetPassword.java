@@ -139,8 +139,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 					return ;
 				}
 				this.btSubmit.setEnabled(false);
-				SetPasswordTask setPwd = new SetPasswordTask();
-				setPwd.execute(new String[]{oldPwd,newPwd});
+				new SetPasswordTask().execute(new String[]{oldPwd,newPwd});
 				break;
 			case R.id.skipSetPwd:
 				Intent intent = null;

@@ -117,7 +117,7 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
             llSubscribe.setVisibility(View.VISIBLE);
             SubscribeAdapter.Result result = adapter.setList(Settings.Variable.packages);
             CharSequence str = tvSubscribeDesc.getText();
-            String descStr = str.toString().replaceAll("#Price#", String.format("%.2f", result.minMonthlyFree));
+            String descStr = str.toString().replaceAll("#Price#", String.format("%.2f", result.minMonthlyFee));
             animation.stop();
             tvSubscribeDesc.setText(descStr);
             selectedItem = result.selectedItem;

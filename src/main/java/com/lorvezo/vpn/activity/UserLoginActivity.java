@@ -186,37 +186,37 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 boolean isPhoneLogin = rbPhoneLogin.isChecked();
-                String strEmail = etEmail.getText().toString();
+                String account = etEmail.getText().toString();
                 String isoCode = Settings.Variable.isoCode;
-                if (isPhoneLogin) strEmail = etPhone.getText().toString();
-                String str_password = etPassword.getText().toString();
-                if (isPhoneLogin && !PhoneUtil.isValid(strEmail, isoCode)) { // 验证手机号码
+                if (isPhoneLogin) account = etPhone.getText().toString();
+                String password = etPassword.getText().toString();
+                if (isPhoneLogin && !PhoneUtil.isValid(account, isoCode)) { // 验证手机号码
                     String str = res.getString(R.string.phone_invalid);
                     ToastUtil.show(getBaseContext(), str);
                     return;
                 }
-                String phonecode = btCountry.getText().toString();
+                String countryCode = btCountry.getText().toString();
                 if (isPhoneLogin) {
-                    strEmail = PhoneUtil.formatE164(strEmail, isoCode);
-                    if (strEmail == null || !strEmail.startsWith(phonecode)) {
+                    account = PhoneUtil.formatE164(account, isoCode);
+                    if (account == null || !account.startsWith(countryCode)) {
                         String str = res.getString(R.string.telcode_invalid);
                         ToastUtil.show(getBaseContext(), str);
                         return;
                     }
                 }
-                if (!isPhoneLogin && !StringUtil.isEmail(strEmail)) { // 验证邮箱
+                if (!isPhoneLogin && !StringUtil.isEmail(account)) { // 验证邮箱
                     String str = res.getString(R.string.email_invalid);
                     ToastUtil.show(getBaseContext(), str);
                     return;
                 }
 
-                if (StringUtil.isEmpty(str_password)) {
+                if (StringUtil.isEmpty(password)) {
                     String str = res.getString(R.string.password_invalid);
                     ToastUtil.show(getBaseContext(), str);
                     return;
                 }
                 btnSubmit.setEnabled(false);
-                new SubmitLoginTask().execute(isPhoneLogin ? "phone" : "email", strEmail, str_password);
+                new SubmitLoginTask().execute(isPhoneLogin ? "phone" : "email", account, password);
                 break;
         }
     }
@@ -262,11 +262,11 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
             if (result != null) {
                 switch (result.result) {
                     case 3:
-                        String str = res.getString(R.string.email_unactive);
+                        String title = res.getString(R.string.email_unactive);
                         String cancel = res.getString(R.string.cancel);
                         String ok = res.getString(R.string.resend_active);
                         String message = String.format(res.getString(R.string.ask_resend_active), etEmail.getText().toString());
-                        Intent intent = DialogActivity.build(UserLoginActivity.this, message, str, cancel, null, ok);
+                        Intent intent = DialogActivity.build(UserLoginActivity.this, message, title, cancel, null, ok);
                         startActivityForResult(intent, 3);
                         break;
                     case 4:

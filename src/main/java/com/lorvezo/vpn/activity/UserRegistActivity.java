@@ -2,6 +2,7 @@ package com.lorvezo.vpn.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -104,8 +105,8 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case R.id.btn_get_verification: // 请求验证码
-			String btn_txt = btCountry.getText().toString();
-			if (StringUtil.isEmpty(btn_txt)) {
+			String telCode = btCountry.getText().toString();
+			if (StringUtil.isEmpty(telCode)) {
 				String msg = res.getString(R.string.telcode_invalid);
 				ToastUtil.show(UserRegistActivity.this.getBaseContext(), msg);
 				return;
@@ -159,8 +160,6 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 
 					case 23: // 认为是应用程序调用有误
 					case 15:
-						@SuppressWarnings("unused")
-						String msg_temp = res.getString(R.string.params_invalid); // 传入的参数有误
 						msg = res.getString(R.string.phone_invalid); // 手机号码格式验证不过
 						break;
 
@@ -244,12 +243,12 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.loginButton: // 如果点击 立即登录
-			Intent intent1 = new Intent(this, UserLoginActivity.class);
-			intent1.putExtra("Account", etEmail.getText().toString());
-			intent1.putExtra("Password", etPassword.getText().toString());
-			intent1.putExtra("PhoneNumber", etPhone.getText().toString());
-			intent1.putExtra("CountryCode", btCountry.getText().toString());
-			startActivity(intent1);
+			Intent loginIntent = new Intent(this, UserLoginActivity.class);
+			loginIntent.putExtra("Account", etEmail.getText().toString());
+			loginIntent.putExtra("Password", etPassword.getText().toString());
+			loginIntent.putExtra("PhoneNumber", etPhone.getText().toString());
+			loginIntent.putExtra("CountryCode", btCountry.getText().toString());
+			startActivity(loginIntent);
 			break;
 		default:
 			break;
@@ -280,7 +279,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 				intent.putExtra("Account", etEmail.getText().toString());
 				intent.putExtra("Password", etPassword.getText().toString());
 				startActivity(intent);
-			} else if (resultCode == -3) { // 用户选择重发激活邮件
+			} else if (resultCode == DialogInterface.BUTTON_NEUTRAL) { // 用户选择重发激活邮件
 				new EmailActiveTask(this, handler).execute(etEmail.getText().toString());
 			}
 			break;
@@ -315,15 +314,15 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 				} else {
 					switch (msg.arg2) {
 					case 0:
-						String btn_txt1 = res.getString(R.string.cancel);
-						String btn_txt2 = res.getString(R.string.resend_active);
-						String btn_txt3 = res.getString(R.string.login);
-						String txt_title1 = res.getString(R.string.submit_succeed); // 提交成功
-						String txt_mesg1 = String.format(res.getString(R.string.regist_succ_verify),
+						String cancelText = res.getString(R.string.cancel);
+						String resendText = res.getString(R.string.resend_active);
+						String loginText = res.getString(R.string.login);
+						String title = res.getString(R.string.submit_succeed); // 提交成功
+						String message = String.format(res.getString(R.string.regist_succ_verify),
 								etEmail.getText().toString());
-						Intent intent2 = DialogActivity.build(UserRegistActivity.this, txt_mesg1, txt_title1, btn_txt1,
-								btn_txt2, btn_txt3);
-						UserRegistActivity.this.startActivityForResult(intent2, 3); // 去激活 或 者登录
+						Intent dialog = DialogActivity.build(UserRegistActivity.this, message, title, cancelText,
+								resendText, loginText);
+						UserRegistActivity.this.startActivityForResult(dialog, 3); // 去激活 或 者登录
 						msg_txt = null;
 						break;
 					case 4:
@@ -369,7 +368,7 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			waitDlg.dismiss();
 
 			String msg = null;
-			int code = APICode.UnkownError;
+			int code = APICode.UnknownError;
 			if (result && remote.getResult() != null) {
 				code = remote.getResult().result;
 			}
@@ -402,8 +401,8 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 				break;
 			case 1:
 				msg = res.getString(R.string.regist_succeed_auth_failed);
-				Intent intent_code = DialogActivity.build(UserRegistActivity.this, msg, 1);
-				UserRegistActivity.this.startActivityForResult(intent_code, 2); // 去激活 或 者登录
+				Intent dialog = DialogActivity.build(UserRegistActivity.this, msg, 1);
+				UserRegistActivity.this.startActivityForResult(dialog, 2); // 去激活 或 者登录
 				msg = null;
 				break;
 			default:
@@ -461,8 +460,8 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 			case 2:
 				msg = res.getString(R.string.email_already_regist);
 				etPhone.setText(null);
-				Intent intent_code = DialogActivity.build(UserRegistActivity.this, msg, 3);
-				UserRegistActivity.this.startActivityForResult(intent_code, 2); // 去激活 或 者登录
+				Intent dialog = DialogActivity.build(UserRegistActivity.this, msg, 3);
+				UserRegistActivity.this.startActivityForResult(dialog, 2); // 去激活 或 者登录
 				msg = null;
 				break;
 			case 5:
@@ -478,15 +477,15 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 				msg = res.getString(R.string.regist_failed);
 				break;
 			case 13:
-				String btn_txt1 = res.getString(R.string.cancel);
-				String btn_txt2 = res.getString(R.string.resend_active);
-				String btn_txt3 = res.getString(R.string.login);
-				String txt_title = res.getString(R.string.reg_succeed); // 提交成功
-				String txt_mesg = String.format(res.getString(R.string.regist_succ_verify), etEmail.getText()
+				String cancelText = res.getString(R.string.cancel);
+				String resendText = res.getString(R.string.resend_active);
+				String loginText = res.getString(R.string.login);
+				String title = res.getString(R.string.reg_succeed); // 提交成功
+				String message = String.format(res.getString(R.string.regist_succ_verify), etEmail.getText()
 						.toString());
-				Intent intent2 = DialogActivity.build(UserRegistActivity.this, txt_mesg, txt_title, btn_txt1, btn_txt2,
-						btn_txt3);
-				UserRegistActivity.this.startActivityForResult(intent2, 3); // 去激活 或 者登录
+				Intent verifyDialog = DialogActivity.build(UserRegistActivity.this, message, title, cancelText, resendText,
+						loginText);
+				UserRegistActivity.this.startActivityForResult(verifyDialog, 3); // 去激活 或 者登录
 				msg = null;
 				break;
 			case 20:

@@ -175,7 +175,7 @@ public class VpnService extends android.net.VpnService {
             this.notification.create(this.node.name);
             this.setStatus(2);
         } else {
-            this.stopService(APICode.UnkownError);
+            this.stopService(APICode.UnknownError);
         }
     }
 

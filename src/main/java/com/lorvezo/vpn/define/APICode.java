@@ -2,6 +2,6 @@ package com.lorvezo.vpn.define;
 
 public class APICode {
     //未知错误
-    public static int UnkownError = 999;
+    public static int UnknownError = 999;
 
 }

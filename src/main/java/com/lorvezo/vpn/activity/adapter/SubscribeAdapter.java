@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lorvezo.apricot.R;
@@ -43,7 +42,7 @@ public class SubscribeAdapter extends BaseAdapter {
 
 	public static class Result {
 		
-		public double minMonthlyFree = 2.99;
+		public double minMonthlyFee = 2.99;
 		public PackageItem selectedItem = null;
 	}
 
@@ -58,13 +57,13 @@ public class SubscribeAdapter extends BaseAdapter {
 				if (pi.getKind() == 2 && !StringUtil.isEmpty(pi.getSubscribe())) {
 					if (pi.getUnits() == 8) {
 						double money = pi.getPrice()/pi.getQuantity();
-						if (money < result.minMonthlyFree) {
-							result.minMonthlyFree = money;
+						if (money < result.minMonthlyFee) {
+							result.minMonthlyFee = money;
 						}
 					} else if (pi.getUnits() == 9) {
 						double money = pi.getPrice()/(pi.getQuantity()*12);
-						if (money < result.minMonthlyFree) {
-							result.minMonthlyFree = money;
+						if (money < result.minMonthlyFee) {
+							result.minMonthlyFee = money;
 						}
 					}
 					if (pi.isHotFlag()) {
@@ -116,7 +115,6 @@ public class SubscribeAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.subscribe_list_item, null);
-			RelativeLayout layoutItem = convertView.findViewById(R.id.rl_subscribe_item);
 			holder.ivCheck = convertView.findViewById(R.id.iv_subscribe_check);
 			holder.ivImage = convertView.findViewById(R.id.iv_subscribe_image);
 			holder.tvTitle = convertView.findViewById(R.id.tv_subscribe_title);

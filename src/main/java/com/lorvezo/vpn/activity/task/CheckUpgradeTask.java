@@ -43,11 +43,11 @@ public class CheckUpgradeTask extends AsyncTask<String,String,Boolean> {
     }
 
     @Override
-    public void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    public void onPostExecute(Boolean hasNewer) {
+        super.onPostExecute(hasNewer);
         waitDlg.dismiss();
         final String title = res.getString(R.string.upgrade_title);
-        if(!aBoolean || resp == null){
+        if(!hasNewer || resp == null){
             activity.startActivity(DialogActivity.build(activity,
                     res.getString(R.string.upgrade_content3),1));
             return;
@@ -55,9 +55,9 @@ public class CheckUpgradeTask extends AsyncTask<String,String,Boolean> {
 
         final String message = resp.isForce()?res.getString(R.string.upgrade_content2)
                 :res.getString(R.string.upgrade_content1);
-        // dialog type: 1 for a forced upgrade, 3 for an optional one
-        final int type = resp.isForce()? 1:3;
-        Intent intent= DialogActivity.build(activity,message,title,type);
+        // dialog buttons: 1 for a forced upgrade, 3 for an optional one
+        final int buttons = resp.isForce()? 1:3;
+        Intent intent= DialogActivity.build(activity,message,title,buttons);
         intent.putExtra("UpgradeResp",resp);
         activity.startActivityForResult(intent,2);
     }
