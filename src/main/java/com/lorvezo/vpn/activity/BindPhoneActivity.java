@@ -43,11 +43,11 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.bind_phone);
         res = getResources();
 
-        btCountry = (Button) findViewById(R.id.input_country_code);
-        btVerifyCode = (Button) findViewById(R.id.btn_get_verification);
-        btnSubmit = (Button) findViewById(R.id.btn_binder_login);
-        etPhone = (EditText) findViewById(R.id.input_mobile_number);
-        etVerifyCode = (EditText) findViewById(R.id.et_verification_code);
+        btCountry = findViewById(R.id.input_country_code);
+        btVerifyCode = findViewById(R.id.btn_get_verification);
+        btnSubmit = findViewById(R.id.btn_binder_login);
+        etPhone = findViewById(R.id.input_mobile_number);
+        etVerifyCode = findViewById(R.id.et_verification_code);
         btCountry.setOnClickListener(this);
         btVerifyCode.setOnClickListener(this);
         btnSubmit.setOnClickListener(this);

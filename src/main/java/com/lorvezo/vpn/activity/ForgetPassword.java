@@ -59,10 +59,10 @@ public class ForgetPassword extends BaseActivity implements android.view.View.On
         strTelecomCode = getIntent().getStringExtra("CountryCode");
         strPhoneNumber = getIntent().getStringExtra("PhoneNumber");
 
-        btCountry = (Button) findViewById(R.id.input_country_code);
-        etPhone = (EditText) findViewById(R.id.input_mobile_number);
-        etEmail = (EditText) findViewById(R.id.input_forget_byemail);
-        btnSubmit = (Button) findViewById(R.id.btn_forgot_password);
+        btCountry = findViewById(R.id.input_country_code);
+        etPhone = findViewById(R.id.input_mobile_number);
+        etEmail = findViewById(R.id.input_forget_byemail);
+        btnSubmit = findViewById(R.id.btn_forgot_password);
 
         btCountry.setOnClickListener(this);
         btnSubmit.setOnClickListener(this);

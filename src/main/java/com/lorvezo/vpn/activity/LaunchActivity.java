@@ -147,8 +147,8 @@ public class LaunchActivity extends BaseActivity {
 
         setContentView(R.layout.lanuch_activity);
 
-        this.tv_status = (TextView) findViewById(R.id.tv_status);
-        this.appVersion = (TextView) findViewById(R.id.appVersion);
+        this.tv_status = findViewById(R.id.tv_status);
+        this.appVersion = findViewById(R.id.appVersion);
         this.context = this;
         this.res = getResources();
 

@@ -77,20 +77,20 @@ public class MainActivity extends FragmentActivity
     }
 
     public final void initView() {
-        mainViewPager = (ViewPager)findViewById(R.id.main_viewpager);
-        tvHeadTitle = (TextView)findViewById(R.id.tv_head_title);
-        llMultiTitle = (RadioGroup)findViewById(R.id.rg_main_title);
-        rbFirstTitle = (RadioButton)findViewById(R.id.rb_first_title);
-        rbLastTitle = (RadioButton)findViewById(R.id.rb_last_title);
+        mainViewPager = findViewById(R.id.main_viewpager);
+        tvHeadTitle = findViewById(R.id.tv_head_title);
+        llMultiTitle = findViewById(R.id.rg_main_title);
+        rbFirstTitle = findViewById(R.id.rb_first_title);
+        rbLastTitle = findViewById(R.id.rb_last_title);
 
         llMultiTitle.setOnCheckedChangeListener((RadioGroup rg, int checkedId) -> {
             lastShowFragment.onSegmented(rg, checkedId);
         });
 
-        rbBottomTab[0] = (TipRadioButton)findViewById(R.id.rb_connect);
-        rbBottomTab[1] = (TipRadioButton)findViewById(R.id.rb_package);
-        rbBottomTab[2] = (TipRadioButton)findViewById(R.id.rb_netnode);
-        rbBottomTab[3] = (TipRadioButton)findViewById(R.id.rb_profile);
+        rbBottomTab[0] = findViewById(R.id.rb_connect);
+        rbBottomTab[1] = findViewById(R.id.rb_package);
+        rbBottomTab[2] = findViewById(R.id.rb_netnode);
+        rbBottomTab[3] = findViewById(R.id.rb_profile);
 
         for (TipRadioButton tab : rbBottomTab) { tab.setOnClickListener(this); }
 

@@ -58,7 +58,7 @@ public class NetNodeFragment extends TabFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        alphabetListView = (AlphabetListView)getView().findViewById(R.id.listview_contact);
+        alphabetListView = getView().findViewById(R.id.listview_contact);
         nodeListView = alphabetListView.getListView();
 
         contactHeader = inflater.inflate(R.layout.list_item_service, null);

@@ -84,15 +84,15 @@ public class OneKeyFragment extends TabFragment implements NodePingListener, Use
         super.onActivityCreated(savedInstanceState);
 
         Activity activity = getActivity();
-        tvNodeState = (TextView)activity.findViewById(R.id.tv_cur_node_state);
-        tvNodeName = (TextView)activity.findViewById(R.id.tv_cur_node_name);
-        ivNodeFlag = (ImageView)activity.findViewById(R.id.iv_cur_node_flag);
-        llAccount = (LinearLayout)activity.findViewById(R.id.ll_account);
-        tvAccountValue = (TextView)activity.findViewById(R.id.tv_onykey_account_value);
-        tvExpiryTitle = (TextView)activity.findViewById(R.id.tv_onykey_expiry_title);
-        tvExpiryValue = (TextView)activity.findViewById(R.id.tv_onykey_expiry_value);
+        tvNodeState = activity.findViewById(R.id.tv_cur_node_state);
+        tvNodeName = activity.findViewById(R.id.tv_cur_node_name);
+        ivNodeFlag = activity.findViewById(R.id.iv_cur_node_flag);
+        llAccount = activity.findViewById(R.id.ll_account);
+        tvAccountValue = activity.findViewById(R.id.tv_onykey_account_value);
+        tvExpiryTitle = activity.findViewById(R.id.tv_onykey_expiry_title);
+        tvExpiryValue = activity.findViewById(R.id.tv_onykey_expiry_value);
 
-        onekeyConnect = (OneKeyButton)activity.findViewById(R.id.btn_onekey_connect);
+        onekeyConnect = activity.findViewById(R.id.btn_onekey_connect);
         onekeyConnect.setOnClickListener((View v) -> {
             // an active connection asks for confirmation before it is stopped
             if (VpnStatus.isActive()) {

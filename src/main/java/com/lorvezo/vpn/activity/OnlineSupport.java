@@ -68,20 +68,20 @@ public class OnlineSupport extends BaseActivity{
 	
 	public final void initView(){
 		res = getResources();
-		webView = (WebView) findViewById(R.id.webView_Knowledge);
-		tvServiceTime = (TextView) findViewById(R.id.service_time);
-		officialSite = (LinearLayout) findViewById(R.id.official_site);
-		skypeSupport = (LinearLayout) findViewById(R.id.skype_support);
-		officialUrl = (TextView) findViewById(R.id.tv_online_official_site);
-		skypeAccount = (TextView) findViewById(R.id.tv_online_skype_account);
-		email = (TextView) findViewById(R.id.tv_online_email);
-		openLiveChat = (LinearLayout) findViewById(R.id.ll_open_live_chat);
+		webView = findViewById(R.id.webView_Knowledge);
+		tvServiceTime = findViewById(R.id.service_time);
+		officialSite = findViewById(R.id.official_site);
+		skypeSupport = findViewById(R.id.skype_support);
+		officialUrl = findViewById(R.id.tv_online_official_site);
+		skypeAccount = findViewById(R.id.tv_online_skype_account);
+		email = findViewById(R.id.tv_online_email);
+		openLiveChat = findViewById(R.id.ll_open_live_chat);
 		view_online_service = findViewById(R.id.view_online_service);
-		rg_service = (RadioGroup) findViewById(R.id.rg_service);
-		pb_web_refresh = (ProgressBar) findViewById(R.id.pb_web_refresh);
-		ib_web_refresh = (ImageButton) findViewById(R.id.ib_web_refresh);
-		ib_go_forword = (ImageButton) findViewById(R.id.ib_go_forword);
-		ib_go_back = (ImageButton) findViewById(R.id.ib_go_back);
+		rg_service = findViewById(R.id.rg_service);
+		pb_web_refresh = findViewById(R.id.pb_web_refresh);
+		ib_web_refresh = findViewById(R.id.ib_web_refresh);
+		ib_go_forword = findViewById(R.id.ib_go_forword);
+		ib_go_back = findViewById(R.id.ib_go_back);
 		
 		
 		

@@ -59,17 +59,17 @@ public class PackageFragment extends TabFragment {
 		Activity activity = getActivity();
 		this.firstTitle = getString(R.string.monthly_plan);
 		this.lastTitle = getString(R.string.traffic_plan);
-		this.loadLayout = (RelativeLayout) activity.findViewById(R.id.rl_loading_anim);
-		this.ivLoadAnim = (ImageView) this.loadLayout.findViewById(R.id.iv_loading_anim);
+		this.loadLayout = activity.findViewById(R.id.rl_loading_anim);
+		this.ivLoadAnim = this.loadLayout.findViewById(R.id.iv_loading_anim);
 		this.animation = (AnimationDrawable) ivLoadAnim.getDrawable();
-		this.sv_recharge = (ScrollView)activity.findViewById(R.id.sv_recharge);
-		this.paymentLayout = (LinearLayout)activity.findViewById(R.id.ll_package_payment);
-		this.supportLayout = (LinearLayout)activity.findViewById(R.id.ll_package_support);
+		this.sv_recharge = activity.findViewById(R.id.sv_recharge);
+		this.paymentLayout = activity.findViewById(R.id.ll_package_payment);
+		this.supportLayout = activity.findViewById(R.id.ll_package_support);
 		if(Settings.Variable.isReview){
 			paymentLayout.setVisibility(View.GONE);
 			supportLayout.setVisibility(View.GONE);
 		}
-		this.itemsLayout = (LinearLayout)activity.findViewById(R.id.linear_amount_container);
+		this.itemsLayout = activity.findViewById(R.id.linear_amount_container);
 		
 		if (
 				Settings.Variable.packages == null 

@@ -36,10 +36,10 @@ public class PackageItemView extends LinearLayout {
 	public TextView tvPurchaseTitle;
 	public TextView tvPurchaseDesc;
 	public final void init() {
-		ivPurchaseHot = (ImageView) findViewById(R.id.iv_purchase_hot);
-		ivPurchaseMoney = (MoneyImageView) findViewById(R.id.iv_recharge_money);
-		tvPurchaseTitle = (TextView) findViewById(R.id.tv_recharge_title);
-		tvPurchaseDesc = (TextView) findViewById(R.id.tv_recharge_desc);
+		ivPurchaseHot = findViewById(R.id.iv_purchase_hot);
+		ivPurchaseMoney = findViewById(R.id.iv_recharge_money);
+		tvPurchaseTitle = findViewById(R.id.tv_recharge_title);
+		tvPurchaseDesc = findViewById(R.id.tv_recharge_desc);
 		DecimalFormat df = new DecimalFormat("####.##");
 		ivPurchaseMoney.setAmount(df.format(packageItem.getPrice()), packageItem.getCurrency());
 		if(packageItem.isHotFlag()){

@@ -79,15 +79,15 @@ public class PersonalFragment extends TabFragment implements View.OnClickListene
 		super.onActivityCreated(savedInstanceState);
 		Activity activity = getActivity();
 
-		tvAccount = (TextView)activity.findViewById(R.id.tv_personal_account);
-		tvExpiry = (TextView)activity.findViewById(R.id.tv_personal_expiry);
-		tvTraffic = (TextView)activity.findViewById(R.id.tv_personal_traffic);
+		tvAccount = activity.findViewById(R.id.tv_personal_account);
+		tvExpiry = activity.findViewById(R.id.tv_personal_expiry);
+		tvTraffic = activity.findViewById(R.id.tv_personal_traffic);
 		tvAccount.setOnClickListener(this);
 
-		rgNotify = (RadioGroup)activity.findViewById(R.id.rg_setting_notify);
-		rgConfuse = (RadioGroup)activity.findViewById(R.id.rg_setting_confuse);
-		rgNetChange = (RadioGroup)activity.findViewById(R.id.rg_setting_change_reconnect);
-		rgScreenClose = (RadioGroup)activity.findViewById(R.id.rg_setting_screen_suspend);
+		rgNotify = activity.findViewById(R.id.rg_setting_notify);
+		rgConfuse = activity.findViewById(R.id.rg_setting_confuse);
+		rgNetChange = activity.findViewById(R.id.rg_setting_change_reconnect);
+		rgScreenClose = activity.findViewById(R.id.rg_setting_screen_suspend);
 
 		rgNotify.setOnCheckedChangeListener(this);
 		rgConfuse.setOnCheckedChangeListener(this);
@@ -106,11 +106,11 @@ public class PersonalFragment extends TabFragment implements View.OnClickListene
 		rb_open_confuse.setOnClickListener(this);
 
 
-		btBindPhone = (Button)activity.findViewById(R.id.btn_bind_phone);
-		btChangeAccount = (Button)activity.findViewById(R.id.btn_change_account);
-		btChangePassword = (Button)activity.findViewById(R.id.btn_change_password);
-		btCheckUpgrade = (Button)activity.findViewById(R.id.btn_check_upgrade);
-		btExitApp = (Button)activity.findViewById(R.id.exit_application);
+		btBindPhone = activity.findViewById(R.id.btn_bind_phone);
+		btChangeAccount = activity.findViewById(R.id.btn_change_account);
+		btChangePassword = activity.findViewById(R.id.btn_change_password);
+		btCheckUpgrade = activity.findViewById(R.id.btn_check_upgrade);
+		btExitApp = activity.findViewById(R.id.exit_application);
 
 		btBindPhone.setOnClickListener(this);
 		btChangeAccount.setOnClickListener(this);

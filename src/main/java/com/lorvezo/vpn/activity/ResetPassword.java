@@ -63,14 +63,14 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener 
 
 		skipSetPwd = findViewById(R.id.skipSetPwd);
 
-		this.tvSetPwd = (TextView)findViewById(R.id.set_pwd_title);
-		this.btnSetPwdBack =(ImageButton)findViewById(R.id.set_pwd_back);
-		this.llOldPassword = (LinearLayout)findViewById(R.id.original_password);// 输入原密码
-		this.llSetPassword = (RelativeLayout)findViewById(R.id.setpwd_tips_layout);// 提示设置登录密码
-		this.etOldPwd = (EditText)findViewById(R.id.input_original_password);
-		this.etNewPwd = (EditText)findViewById(R.id.input_new_password);
-		this.etCfmPwd = (EditText)findViewById(R.id.input_confirm_password);
-		this.btSubmit = (Button) findViewById(R.id.submit_setpwd_button);
+		this.tvSetPwd = findViewById(R.id.set_pwd_title);
+		this.btnSetPwdBack = findViewById(R.id.set_pwd_back);
+		this.llOldPassword = findViewById(R.id.original_password);// 输入原密码
+		this.llSetPassword = findViewById(R.id.setpwd_tips_layout);// 提示设置登录密码
+		this.etOldPwd = findViewById(R.id.input_original_password);
+		this.etNewPwd = findViewById(R.id.input_new_password);
+		this.etCfmPwd = findViewById(R.id.input_confirm_password);
+		this.btSubmit = findViewById(R.id.submit_setpwd_button);
 		this.btSubmit.setOnClickListener(this);
 		this.skipSetPwd.setOnClickListener(this);
 		this.btnSetPwdBack.setOnClickListener(v -> onBackPressed());

@@ -28,9 +28,9 @@ public class StripePayment extends BaseActivity implements View.OnClickListener 
 
         res = getResources();
 
-        EditText etExpiry = (EditText) findViewById(R.id.et_fragment_add_credit_card_expiry);
-        EditText etCvc = (EditText) findViewById(R.id.et_fragment_add_credit_card_cvc);
-        payButton = (Button) findViewById(R.id.btn_stripe_submit);
+        EditText etExpiry = findViewById(R.id.et_fragment_add_credit_card_expiry);
+        EditText etCvc = findViewById(R.id.et_fragment_add_credit_card_cvc);
+        payButton = findViewById(R.id.btn_stripe_submit);
 
 
         packageItem = (PackageItem) getIntent().getSerializableExtra("packageItem");

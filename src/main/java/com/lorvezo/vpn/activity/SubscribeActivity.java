@@ -75,11 +75,11 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
 
         isNewUser = getIntent().getBooleanExtra("isNewUser", isNewUser);
 
-        lvSubscribeList = (ListView) findViewById(R.id.lv_subscribe_list);
+        lvSubscribeList = findViewById(R.id.lv_subscribe_list);
         lvSubscribeList.setOnItemClickListener(this);
 
-        btnSubscribeBack = (ImageButton) findViewById(R.id.btn_subscribe_back);
-        btnSubscribeSkip = (Button) findViewById(R.id.btn_subscribe_skip);
+        btnSubscribeBack = findViewById(R.id.btn_subscribe_back);
+        btnSubscribeSkip = findViewById(R.id.btn_subscribe_skip);
 
         if (isNewUser) { // 新用户
             btnSubscribeBack.setVisibility(View.GONE);
@@ -90,14 +90,14 @@ public class SubscribeActivity extends BaseActivity implements View.OnClickListe
         btnSubscribeSkip.setOnClickListener(this);
         btnSubscribeBack.setOnClickListener(v -> onBackPressed());
 
-        btnSubscribeNow = (Button) findViewById(R.id.btn_subscribe_now);
+        btnSubscribeNow = findViewById(R.id.btn_subscribe_now);
         btnSubscribeNow.setOnClickListener(this);
 
-        tvSubscribeDesc = (TextView) findViewById(R.id.tv_subscribe_desc);
+        tvSubscribeDesc = findViewById(R.id.tv_subscribe_desc);
 
-        llSubscribe = (LinearLayout) findViewById(R.id.ll_subscribe);
-        loadLayout = (RelativeLayout) findViewById(R.id.rl_loading_anim);
-        ivLoadAnim = (ImageView) loadLayout.findViewById(R.id.iv_loading_anim);
+        llSubscribe = findViewById(R.id.ll_subscribe);
+        loadLayout = findViewById(R.id.rl_loading_anim);
+        ivLoadAnim = loadLayout.findViewById(R.id.iv_loading_anim);
         animation = (AnimationDrawable) ivLoadAnim.getDrawable();
 
         adapter = new SubscribeAdapter(this);

@@ -108,23 +108,23 @@ public class UserLoginActivity extends BaseActivity implements View.OnClickListe
         strTelecomCode = getIntent().getStringExtra("CountryCode");
         strPhoneNumber = getIntent().getStringExtra("PhoneNumber");
 
-        mobileLayout = (LinearLayout) findViewById(R.id.input_mobile_countrycode);
+        mobileLayout = findViewById(R.id.input_mobile_countrycode);
 
-        tvForgetPassword = (TextView) findViewById(R.id.tv_forget_password);
-        btCountry = (Button) findViewById(R.id.input_country_code);
-        btnSubmit = (Button) findViewById(R.id.login_immediately);
+        tvForgetPassword = findViewById(R.id.tv_forget_password);
+        btCountry = findViewById(R.id.input_country_code);
+        btnSubmit = findViewById(R.id.login_immediately);
 
         tvForgetPassword.setOnClickListener(this);
         btCountry.setOnClickListener(this);
         btnSubmit.setOnClickListener(this);
 
-        etEmail = (EditText) findViewById(R.id.input_login_email);
-        etPhone = (EditText) findViewById(R.id.input_mobile_number);
-        etPassword = (EditText) findViewById(R.id.input_login_password);
+        etEmail = findViewById(R.id.input_login_email);
+        etPhone = findViewById(R.id.input_mobile_number);
+        etPassword = findViewById(R.id.input_login_password);
 
-        rgUserLogin = (RadioGroup) findViewById(R.id.rg_user_login);
-        rbPhoneLogin = (RadioButton) findViewById(R.id.rb_phone_login);
-        rbEmailLogin = (RadioButton) findViewById(R.id.rb_email_login);
+        rgUserLogin = findViewById(R.id.rg_user_login);
+        rbPhoneLogin = findViewById(R.id.rb_phone_login);
+        rbEmailLogin = findViewById(R.id.rb_email_login);
 
         if (StringUtil.isEmpty(strTelecomCode)) {
             String telcode = Settings.Variable.telCode;

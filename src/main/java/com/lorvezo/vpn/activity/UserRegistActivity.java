@@ -55,22 +55,22 @@ public class UserRegistActivity extends BaseActivity implements View.OnClickList
 		res = getResources();
 
 		// 将控件绑定变量
-		llCountryCode = (LinearLayout) this.findViewById(R.id.input_mobile_countrycode);
-		loginButton = (Button) this.findViewById(R.id.loginButton);
-		btCountry = (Button) this.findViewById(R.id.input_country_code);
-		btVerifyCode = (Button) this.findViewById(R.id.btn_get_verification);
-		btnSubmit = (Button) this.findViewById(R.id.btn_binder_login);
+		llCountryCode = this.findViewById(R.id.input_mobile_countrycode);
+		loginButton = this.findViewById(R.id.loginButton);
+		btCountry = this.findViewById(R.id.input_country_code);
+		btVerifyCode = this.findViewById(R.id.btn_get_verification);
+		btnSubmit = this.findViewById(R.id.btn_binder_login);
 
 		loginButton.setOnClickListener(this);
 		btCountry.setOnClickListener(this);
 		btVerifyCode.setOnClickListener(this);
 		btnSubmit.setOnClickListener(this);
 
-		etEmail = (EditText) this.findViewById(R.id.input_regist_email);
-		etPhone = (EditText) this.findViewById(R.id.input_mobile_number);
-		etPassword = (EditText) this.findViewById(R.id.input_regist_password);
-		etVerifyCode = (EditText) this.findViewById(R.id.et_verification_code);
-		tvRegistInfo = (TextView) this.findViewById(R.id.tv_regist_switch);
+		etEmail = this.findViewById(R.id.input_regist_email);
+		etPhone = this.findViewById(R.id.input_mobile_number);
+		etPassword = this.findViewById(R.id.input_regist_password);
+		etVerifyCode = this.findViewById(R.id.et_verification_code);
+		tvRegistInfo = this.findViewById(R.id.tv_regist_switch);
 		tvRegistInfo.setOnClickListener(this);
 
 		String countryCode = Settings.Variable.telCode;

@@ -38,15 +38,15 @@ public class WebBrowser extends BaseActivity {
 		setContentView(R.layout.web_browser);
 
 		// 初始化网页
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 
 		// title
-		txtTitle = (TextView) findViewById(R.id.tv_title);
+		txtTitle = findViewById(R.id.tv_title);
 
-		pb_web_refresh = (ProgressBar) findViewById(R.id.pb_web_refresh);
-		ib_web_refresh = (ImageButton) findViewById(R.id.ib_web_refresh);
-		ib_go_forword = (ImageButton) findViewById(R.id.ib_go_forword);
-		ib_go_back = (ImageButton) findViewById(R.id.ib_go_back);
+		pb_web_refresh = findViewById(R.id.pb_web_refresh);
+		ib_web_refresh = findViewById(R.id.ib_web_refresh);
+		ib_go_forword = findViewById(R.id.ib_go_forword);
+		ib_go_back = findViewById(R.id.ib_go_back);
 
 		// 允许使用cookie
 		CookieManager.getInstance().setAcceptCookie(true);

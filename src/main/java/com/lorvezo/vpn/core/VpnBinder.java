@@ -1,6 +1,5 @@
 package com.lorvezo.vpn.core;
 
-import android.os.Build;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 

@@ -83,12 +83,12 @@ public class CountryCodeAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = inflater.inflate(
 					R.layout.countrycode_item, null);
-			holder.tvAlpha = (TextView) convertView.findViewById(R.id.tv_alpha);
+			holder.tvAlpha = convertView.findViewById(R.id.tv_alpha);
 			holder.tvTelCode = (TextView) convertView
 					.findViewById(R.id.tv_telcode);
 			holder.ivIsoCode = (ImageView) convertView
 					.findViewById(R.id.iv_country);
-			holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
+			holder.tvName = convertView.findViewById(R.id.tv_name);
 			holder.tvAlpha.setOnClickListener(alphaClickListener);
 			convertView.setTag(holder);
 		} else {

@@ -89,7 +89,7 @@ public class ServerNodeAdapter extends BaseAdapter {
 
 			holder.iv_node_flag = (ImageView) convertView
 					.findViewById(R.id.iv_node_flag);
-			holder.tv_alpha = (TextView) convertView.findViewById(R.id.tv_alpha);
+			holder.tv_alpha = convertView.findViewById(R.id.tv_alpha);
 			holder.view_alpha_sapce = convertView
 					.findViewById(R.id.view_alpha_sapce);
 
