@@ -24,23 +24,23 @@ public class DialogActivity extends Activity implements DialogInterface.OnClickL
         final String neutralButton = args.getString("neutral");
         final String positiveButton = args.getString("positive");
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
 
         if (StringUtil.notEmpty(title))
-            dialog.setTitle(title);
+            builder.setTitle(title);
 
         if (StringUtil.notEmpty(negativeButton))
-            dialog.setNegativeButton(negativeButton, this);
+            builder.setNegativeButton(negativeButton, this);
 
         if (StringUtil.notEmpty(neutralButton))
-            dialog.setNeutralButton(neutralButton, this);
+            builder.setNeutralButton(neutralButton, this);
 
         if (StringUtil.notEmpty(positiveButton))
-            dialog.setPositiveButton(positiveButton, this);
+            builder.setPositiveButton(positiveButton, this);
 
-        dialog.setOnCancelListener(this);
-        dialog.show();
+        builder.setOnCancelListener(this);
+        builder.show();
     }
 
     @Override
@@ -61,16 +61,16 @@ public class DialogActivity extends Activity implements DialogInterface.OnClickL
         super.onNewIntent(intent);
     }
 
-    public static Intent build(Context context, String message, int button) {
+    public static Intent build(Context context, String message, int buttons) {
 
-        return build(context, message, null, button);
+        return build(context, message, null, buttons);
     }
 
-    // button: 1 = YES, 2 = NO
-    public static Intent build(Context context, String message, String title, int button) {
+    // buttons: 1 = YES, 2 = NO
+    public static Intent build(Context context, String message, String title, int buttons) {
 
-        String positiveButton = (button & 1) == 0 ? null : context.getResources().getString(android.R.string.yes);
-        String negativeButton = (button & 2) == 0 ? null : context.getResources().getString(android.R.string.no);
+        String positiveButton = (buttons & 1) == 0 ? null : context.getResources().getString(android.R.string.yes);
+        String negativeButton = (buttons & 2) == 0 ? null : context.getResources().getString(android.R.string.no);
 
         return build(context, message, title, negativeButton, null, positiveButton);
     }

@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity
     }
 
     public void start(NodeBase node) {
-        Intent preIntent = android.net.VpnService.prepare(this);
+        Intent preIntent = VpnService.prepare(this);
         if (preIntent != null) { startActivityForResult(preIntent, 1); return; }
 
         setPageIndex(0);
